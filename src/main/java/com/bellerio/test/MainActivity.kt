@@ -1,0 +1,763 @@
+package com.bellerio.test
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.bellerio.test.network.AppVersionDto
+import com.bellerio.test.reminder.ReminderScheduler
+import com.bellerio.test.ui.components.AppUpdateDialog
+import com.bellerio.test.ui.components.LevelUpCelebrationDialog
+import com.bellerio.test.ui.screens.AboutScreen
+import com.bellerio.test.ui.screens.ActivityScreen
+import com.bellerio.test.ui.screens.BadgeScreen
+import com.bellerio.test.ui.screens.BanNoticeDialog
+import com.bellerio.test.ui.screens.ChallengeScreen
+import com.bellerio.test.ui.screens.ChatListScreen
+import com.bellerio.test.ui.screens.ChatScreen
+import com.bellerio.test.ui.screens.FriendsScreen
+import com.bellerio.test.ui.screens.GiftVipScreen
+import com.bellerio.test.ui.screens.HelpScreen
+import com.bellerio.test.ui.screens.LoginRegisterScreen
+import com.bellerio.test.ui.screens.MallScreen
+import com.bellerio.test.ui.screens.MyItemsScreen
+import com.bellerio.test.ui.screens.PointsNoticeDialog
+import com.bellerio.test.ui.screens.ProfileDetailScreen
+import com.bellerio.test.ui.screens.ReminderSettingsScreen
+import com.bellerio.test.ui.screens.SettingsScreen
+import com.bellerio.test.ui.screens.ShareVipScreen
+import com.bellerio.test.ui.screens.StudyRoomLobbyScreen
+import com.bellerio.test.ui.screens.StudyRoomScreen
+import com.bellerio.test.ui.screens.TeamScreen
+import com.bellerio.test.ui.screens.VipNoticeDialog
+import com.bellerio.test.ui.screens.VipScreen
+import com.bellerio.test.ui.screens.WeeklyReportDialog
+import com.bellerio.test.ui.theme.TestTheme
+import com.bellerio.test.utils.ActivationStore
+import com.bellerio.test.utils.L
+import com.bellerio.test.viewmodel.ActivityViewModel
+import com.bellerio.test.viewmodel.AdViewModel
+import com.bellerio.test.viewmodel.BadgeViewModel
+import com.bellerio.test.viewmodel.BoostViewModel
+import com.bellerio.test.viewmodel.ChallengeViewModel
+import com.bellerio.test.viewmodel.ChatViewModel
+import com.bellerio.test.viewmodel.FocusViewModel
+import com.bellerio.test.viewmodel.FriendViewModel
+import com.bellerio.test.viewmodel.HelpViewModel
+import com.bellerio.test.viewmodel.LeaderboardViewModel
+import com.bellerio.test.viewmodel.MallViewModel
+import com.bellerio.test.viewmodel.PenaltyViewModel
+import com.bellerio.test.viewmodel.PointsNoticeViewModel
+import com.bellerio.test.viewmodel.StatsViewModel
+import com.bellerio.test.viewmodel.StreakViewModel
+import com.bellerio.test.viewmodel.StudyRoomViewModel
+import com.bellerio.test.viewmodel.TeamViewModel
+import com.bellerio.test.viewmodel.TodoViewModel
+import com.bellerio.test.viewmodel.UserViewModel
+import com.bellerio.test.viewmodel.VipNoticeViewModel
+
+/**
+ * Hosts every screen in one Compose tree. Navigation is a single currentScreen value, not a back
+ * stack, so each branch below decides where back goes. All view models are scoped to this activity
+ * and shared by every screen.
+ */
+class MainActivity : ComponentActivity() {
+    /**
+     * Created lazily by viewModels() on first access and kept across configuration changes.
+     * Screens get these same instances, so state set on one screen is seen on the others.
+     */
+    private val todoViewModel: TodoViewModel by viewModels()
+    private val statsViewModel: StatsViewModel by viewModels()
+    private val leaderboardViewModel: LeaderboardViewModel by viewModels()
+    private val userViewModel: UserViewModel by viewModels()
+    private val focusViewModel: FocusViewModel by viewModels()
+    private val badgeViewModel: BadgeViewModel by viewModels()
+    private val activityViewModel: ActivityViewModel by viewModels()
+    private val adViewModel: AdViewModel by viewModels()
+    private val challengeViewModel: ChallengeViewModel by viewModels()
+    private val studyRoomViewModel: StudyRoomViewModel by viewModels()
+    private val friendViewModel: FriendViewModel by viewModels()
+    private val chatViewModel: ChatViewModel by viewModels()
+    private val penaltyViewModel: PenaltyViewModel by viewModels()
+    private val helpViewModel: HelpViewModel by viewModels()
+    private val vipNoticeViewModel: VipNoticeViewModel by viewModels()
+    private val pointsNoticeViewModel: PointsNoticeViewModel by viewModels()
+    private val mallViewModel: MallViewModel by viewModels()
+    private val boostViewModel: BoostViewModel by viewModels()
+    private val streakViewModel: StreakViewModel by viewModels()
+    private val teamViewModel: TeamViewModel by viewModels()
+
+    /**
+     * 启动 Intent 携带的目标标签,消费后置 -1;热启动经 onNewIntent 刷新。-1 = 走默认首页。
+     */
+    private var pendingStartTab by mutableIntStateOf(-1)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // 清掉通知中心里残留的提醒通知
+        getSystemService(NotificationManager::class.java)?.cancel(3101)
+
+        // 读取 Intent 带来的目标标签(冷启动)
+        pendingStartTab = intent?.getIntExtra(EXTRA_START_TAB, -1) ?: -1
+
+        // Called before setContent, so it completes before any composable of this activity runs.
+        ActivationStore.init(this)
+
+        enableEdgeToEdge()
+        setContent {
+            TestTheme {
+                val notifPermLauncher = rememberLauncherForActivityResult(
+                    ActivityResultContracts.RequestPermission()
+                ) { granted -> L.d("POST_NOTIFICATIONS granted=$granted") }
+                // Runs each time the composition is built, including after the activity is
+                // recreated.
+                LaunchedEffect(Unit) {
+                    requestNotificationPermission(this@MainActivity, notifPermLauncher)
+                }
+
+                // 底部导航当前标签;rememberSaveable 让重建后不丢标签
+                val selectedTab = rememberSaveable { mutableIntStateOf(0) }
+
+                // 当前所在业务页面
+                var currentScreen by remember { mutableStateOf<AppScreen>(AppScreen.Main) }
+
+                // 进入「我的道具」前的来源页,返回时回到这里
+                var previousScreen by remember { mutableStateOf<AppScreen>(AppScreen.Main) }
+
+                // 应用 Intent 带来的目标标签,一次性消费
+                LaunchedEffect(pendingStartTab) {
+                    // Order matters. The tab is set first, then the screen is forced back to Main,
+                    // because the bottom tabs only show on Main. Resetting to -1 restarts this
+                    // effect with -1, which does nothing. Because of the reset, a later intent
+                    // carrying the same tab still changes the key and is applied again.
+                    if (pendingStartTab >= 0) {
+                        selectedTab.intValue = pendingStartTab
+                        currentScreen = AppScreen.Main
+                        pendingStartTab = -1
+                    }
+                }
+
+                // This and the two effects below all run on first composition, so reschedule is
+                // called three times at startup.
+                LaunchedEffect(Unit) {
+                    ReminderScheduler.reschedule(this@MainActivity)
+                }
+
+                // 待办或连续天数变化后重排提醒
+                LaunchedEffect(todoViewModel.todoList) {
+                    // Keys are compared with equals. A list changed in place under the same
+                    // reference does not restart this effect.
+                    ReminderScheduler.reschedule(this@MainActivity)
+                }
+                LaunchedEffect(streakViewModel.streak) {
+                    ReminderScheduler.reschedule(this@MainActivity)
+                }
+
+                val currentUser = userViewModel.currentUser
+
+                var levelUpLevel by remember { mutableStateOf<Int?>(null) }
+
+                // 被服务端踢下线:清登录态后弹一次提示
+                val sessionExpired = userViewModel.sessionExpiredNotice
+                // The notice is cleared before the toast. The key then passes through null, so the
+                // same message arriving again still restarts this effect.
+                LaunchedEffect(sessionExpired) {
+                    if (sessionExpired != null) {
+                        userViewModel.clearSessionExpired()
+                        Toast.makeText(this@MainActivity, sessionExpired, Toast.LENGTH_LONG).show()
+                    }
+                }
+                LaunchedEffect(Unit) { friendViewModel.loadFriends() }
+                LaunchedEffect(Unit) { studyRoomViewModel.restoreActiveRoomOnLaunch() }
+
+                // Reruns when the id, the level or the sync flag changes. Each run replaces
+                // levelUpLevel with whatever consumePendingLevelUp returns, and repeats the ad and
+                // today-progress sync.
+                LaunchedEffect(currentUser?.id, currentUser?.level, userViewModel.isUserSyncedFromServer) {
+                    if (currentUser != null) {
+                        levelUpLevel = com.bellerio.test.LevelUpNotifier.consumePendingLevelUp(
+                            applicationContext,
+                            currentUser.level
+                        )
+                        adViewModel.syncAdsFromServer()
+                        activityViewModel.syncTodayProgressFromServer()
+                    }
+                }
+
+                /**
+                 * 切换到底部某个导航标签时,按标签拉取该页所需数据。
+                 */
+                LaunchedEffect(selectedTab.intValue, currentUser?.id) {
+                    val uid = currentUser?.id
+
+                    when (selectedTab.intValue) {
+                        1 -> {
+                            if (uid != null) {
+                                adViewModel.refreshPendingAmount()
+                            }
+                        }
+                        3 -> {
+                            if (uid != null) {
+                                activityViewModel.loadActivities()
+                                // setLoading(true) must stay paired with the callback that sets it
+                                // false. Otherwise loading never clears.
+                                userViewModel.setLoading(true)
+                                leaderboardViewModel.loadFullLeaderboard(userViewModel) { userViewModel.setLoading(false) }
+                            }
+                        }
+                        4 -> {
+                            if (uid != null) {
+                                activityViewModel.loadMyCheckInGrid()
+                                activityViewModel.loadAllActivityProgress()
+                                activityViewModel.loadLifetimeConsecutiveCheckIns()
+                                activityViewModel.loadRemedyDays()
+                                userViewModel.setLoading(true)
+                                todoViewModel.loadTodos(userViewModel, forTrend = true) { userViewModel.setLoading(false) }
+                            }
+                        }
+                        2 -> {
+                            if (uid != null) {
+                                leaderboardViewModel.loadRankings(userViewModel)
+                                userViewModel.loadUserData()
+                            }
+                        }
+                    }
+                }
+
+                // Guests skip all loading and get loading turned off, so the UI renders the guest
+                // state instead of a spinner.
+                LaunchedEffect(currentUser?.id) {
+                    // 未登录 → 直接解除 loading,让 UI 走游客态展示
+                    if (currentUser == null) {
+                        userViewModel.setLoading(false)
+                        return@LaunchedEffect
+                    }
+
+                    userViewModel.setLoading(true)
+                    // 并行加载,全部完成才解除 loading
+                    val counter = java.util.concurrent.atomic.AtomicInteger(0)
+                    val total = 3
+
+                    leaderboardViewModel.loadFullLeaderboard(userViewModel) {
+                        if (counter.incrementAndGet() == total) {
+                            userViewModel.setLoading(false)
+                        }
+                    }
+                    todoViewModel.loadTodos(userViewModel, forTrend = true) {
+                        if (counter.incrementAndGet() == total) {
+                            userViewModel.setLoading(false)
+                        }
+                    }
+                    statsViewModel.loadStats(userViewModel) {
+                        if (counter.incrementAndGet() == total) {
+                            userViewModel.setLoading(false)
+                        }
+                    }
+                    // These two calls are not part of the count, so loading can clear before they
+                    // finish.
+                    activityViewModel.loadCurrentPeriodConsecutiveCheckIns()
+                    adViewModel.refreshPendingAmount()
+                }
+
+                var appVersionInfo by remember { mutableStateOf<AppVersionDto?>(null) }
+
+                var activitiesChecked by remember { mutableStateOf(false) }
+
+                // Fetched once per composition. The result drives the update dialog below.
+                LaunchedEffect(Unit) {
+                    appVersionInfo = com.bellerio.test.network.fetchNetworkVersion()
+                }
+
+                // 用户数据同步完成后触发活动检测
+                LaunchedEffect(currentUser?.id, userViewModel.isUserSyncedFromServer) {
+                    if (currentUser == null) {
+                        activitiesChecked = false
+                        return@LaunchedEffect
+                    }
+                    if (userViewModel.isUserSyncedFromServer && !activitiesChecked) {
+                        activitiesChecked = true
+                        activityViewModel.checkAndAwardActivities(userViewModel)
+                    }
+                }
+
+                // In each branch, onBack and BackHandler go to the same screen. Keep them in step
+                // when changing a target. Main has no BackHandler, so system back there reaches
+                // the activity.
+                when (currentScreen) {
+                    is AppScreen.Main -> {
+                        MainScreen(
+                            todoViewModel = todoViewModel,
+                            statsViewModel = statsViewModel,
+                            leaderboardViewModel = leaderboardViewModel,
+                            userViewModel = userViewModel,
+                            focusViewModel = focusViewModel,
+                            streakViewModel = streakViewModel,
+                            badgeViewModel = badgeViewModel,
+                            currentTab = selectedTab.intValue,
+                            onTabIndexChange = { selectedTab.intValue = it },
+                            onNavigateToAuth = { currentScreen = AppScreen.Auth },
+                            onNavigateToProfileDetail = { currentScreen = AppScreen.ProfileDetail },
+                            onNavigateToHelp = { currentScreen = AppScreen.Help },
+                            onNavigateToAbout = { currentScreen = AppScreen.About },
+                            onNavigateToSettings = { currentScreen = AppScreen.Settings },
+                            onNavigateToVip = { currentScreen = AppScreen.Vip },
+                            onNavigateToMall = { currentScreen = AppScreen.Mall },
+                            onNavigateToShare = { currentScreen = AppScreen.Share },
+                            onNavigateToBadge = { currentScreen = AppScreen.Badge },
+                            onNavigateToActivity = { currentScreen = AppScreen.Activity },
+                            onNavigateToStudyRoom = { currentScreen = AppScreen.StudyRoom },
+                            onNavigateToTeam = { currentScreen = AppScreen.Team },
+                            onNavigateToFriends = {
+                                currentScreen = if (userViewModel.currentUser == null)
+                                    AppScreen.Auth else AppScreen.Friends
+                            },
+                            // 待处理好友请求数 + 好友数(未登录为 null)
+                            friendPendingCount = friendViewModel.unread,
+                            friendCount = if (userViewModel.currentUser != null)
+                                friendViewModel.friends.size else null,
+                            boostMultiplier = boostViewModel.summary?.activeMultiplier ?: 1.0
+                        )
+                    }
+
+                    is AppScreen.Auth -> {
+                        LoginRegisterScreen(
+                            viewModel = userViewModel,
+                            onBack = { currentScreen = AppScreen.Main }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.ProfileDetail -> {
+                        // previousScreen is set before switching to MyItems, so back from MyItems
+                        // returns here.
+                        ProfileDetailScreen(
+                            userViewModel = userViewModel,
+                            boostViewModel = boostViewModel,
+                            mallViewModel = mallViewModel,
+                            onBack = { currentScreen = AppScreen.Main },
+                            onOpenMyItems = { previousScreen = AppScreen.ProfileDetail; currentScreen = AppScreen.MyItems }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.Help -> {
+                        val isUserLoggedIn = currentUser != null
+                        HelpScreen(
+                            helpViewModel = helpViewModel,
+                            isUserLoggedIn = isUserLoggedIn,
+                            onBack = { currentScreen = AppScreen.Main }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.About -> {
+                        AboutScreen(
+                            onBack = { currentScreen = AppScreen.Main }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.Settings -> {
+                        SettingsScreen(
+                            onBack = { currentScreen = AppScreen.Main },
+                            onNavigateToReminder = { currentScreen = AppScreen.Reminder }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.Reminder -> {
+                        ReminderSettingsScreen(
+                            onBack = { currentScreen = AppScreen.Settings }
+                        )
+                        BackHandler { currentScreen = AppScreen.Settings }
+                    }
+
+                    is AppScreen.Vip -> {
+                        VipScreen(
+                            userViewModel = userViewModel,
+                            onBack = { currentScreen = AppScreen.Main }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.Mall -> {
+                        // Guests see a balance of 0.
+                        val currentBalance = userViewModel.currentUser?.coins ?: 0
+                        val isVipSubscriber = userViewModel.currentUser?.isActiveVip == true
+                        MallScreen(
+                            viewModel = mallViewModel,
+                            coinBalance = currentBalance,
+                            isVip = isVipSubscriber,
+                            onBack = { currentScreen = AppScreen.Main },
+                            onPurchased = { userViewModel.refreshCurrentUser() },
+                            onOpenMyItems = { previousScreen = AppScreen.Mall; currentScreen = AppScreen.MyItems },
+                            onNavigateToVip = { currentScreen = AppScreen.Vip }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.MyItems -> {
+                        val isVipSubscriberMi = userViewModel.currentUser?.isActiveVip == true
+                        MyItemsScreen(
+                            mallViewModel = mallViewModel,
+                            boostViewModel = boostViewModel,
+                            isVip = isVipSubscriberMi,
+                            onBack = { currentScreen = previousScreen },
+                            onNavigateToMall = { currentScreen = AppScreen.Mall },
+                            onEquipChanged = { userViewModel.refreshCurrentUser() }
+                        )
+                        // previousScreen is only set by ProfileDetail and Mall. Otherwise it stays
+                        // Main.
+                        BackHandler { currentScreen = previousScreen }
+                    }
+
+                    is AppScreen.Badge -> {
+                        val badgeUserId = userViewModel.currentUser?.id
+                        BadgeScreen(
+                            badgeViewModel = badgeViewModel,
+                            userId = badgeUserId,
+                            onBack = {
+                                // 返回主页并刷新用户数据
+                                userViewModel.refreshCurrentUser()
+                                currentScreen = AppScreen.Main
+                            }
+                        )
+                        // Back refreshes the user just as onBack does, so badge changes show on
+                        // Main either way.
+                        BackHandler {
+                            userViewModel.refreshCurrentUser()
+                            currentScreen = AppScreen.Main
+                        }
+                    }
+
+                    is AppScreen.Activity -> {
+                        val activityUserId = userViewModel.currentUser?.id
+                        ActivityScreen(
+                            activityViewModel = activityViewModel,
+                            adViewModel = adViewModel,
+                            userId = activityUserId,
+                            onBack = { currentScreen = AppScreen.Main },
+                            onNavigateToChallenge = { currentScreen = AppScreen.Challenge },
+                            onNavigateToAuth = { currentScreen = AppScreen.Auth },
+                            onRefreshCurrentUser = { userViewModel.refreshCurrentUser() }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.Challenge -> {
+                        // 后退 → 返回 Activity 页
+                        val challengeUserId = userViewModel.currentUser?.id
+                        ChallengeScreen(
+                            challengeViewModel = challengeViewModel,
+                            userId = challengeUserId,
+                            onBack = { currentScreen = AppScreen.Activity },
+                            onNavigateToAuth = { currentScreen = AppScreen.Auth },
+                            onRefreshCurrentUser = { userViewModel.refreshCurrentUser() }
+                        )
+                        BackHandler { currentScreen = AppScreen.Activity }
+                    }
+
+                    is AppScreen.Share -> {
+                        ShareVipScreen(
+                            onBack = { currentScreen = AppScreen.Main }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.StudyRoom -> {
+                        // 未进房 → 大厅;已进房 → 房内场景(StudyRoomScreen)
+                        if (studyRoomViewModel.activeRoomId == null) {
+                            // activeRoomId decides lobby or room. When it becomes non-null,
+                            // recomposition switches to StudyRoomScreen, which is why onEntered
+                            // does nothing.
+                            val studyVip = userViewModel.currentUser?.isActiveVip == true
+                            val studyLoggedIn = userViewModel.currentUser != null
+                            StudyRoomLobbyScreen(
+                                viewModel = studyRoomViewModel,
+                                isVip = studyVip,
+                                isLoggedIn = studyLoggedIn,
+                                onBack = { currentScreen = AppScreen.Main },
+                                onEntered = { /* activeRoomId 变非空 → 自动换入房内场景 */ },
+                                onNavigateToAuth = { currentScreen = AppScreen.Auth },
+                                onNavigateToVip = { currentScreen = AppScreen.Vip }
+                            )
+                            BackHandler { currentScreen = AppScreen.Main }
+                        } else {
+                            // This branch registers no BackHandler, so back is not intercepted
+                            // here.
+                            val studyMe = userViewModel.currentUser
+                            val studyTodos = todoViewModel.todoList
+                            val studyBoost = boostViewModel.summary
+                            StudyRoomScreen(
+                                viewModel = studyRoomViewModel,
+                                friendViewModel = friendViewModel,
+                                chatViewModel = chatViewModel,
+                                currentUser = studyMe,
+                                todoItems = studyTodos,
+                                onCompleteTodo = { item ->
+                                    todoViewModel.completeTodo(item, { userViewModel.refreshCurrentUser() })
+                                },
+                                onSetFeedVisible = { },
+                                studyMultiplier = studyBoost?.activeMultiplier ?: 1.0
+                            )
+                        }
+                    }
+
+                    is AppScreen.Team -> {
+                        val teamLoggedIn = userViewModel.currentUser != null
+                        TeamScreen(
+                            viewModel = teamViewModel,
+                            isLoggedIn = teamLoggedIn,
+                            onBack = { currentScreen = AppScreen.Main }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.Friends -> {
+                        FriendsScreen(
+                            friendViewModel = friendViewModel,
+                            onBack = { currentScreen = AppScreen.Main },
+                            onChat = { f ->
+                                currentScreen = AppScreen.Chat(f.userId, f.displayName, f.avatarUrl)
+                            },
+                            onOpenChatList = { currentScreen = AppScreen.ChatList },
+                            onOpenRoom = { code ->
+                                studyRoomViewModel.enterRoom(code)
+                                currentScreen = AppScreen.StudyRoom
+                            },
+                            currentUserCoins = userViewModel.currentUser?.coins ?: 0,
+                            onRefreshCurrentUser = { userViewModel.refreshCurrentUser() }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.GiftVip -> {
+                        // currentScreen is a delegated property, so the is check does not
+                        // smart-cast it. The explicit cast cannot fail inside this branch.
+                        val gift = currentScreen as AppScreen.GiftVip
+                        GiftVipScreen(
+                            userViewModel = userViewModel,
+                            friendId = gift.friendId,
+                            friendName = gift.friendName,
+                            friendAvatar = gift.friendAvatar,
+                            onBack = { currentScreen = AppScreen.Friends }
+                        )
+                        BackHandler { currentScreen = AppScreen.Friends }
+                    }
+
+                    is AppScreen.ChatList -> {
+                        ChatListScreen(
+                            chatViewModel = chatViewModel,
+                            onBack = { currentScreen = AppScreen.Main },
+                            onOpenChat = { conv ->
+                                conv.peer?.let {
+                                    // Conversations with a null peer cannot be opened. The click
+                                    // is ignored.
+                                    currentScreen = AppScreen.Chat(it.userId, it.displayName, it.avatarUrl)
+                                }
+                            }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
+                    is AppScreen.Chat -> {
+                        // Same reason as the GiftVip branch: the delegated state gets no smart
+                        // cast.
+                        val chat = currentScreen as AppScreen.Chat
+                        ChatScreen(
+                            chatViewModel = chatViewModel,
+                            peerId = chat.peerId,
+                            peerName = chat.peerName,
+                            peerAvatar = chat.peerAvatar,
+                            onBack = { currentScreen = AppScreen.ChatList },
+                            onOpenRoom = { code ->
+                                studyRoomViewModel.enterRoom(code)
+                                currentScreen = AppScreen.StudyRoom
+                            }
+                        )
+                        BackHandler { currentScreen = AppScreen.ChatList }
+                    }
+                }
+
+                // === 服务端封禁响应 UI ===
+                // 用户关闭或已提交申诉后本次不再弹出
+                var penaltyNoticeHidden by remember { mutableStateOf(false) }
+
+                // A user change un-hides the ban notice, so a newly logged-in user is shown their
+                // own status.
+                LaunchedEffect(currentUser?.id) {
+                    penaltyNoticeHidden = false
+                    if (currentUser != null) {
+                        penaltyViewModel.loadStatus()
+                    }
+                }
+
+                // submitNotice wins over submitError when both are set. Clearing after the toast
+                // keeps a rerun from showing it twice.
+                LaunchedEffect(penaltyViewModel.submitNotice, penaltyViewModel.submitError) {
+                    val notice = penaltyViewModel.submitNotice ?: penaltyViewModel.submitError
+                    if (notice != null) {
+                        Toast.makeText(this@MainActivity, notice, Toast.LENGTH_SHORT).show()
+                        penaltyViewModel.clearSubmitNotice()
+                    }
+                }
+
+                val penaltyStatus = penaltyViewModel.status
+                // shouldBlock gates the VIP, points and weekly-report dialogs. An active penalty
+                // suppresses all three until it is hidden.
+                val shouldBlock = !penaltyNoticeHidden && penaltyStatus != null && penaltyStatus.hasActivePenalty
+                if (shouldBlock) {
+                    BanNoticeDialog(
+                        penaltyStatus,
+                        penaltyViewModel.isSubmitting,
+                        { penaltyNoticeHidden = true }
+                    ) { content ->
+                        penaltyViewModel.submitAppeal(content)
+                        // The notice is hidden right after the appeal is sent, whatever the
+                        // result. The outcome arrives later as a toast through submitNotice or
+                        // submitError.
+                        penaltyNoticeHidden = true
+                    }
+                }
+
+                // 回到前台时重排提醒,已登录则拉取通知
+                val lifecycleOwner = LocalLifecycleOwner.current
+                // Keyed on the user id so the observer is rebuilt with the current currentUser
+                // captured. A stale closure would keep the old login state. Adding an observer
+                // while the lifecycle is already resumed delivers ON_RESUME to it at once. A login
+                // change therefore also triggers a reschedule and a notice load here, on top of
+                // the effect below.
+                DisposableEffect(lifecycleOwner, currentUser?.id) {
+                    val observer = LifecycleEventObserver { _, event ->
+                        if (event == Lifecycle.Event.ON_RESUME) {
+                            ReminderScheduler.reschedule(this@MainActivity)
+                            if (currentUser != null) {
+                                vipNoticeViewModel.loadNotices()
+                                pointsNoticeViewModel.loadNotices()
+                            }
+                        }
+                    }
+                    lifecycleOwner.lifecycle.addObserver(observer)
+                    onDispose {
+                        lifecycleOwner.lifecycle.removeObserver(observer)
+                    }
+                }
+
+                LaunchedEffect(currentUser?.id) {
+                    if (currentUser != null) {
+                        vipNoticeViewModel.loadNotices()
+                        pointsNoticeViewModel.loadNotices()
+                    }
+                }
+
+                // VIP 通知弹窗:确认后回执并刷新用户信息
+                if (!shouldBlock && vipNoticeViewModel.notices.isNotEmpty()) {
+                    VipNoticeDialog(
+                        notices = vipNoticeViewModel.notices,
+                        onAcknowledge = {
+                            vipNoticeViewModel.acknowledge()
+                            userViewModel.refreshCurrentUser()
+                        }
+                    )
+                }
+
+                // 积分通知弹窗:VIP 通知全部处理完后才显示
+                if (!shouldBlock && vipNoticeViewModel.notices.isEmpty() &&
+                    pointsNoticeViewModel.notices.isNotEmpty()
+                ) {
+                    PointsNoticeDialog(
+                        notices = pointsNoticeViewModel.notices,
+                        onAcknowledge = {
+                            pointsNoticeViewModel.acknowledge()
+                            userViewModel.refreshCurrentUser()
+                        }
+                    )
+                }
+
+                // Runs for guests too, with a null id.
+                LaunchedEffect(currentUser?.id) {
+                    streakViewModel.loadStreak(applicationContext, currentUser?.id)
+                }
+
+                // The message is not cleared here. Setting an identical message again does not
+                // restart this effect, so no second toast appears.
+                LaunchedEffect(streakViewModel.message) {
+                    streakViewModel.message?.let {
+                        Toast.makeText(this@MainActivity, it, Toast.LENGTH_SHORT).show()
+                    }
+                }
+
+                // 周报弹窗:其他弹窗都不显示时才出现
+                val weeklyReport = streakViewModel.report
+                // The weekly report also waits for the level-up dialog to close, so the two never
+                // stack.
+                if (!shouldBlock && vipNoticeViewModel.notices.isEmpty() &&
+                    pointsNoticeViewModel.notices.isEmpty() && levelUpLevel == null &&
+                    streakViewModel.reportVisible && weeklyReport != null
+                ) {
+                    WeeklyReportDialog(weeklyReport, currentUser?.nickname) {
+                        streakViewModel.dismissReport(currentUser?.id, applicationContext)
+                    }
+                }
+
+                // Not gated by shouldBlock or the notice queue. It can appear together with the
+                // ban notice.
+                levelUpLevel?.let { level ->
+                    LevelUpCelebrationDialog(
+                        level = level,
+                        onDismiss = { levelUpLevel = null }
+                    )
+                }
+
+                // Shown whenever version info is non-null. Dismissing sets it to null, and it is
+                // not fetched again until the composition is rebuilt.
+                appVersionInfo?.let { info ->
+                    AppUpdateDialog(
+                        info = info,
+                        onDismiss = { appVersionInfo = null }
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * 热启动:更新 Intent 并缓存带过来的目标标签,由 Compose 中的 LaunchedEffect 应用。
+     */
+    override fun onNewIntent(intent: Intent) {
+        // setIntent makes later reads of intent return this one. Writing pendingStartTab restarts
+        // the LaunchedEffect keyed on it, which applies the tab. An intent without the extra
+        // yields -1 and changes nothing.
+        super.onNewIntent(intent)
+        // EXTRA_START_TAB selects the tab; see the tab indices in the when on selectedTab.
+        setIntent(intent)
+        pendingStartTab = intent.getIntExtra(EXTRA_START_TAB, -1)
+    }
+
+    /**
+     * The extra holds a bottom-tab index, 0 to 4. Any negative value means keep the default tab.
+     */
+    companion object {
+        /** 冷/热启动 Intent 携带的目标底栏标签 extra key */
+        const val EXTRA_START_TAB = "start_tab"
+    }
+}

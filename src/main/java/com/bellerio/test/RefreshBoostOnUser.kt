@@ -1,0 +1,16 @@
+package com.bellerio.test
+
+import com.bellerio.test.data.model.User
+
+private suspend fun refreshBoostOnUser(
+    user: User?,
+    activity: MainActivity,
+) {
+    // A null user clears boost data, while streak data is left untouched.
+    if (user != null) {
+        activity.boostViewModel.refresh()
+        activity.streakViewModel.loadStreak()
+    } else {
+        activity.boostViewModel.clear()
+    }
+}

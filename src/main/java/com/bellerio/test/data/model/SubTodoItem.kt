@@ -1,0 +1,7 @@
+package com.bellerio.test.data.model
+
+data class SubTodoItem(
+    val index: Int,
+    val title: String,
+    val done: Boolean
+)

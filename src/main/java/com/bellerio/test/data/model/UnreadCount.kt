@@ -1,0 +1,5 @@
+package com.bellerio.test.data.model
+
+data class UnreadCount(
+    val count: Int = 0
+)

@@ -1,0 +1,25 @@
+@file:JvmName("DailyScoreApiServiceKt")
+
+package com.bellerio.test.network
+
+import com.bellerio.test.data.model.DailyScore
+import java.time.LocalDate
+
+/**
+ * Example: a targetScore of 0 or -5 becomes 1, and null becomes 200, so the target is never zero.
+ */
+fun DailyScoreDto.toModel(fallbackDate: LocalDate): DailyScore =
+    DailyScore(
+        id = id ?: 0,
+        // 后端未返回 scoreDate 时用调用方给的日期兜底
+        date = scoreDate ?: fallbackDate,
+        score = currentScore ?: 0,
+        // 后端未返回 targetScore 时默认 200，且至少为 1
+        targetScore = (targetScore ?: 200).coerceAtLeast(1),
+        rewardText = reward ?: "休息一下",
+        completed = isCompleted ?: false,
+        editCount = targetEditCount ?: 0,
+        luckyBonus = luckyBonus ?: 0,
+        luckyGranted = luckyGranted ?: false,
+        goalBonus = goalBonus ?: 0
+    )

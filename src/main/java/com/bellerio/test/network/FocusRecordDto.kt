@@ -1,0 +1,13 @@
+package com.bellerio.test.network
+
+data class FocusRecordDto(
+    val id: Long? = null,
+    val userId: Long? = null,
+    val todoIds: String? = null,
+    val startTime: String? = null,
+    val endTime: String? = null,
+    val targetSeconds: Int? = null,
+    val elapsedSeconds: Int? = null,
+    val earnedScore: Int? = null,
+    val bonusScore: Int? = null
+)

@@ -1,0 +1,6 @@
+package com.bellerio.test.ui.screens
+
+/**
+ * Only these three steps exist, so a when over AuthStep must cover each.
+ */
+private enum class AuthStep { AUTH, RECOVER, RESET }

@@ -1,0 +1,10 @@
+package com.bellerio.test.ui.screens
+
+import com.bellerio.test.viewmodel.BadgeViewModel
+
+/**
+ * Delegates directly to the view model and adds no behaviour.
+ */
+internal fun clearBadgeSeenMessage(viewModel: BadgeViewModel) {
+    viewModel.clearSeenMessage()
+}

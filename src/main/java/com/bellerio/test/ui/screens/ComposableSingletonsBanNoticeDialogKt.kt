@@ -1,0 +1,40 @@
+package com.bellerio.test.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * BanNoticeDialog 中不捕获任何状态的可组合 lambda。
+ */
+internal object `ComposableSingletons$BanNoticeDialogKt` {
+    /**
+     * These values capture no state, so each instance is shared across recompositions.
+     */
+    internal val `lambda$_1563242630`: @Composable RowScope.() -> Unit = {
+        Text("知道了")
+    }
+
+    internal val `lambda$367883004`: @Composable RowScope.() -> Unit = {
+        Text("稍后再说")
+    }
+
+    internal val `lambda$_1182241498`: @Composable () -> Unit = {
+        Text(
+            text = "账号封禁提醒",
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    /**
+     * The 300-character limit is display text only; nothing here checks input length.
+     */
+    internal val `lambda$_2065304006`: @Composable () -> Unit = {
+        Text(
+            text = "如对处罚有异议，可填写申诉理由（最多 300 字）",
+            fontSize = 12.sp
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.bellerio.test.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each val is created once with the object, so callers reuse one lambda instance; RowScope ones
+ * only fit row-content slots.
+ */
+internal object ComposableSingletonsSettingsScreenKt {
+    val lambda_1740799483: @Composable () -> Unit = {
+        Text(text = "设置")
+    }
+
+    val lambda_1165189797: @Composable () -> Unit = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+
+    val lambda_2127094337: @Composable RowScope.() -> Unit = {
+        Text(text = "添加到桌面")
+    }
+}

@@ -1,0 +1,17 @@
+package com.bellerio.test.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.bellerio.test.network.MallProductDto
+
+/**
+ * Click handler that stores its product in the shared confirmProduct state.
+ */
+internal class ConfirmProductAction14(
+    private val product: MallProductDto,
+    private val confirmProduct: MutableState<MallProductDto?>
+): () -> Unit {
+    override fun invoke() {
+        confirmProduct.value = product
+    }
+}

@@ -1,0 +1,8 @@
+package com.bellerio.test.ui.screens
+
+/**
+ * Gives no key for any item, because every call returns null.
+ */
+private object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

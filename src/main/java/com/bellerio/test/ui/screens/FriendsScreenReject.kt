@@ -1,0 +1,11 @@
+package com.bellerio.test.ui.screens
+
+import com.bellerio.test.data.model.FriendUser
+import com.bellerio.test.viewmodel.FriendViewModel
+
+internal class FriendsScreenReject(private val request: FriendUser, private val viewModel: FriendViewModel) : () -> Unit {
+    override fun invoke() {
+        // Does nothing when the request has no id; otherwise rejects it.
+        request.requestId?.let(viewModel::reject)
+    }
+}

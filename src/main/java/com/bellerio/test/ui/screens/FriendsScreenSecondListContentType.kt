@@ -1,0 +1,8 @@
+package com.bellerio.test.ui.screens
+
+class FriendsScreenSecondListContentType(private val items: List<Any?>, private val contentType: (item: Any?) -> Any?) : (Int) -> Any? {
+  /**
+   * The index must lie within items; a null result means the default type.
+   */
+  override fun invoke(index: Int) : Any? = contentType(items[index])
+}

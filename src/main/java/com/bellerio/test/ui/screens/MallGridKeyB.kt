@@ -1,0 +1,15 @@
+package com.bellerio.test.ui.screens
+
+import com.bellerio.test.network.MallProductDto
+
+/**
+ * Maps a grid index to the key of the product at that index.
+ */
+class MallGridKeyB(
+    private val key: ((MallProductDto) -> Any),
+    private val items: List<MallProductDto>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

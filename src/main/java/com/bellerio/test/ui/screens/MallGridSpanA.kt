@@ -1,0 +1,18 @@
+package com.bellerio.test.ui.screens
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+import com.bellerio.test.network.MallProductDto
+
+/**
+ * Adapts a per-product span rule to the index-based form the lazy grid calls.
+ */
+class MallGridSpanA(
+    private val span: (LazyGridItemSpanScope, MallProductDto) -> GridItemSpan,
+    private val items: List<MallProductDto>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
+        return span(p1, items[p2])
+    }
+}

@@ -1,0 +1,11 @@
+package com.bellerio.test.ui.screens
+
+// Start focus for todo
+private class StartFocusForTodo(
+    private val onStartFocusWithTodo: (com.bellerio.test.data.model.Todo) -> Unit,
+    private val todo: com.bellerio.test.data.model.Todo
+) : () -> Unit {
+    override fun invoke() {
+        onStartFocusWithTodo(todo)
+    }
+}

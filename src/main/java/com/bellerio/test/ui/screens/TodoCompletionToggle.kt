@@ -1,0 +1,24 @@
+package com.bellerio.test.ui.screens
+
+import androidx.compose.ui.geometry.Offset
+import com.bellerio.test.viewmodel.TodoViewModel
+
+// Todo completion toggle with effect
+private class TodoCompletionToggle(
+    private val completeTodoWithEffect: (com.bellerio.test.data.model.Todo, Offset) -> Unit,
+    private val todo: com.bellerio.test.data.model.Todo,
+    private val viewModel: TodoViewModel,
+    private val onUserUpdated: () -> Unit
+) : (Boolean, Offset) -> Unit {
+    /**
+     * true runs the completion effect at the given offset. false uncompletes through the view
+     * model with onUserUpdated as the callback, and the offset goes unused.
+     */
+    override fun invoke(completed: Boolean, offset: Offset) {
+        if (completed) {
+            completeTodoWithEffect(todo, offset)
+        } else {
+            viewModel.uncompleteTodo(todo, UncompleteSuccessCallback(onUserUpdated))
+        }
+    }
+}
