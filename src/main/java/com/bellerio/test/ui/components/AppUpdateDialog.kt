@@ -151,7 +151,7 @@ fun AppUpdateDialog(info: AppVersionDto, onDismiss: () -> Unit) {
                         speedBytes.longValue = 0L
                         downloadedBytes.longValue = 0L
                     },
-                ) { Text(stringResource(R.string.download_cancel)) }
+                ) { Text(stringResource(R.string.update_cancel_download)) }
             } else if (mandatory) {
                 // 强制更新时不提供关闭按钮
             } else if (downloadedFile.value != null) {
