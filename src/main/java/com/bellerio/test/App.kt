@@ -5,6 +5,7 @@ import android.content.Context
 import com.bellerio.test.data.local.SessionStore
 import com.bellerio.test.reminder.ReminderSettingsStore
 import com.bellerio.test.service.FocusTimerState
+import com.bellerio.test.utils.ActivationStore
 import com.bellerio.test.utils.AmbientSound
 import com.bellerio.test.utils.GreetingSettings
 import com.bellerio.test.utils.SoundSettings
@@ -26,6 +27,7 @@ class App : Application() {
         GreetingSettings.init(context)
         ReminderSettingsStore.init(context)
         FocusTimerState.init(context)
+        ActivationStore.init(context)
     }
 
     /**

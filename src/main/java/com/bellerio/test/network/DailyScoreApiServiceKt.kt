@@ -13,12 +13,12 @@ fun DailyScoreDto.toModel(fallbackDate: LocalDate): DailyScore =
         id = id ?: 0,
         // 后端未返回 scoreDate 时用调用方给的日期兜底
         date = scoreDate ?: fallbackDate,
-        score = currentScore ?: 0,
+        currentScore = currentScore ?: 0,
         // 后端未返回 targetScore 时默认 200，且至少为 1
         targetScore = (targetScore ?: 200).coerceAtLeast(1),
-        rewardText = reward ?: "休息一下",
-        completed = isCompleted ?: false,
-        editCount = targetEditCount ?: 0,
+        reward = reward ?: "休息一下",
+        isCompleted = isCompleted ?: false,
+        targetEditCount = targetEditCount ?: 0,
         luckyBonus = luckyBonus ?: 0,
         luckyGranted = luckyGranted ?: false,
         goalBonus = goalBonus ?: 0

@@ -19,8 +19,11 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object NetworkModule {
 
+  /** JVM system property that points the app at another server (the stand-in backend). */
+  const val BASE_URL_PROPERTY = "backend.baseUrl"
+
   // API 基础地址
-  private const val BASE_URL = "https://www.backend.example"
+  val BASE_URL: String = System.getProperty(BASE_URL_PROPERTY) ?: "https://www.backend.example"
 
   // 日志拦截器 - 级别为 NONE，不输出请求/响应信息
   private val loggingInterceptor = HttpLoggingInterceptor().apply {

@@ -8,18 +8,18 @@ import com.bellerio.test.data.model.RechargeRecord
 fun RechargeRecordDto.toRecord(): RechargeRecord = RechargeRecord(
     id = id ?: 0,
     days = days ?: 0,
-    amount = amount?.let { "¥" + RechargeRequest.formatAmount(it) } ?: "—",
-    payMethod = when (payMethod) {
+    amountText = amount?.let { "¥" + RechargeRequest.formatAmount(it) } ?: "—",
+    payMethodText = when (payMethod) {
         RechargeRequest.PAY_METHOD_WECHAT -> "微信"
         RechargeRequest.PAY_METHOD_ALIPAY -> "支付宝"
         RechargeRequest.PAY_METHOD_APPLE_PAY -> "Apple Pay"
         else -> "未知方式"
     },
     orderNo = orderNo ?: "—",
-    vipStartDate = vipStartDate,
-    vipEndDate = vipEndDate,
+    startDate = vipStartDate,
+    endDate = vipEndDate,
     createdAt = createdAt.formatDateTime(),
-    status = when (status) {
+    statusText = when (status) {
         // A missing status counts as success, the same as 1. Other codes are shown raw.
         null, 1 -> "成功"
         else -> "状态$status"

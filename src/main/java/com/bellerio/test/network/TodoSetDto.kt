@@ -94,7 +94,7 @@ data class TodoSetDto(
             title = title.orEmpty(),
             content = content.orEmpty(),
             category = category,
-            priority = Importance.fromInt(priority ?: 1),
+            importance = Importance.fromInt(priority ?: 1),
             score = (score ?: 10).coerceIn(1, 20),
             reward = reward?.takeIf { it.isNotBlank() },
             subTodoTitles = subTodoTitles(),

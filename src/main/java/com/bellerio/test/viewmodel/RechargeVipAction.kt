@@ -60,7 +60,7 @@ internal class RechargeVipAction(
             onResult(false)
         } finally {
             // Runs on success, failure and exception, so the recharging flag is always cleared.
-            model.recharging = false
+            model.isRecharging = false
         }
     }
 }

@@ -18,7 +18,6 @@ import com.bellerio.test.network.GiftVipRequest
 import com.bellerio.test.network.LoginRequest
 import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.network.RechargeApiService
-import com.bellerio.test.network.RechargeVipRequest
 import com.bellerio.test.network.RecoverVerifyRequest
 import com.bellerio.test.network.RegisterRequest
 import com.bellerio.test.network.ResetPasswordRequest
@@ -38,34 +37,34 @@ import retrofit2.HttpException
 import java.io.IOException
 
 class UserViewModel(
-    private val apiService: UserApiService = NetworkModule.userApiService,
-    private val rechargeApiService: RechargeApiService = NetworkModule.rechargeApiService
+    internal val apiService: UserApiService = NetworkModule.userApiService,
+    internal val rechargeApiService: RechargeApiService = NetworkModule.rechargeApiService
 ) : ViewModel() {
 
     var currentUser by mutableStateOf<User?>(null)
-        private set
+        internal set
     var authToken by mutableStateOf<String?>(null)
-        private set
+        internal set
     var isLoading by mutableStateOf(false)
-        private set
+        internal set
     var errorMessage by mutableStateOf<String?>(null)
-        private set
+        internal set
     var registerGiftNotice by mutableStateOf<String?>(null)
         private set
     var isRecharging by mutableStateOf(false)
-        private set
+        internal set
     var isGifting by mutableStateOf(false)
         private set
     var giftMessage by mutableStateOf<String?>(null)
         private set
     var rechargeMessage by mutableStateOf<String?>(null)
-        private set
+        internal set
     var rechargeRecords by mutableStateOf<List<RechargeRecord>>(emptyList())
-        private set
+        internal set
     var isLoadingRecords by mutableStateOf(false)
         private set
     var recordsError by mutableStateOf<String?>(null)
-        private set
+        internal set
     var isUpdatingProfile by mutableStateOf(false)
         private set
     var codeMessage by mutableStateOf<String?>(null)
@@ -89,9 +88,9 @@ class UserViewModel(
 
     // 头像上传状态。
     var isUploadingAvatar by mutableStateOf(false)
-        private set
+        internal set
     var avatarMessage by mutableStateOf<String?>(null)
-        private set
+        internal set
     // 会话失效时的提示，本地登出后设置。
     var sessionExpiredNotice by mutableStateOf<String?>(null)
         private set
@@ -102,7 +101,7 @@ class UserViewModel(
 
     // 当前用户信息是否已从服务端刷新。
     var isUserSyncedFromServer by mutableStateOf(false)
-        private set
+        internal set
 
     private fun onSessionExpired() {
         if (authToken.isNullOrBlank() && currentUser == null) return
@@ -130,18 +129,15 @@ class UserViewModel(
 
     private fun restoreSession() {
         val store = SessionStore.current ?: return
-        viewModelScope.launch {
-            store.currentTokenFlow.first()?.let { authToken = it }
-            store.currentUserFlow.first()?.let { currentUser = it }
-        }
+        viewModelScope.launch { RestoreSessionAction(store, this@UserViewModel)() }
     }
 
-    private fun persistSession() {
+    internal fun persistSession() {
         val store = SessionStore.current ?: return
         val token = authToken
         val user = currentUser
         store.updateTokenInMemory(token)
-        viewModelScope.launch { store.saveSession(token, user) }
+        viewModelScope.launch { store.save(token, user) }
     }
 
     /**
@@ -194,37 +190,7 @@ class UserViewModel(
         }
         isRecharging = true
         rechargeMessage = null
-        viewModelScope.launch {
-            try {
-                val result = rechargeApiService.rechargeVip(
-                    RechargeVipRequest(days, amount, payMethod)
-                )
-                // 用充值返回的最新到期与会员日刷新用户卡
-                currentUser = currentUser?.let {
-                    it.copy(
-                        vipExpiryDate = result.vipExpiryDate?.toString() ?: it.vipExpiryDate,
-                        checkInDays = result.vipDays ?: it.checkInDays
-                    )
-                }
-                persistSession()
-                val expiry = result.vipExpiryDate?.toString() ?: "—"
-                rechargeMessage = "开通成功，会员有效期至 $expiry"
-                if (result.success != true) {
-                    rechargeMessage = result.message ?: "开通失败，请稍后重试"
-                    L.e("Recharge vip failed: ${result.message}")
-                    onResult(false)
-                    return@launch
-                }
-                L.d("Recharge vip success, days: $days, vipExpiry: $expiry")
-                onResult(true)
-            } catch (e: Exception) {
-                L.e("Recharge vip request error", e)
-                rechargeMessage = toFriendlyMessage(e, "开通失败，请稍后重试")
-                onResult(false)
-            } finally {
-                isRecharging = false
-            }
-        }
+        viewModelScope.launch { RechargeVipAction(days, amount, payMethod, this@UserViewModel, onResult)() }
     }
 
     /**
@@ -321,7 +287,7 @@ class UserViewModel(
         submit(
             fallbackError = "注册失败，请稍后重试",
             noTokenError = "注册成功，请手动登录该账号",
-            tokenFallback = { apiService.login(LoginRequest(trimmedUsername, password)) },
+            tokenFallback = { RegisterFallbackAction(this, trimmedUsername, password)() },
             onSuccess = { user -> registerGiftNotice = buildRegisterGiftNotice(user) },
             block = {
                 apiService.register(
@@ -345,58 +311,15 @@ class UserViewModel(
     ) {
         if (isLoading) return
         isLoading = true
-        errorMessage = null
         registerGiftNotice = null
-        viewModelScope.launch {
-            try {
-                val response = block()
-                if (response.success == true) {
-                    authToken = response.token
-                    var user = response.user
-                    // 未返回 token 时尝试用回退请求获取
-                    if (authToken.isNullOrBlank() && tokenFallback != null) {
-                        try {
-                            val retry = tokenFallback()
-                            if (retry.success == true) {
-                                authToken = retry.token
-                                user = user ?: retry.user
-                            }
-                        } catch (e: Exception) {
-                            L.e("Token fallback failed", e)
-                        }
-                    }
-                    if (!authToken.isNullOrBlank()) {
-                        if (user != null) {
-                            currentUser = user
-                            isUserSyncedFromServer = false
-                            onSuccess(user)
-                            persistSession()
-                            // 登录后立即从服务端拉取最新用户信息。
-                            refreshCurrentUser()
-                            L.d("Login success, user: ${user.id}")
-                        } else {
-                            errorMessage = noTokenError
-                            L.e("AUTH_API_ERROR")
-                        }
-                    } else {
-                        errorMessage = noTokenError
-                        L.e("AUTH_API_ERROR")
-                    }
-                } else {
-                    errorMessage = response.message ?: fallbackError
-                    L.e("AUTH_API_ERROR")
-                }
-            } catch (exception: Exception) {
-                L.e("AUTH_API_ERROR", exception)
-                errorMessage = toFriendlyMessage(exception, fallbackError)
-            } finally {
-                isLoading = false
-            }
-        }
+        viewModelScope.launch { submitAuth(block, fallbackError, tokenFallback, noTokenError, onSuccess) }
     }
 
     // Retrofit 异常统一转为易读文案，并尝试从响应 body 中提取 message。
-    private fun toFriendlyMessage(exception: Exception, fallback: String): String = when (exception) {
+    @JvmName("friendlyMessageOf")
+    internal fun Exception.toFriendlyMessage(fallback: String): String = toFriendlyMessage(this, fallback)
+
+    internal fun toFriendlyMessage(exception: Exception, fallback: String): String = when (exception) {
         is HttpException -> {
             val parsed = try {
                 val body = exception.response()?.errorBody()?.string()
@@ -540,12 +463,12 @@ class UserViewModel(
         profileMessage = null
         val store = SessionStore.current ?: return
         store.updateTokenInMemory(null)
-        viewModelScope.launch { store.clearSession() }
+        viewModelScope.launch { LogoutAction(store)() }
     }
 
     // 登出时停止进行中的专注计时并清空其状态。
     private fun cleanupFocusState() {
-        if (!FocusTimerState.isActive()) return
+        if (!FocusTimerState.isActive) return
         try {
             val context = App.instance
             FocusTimerService.sendAction(context, "com.bellerio.test.action.FOCUS_STOP")
@@ -656,23 +579,6 @@ class UserViewModel(
         }
         if (isUploadingAvatar) return
         isUploadingAvatar = true
-        avatarMessage = null
-        viewModelScope.launch {
-            try {
-                val body = jpegBytes.toRequestBody("image/jpeg".toMediaTypeOrNull())
-                val part = MultipartBody.Part.createFormData("file", "avatar.jpg", body)
-                val updated = apiService.uploadAvatar(part)
-                currentUser = updated.toUser()
-                persistSession()
-                L.d("Avatar uploaded, user: ${updated.id}")
-                onResult(true)
-            } catch (e: Exception) {
-                L.e("Failed to upload avatar", e)
-                avatarMessage = toFriendlyMessage(e, "头像上传失败，请稍后重试")
-                onResult(false)
-            } finally {
-                isUploadingAvatar = false
-            }
-        }
+        viewModelScope.launch { uploadAvatarImage(jpegBytes, onResult) }
     }
 }

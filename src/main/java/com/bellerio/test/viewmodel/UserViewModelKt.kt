@@ -23,7 +23,7 @@ fun buildRegisterGiftNotice(
     }
 
     // Checked before the day count, so permanent VIP shows neither a day count nor an expiry date.
-    if (user.isPermanentVip()) {
+    if (user.isPermanentVip) {
         return "注册成功！已赠送永久 VIP 会员$coinPart"
     }
 

@@ -15,8 +15,8 @@ internal suspend fun UserViewModel.submitAuth(
     noTokenError: String,
     onSuccess: (User) -> Unit,
 ) {
-    setLoading(true)
-    setErrorMessage(null)
+    isLoading = true
+    errorMessage = null
     try {
         val response = block()
 
@@ -26,7 +26,7 @@ internal suspend fun UserViewModel.submitAuth(
         // A successful response that still lacks a token gets through this check, so the fallback
         // below can try to supply one.
         if (!response.isSuccess || resolvedUserDto == null) {
-            setErrorMessage(response.message ?: fallbackError)
+            errorMessage = response.message ?: fallbackError
             L.e("Auth request failed: $errorMessage")
             return
         }
@@ -58,33 +58,33 @@ internal suspend fun UserViewModel.submitAuth(
 
         if (resolvedToken.isNullOrBlank()) {
             // 没有有效 token，清空用户和 token
-            setCurrentUser(null)
-            setAuthToken(null)
+            currentUser = null
+            authToken = null
             // The cleared session is also persisted, so earlier stored credentials do not outlive
             // this failure.
             persistSession()
-            setErrorMessage(noTokenError)
+            errorMessage = noTokenError
             L.e("Auth succeeded but no token available, session cleared")
             return
         }
 
-        setAuthToken(resolvedToken)
+        authToken = resolvedToken
         val user = resolvedUserDto.toUser()
-        setCurrentUser(user)
-        setUserSyncedFromServer(true)
+        currentUser = user
+        isUserSyncedFromServer = true
         // Recharge records and their error are reset, so nothing from an earlier session carries
         // over.
-        setRechargeRecords(emptyList())
-        setRecordsError(null)
+        rechargeRecords = emptyList()
+        recordsError = null
 
         persistSession()
         onSuccess(user)
         L.d("Auth success, user: ${resolvedUserDto.id}, username: ${resolvedUserDto.username}")
     } catch (e: Exception) {
         L.e("Auth request error", e)
-        setErrorMessage(e.toFriendlyMessage(fallbackError))
+        errorMessage = e.toFriendlyMessage(fallbackError)
     } finally {
         // Runs on the early returns too, so loading is always cleared.
-        setLoading(false)
+        isLoading = false
     }
 }

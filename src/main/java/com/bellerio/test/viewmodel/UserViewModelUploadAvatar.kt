@@ -13,8 +13,8 @@ internal suspend fun UserViewModel.uploadAvatarImage(
     jpegBytes: ByteArray,
     onResult: (Boolean) -> Unit,
 ) {
-    setUploadingAvatar(true)
-    setAvatarMessage(null)
+    isUploadingAvatar = true
+    avatarMessage = null
     try {
         val requestFile = jpegBytes.toRequestBody("image/jpeg".toMediaType())
         val body = MultipartBody.Part.createFormData(
@@ -24,16 +24,16 @@ internal suspend fun UserViewModel.uploadAvatarImage(
         )
         val response = apiService.uploadAvatar(body)
         // The whole current user is replaced from the upload response and then persisted.
-        setCurrentUser(response.toUser())
+        currentUser = response.toUser()
         persistSession()
         L.d("Avatar uploaded: ${response.avatarUrl}")
         onResult(true)
     } catch (e: Exception) {
         L.e("Failed to upload avatar", e)
-        setAvatarMessage(e.toFriendlyMessage("头像上传失败，请稍后重试"))
+        avatarMessage = e.toFriendlyMessage("头像上传失败，请稍后重试")
         onResult(false)
     } finally {
         // Runs after onResult, so the uploading flag is still true inside the callback.
-        setUploadingAvatar(false)
+        isUploadingAvatar = false
     }
 }

@@ -135,7 +135,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
         val plannedSeconds = if (countUp) 0 else durationMinutes * 60
 
         try {
-            val focusRecord = FocusRepository().start(taskIds = emptyList(), plannedSeconds = plannedSeconds)
+            val focusRecord = FocusRepository().start(todoIds = emptyList(), targetSeconds = plannedSeconds)
             // A missing id throws here and is caught below, so no timer state is begun without a
             // record.
             val recordId = checkNotNull(focusRecord.id) { "focus record id is null" }
@@ -143,9 +143,9 @@ class WidgetActionReceiver : BroadcastReceiver() {
             // record id.
             FocusTimerState.begin(
                 recordId = recordId,
-                plannedDurationSeconds = plannedSeconds,
-                rewardScore = 1,
-                linkedTodoIds = emptyList(),
+                targetSeconds = plannedSeconds,
+                scorePerMinute = 1,
+                todoIds = emptyList(),
                 countUp = countUp
             )
             FocusTimerService.start(context)

@@ -38,8 +38,8 @@ object WidgetDataStore {
     fun syncTodos(context: Context, todos: List<Todo>, score: DailyScore?) {
         val today = java.time.LocalDate.now()
         val todayTodos = todos.filter { it.deadline == today }
-        val incomplete = todayTodos.filter { !it.isCompleted }.sortTodosForDisplay()
-        val completed = todayTodos.filter { it.isCompleted }.sortTodosForDisplay()
+        val incomplete = sortTodosForDisplay(todayTodos.filter { !it.isCompleted })
+        val completed = sortTodosForDisplay(todayTodos.filter { it.isCompleted })
         val ordered = (incomplete + completed).take(MAX_TODO_ROWS)
 
         val entries = ordered.map {

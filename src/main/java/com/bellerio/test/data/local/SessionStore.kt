@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.bellerio.test.data.model.User
+import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.utils.L
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
@@ -31,7 +32,7 @@ class SessionStore private constructor(context: Context) {
 
         private val KEY_TOKEN = stringPreferencesKey("auth_token")
         private val KEY_SERVER_BASE_URL = stringPreferencesKey("server_base_url")
-        private const val SERVER_BASE_URL = "https://backend.example"
+        private val SERVER_BASE_URL = System.getProperty(NetworkModule.BASE_URL_PROPERTY) ?: "https://backend.example"
         // 历史后端地址：记录为这些地址的会话视为有效，不会被清除
         private val LEGACY_BASE_URLS = setOf("http://203.0.113.10:9999")
         private val KEY_USER_ID = stringPreferencesKey("user_id")

@@ -33,10 +33,10 @@ class AmbientAudioRepository(
                 .header("Cache-Control", "no-cache")
                 .build()
             client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("" + response.code)
+                if (!response.isSuccessful) throw IOException("曲库清单加载失败：HTTP " + response.code)
                 val json = response.body?.string() ?: throw IOException("曲库清单为空")
                 val manifest = gson.fromJson(json, AmbientManifest::class.java)
-                    ?: throw IOException("")
+                    ?: throw IOException("曲库清单格式错误")
                 dir.mkdirs()
                 File(dir, MANIFEST_NAME).writeText(json)
                 AmbientManifestResult(
@@ -91,7 +91,7 @@ class AmbientAudioRepository(
         try {
             val request = Request.Builder().url(resolveUrl(track.url)).build()
             client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("" + response.code)
+                if (!response.isSuccessful) throw IOException("下载失败：HTTP " + response.code)
                 val body = response.body ?: throw IOException("下载失败：响应为空")
                 val total = if (body.contentLength() > 0) body.contentLength() else track.bytes
                 val digest = MessageDigest.getInstance("SHA-256")
@@ -111,11 +111,11 @@ class AmbientAudioRepository(
                 }
                 val actualSha = digest.digest().joinToString("") { "%02x".format(it) }
                 if (track.sha256.isNotBlank() && !actualSha.equals(track.sha256, ignoreCase = true)) {
-                    throw IOException("")
+                    throw IOException("文件校验失败，请重新下载")
                 }
             }
             if (target.exists()) target.delete()
-            if (!temp.renameTo(target)) throw IOException("")
+            if (!temp.renameTo(target)) throw IOException("保存文件失败")
             onProgress(1f)
             target
         } catch (e: Exception) {
@@ -137,9 +137,9 @@ class AmbientAudioRepository(
 
     fun resolveUrl(url: String): String =
         if (url.startsWith("http://") || url.startsWith("https://")) url
-        else "${baseUrl.trimEnd(*charArrayOf())}/${url.trimStart(*charArrayOf())}"
+        else "${baseUrl.trimEnd('/')}/${url.trimStart('/')}"
 
-    private fun sanitize(id: String) = id.replace(Regex(""), "_")
+    private fun sanitize(id: String) = id.replace(Regex("[^A-Za-z0-9_.-]"), "_")
 
     private fun extension(url: String): String {
         val raw = url.substringAfterLast('.', "").substringBefore('?').lowercase()
@@ -148,7 +148,7 @@ class AmbientAudioRepository(
 
     companion object {
         private const val MANIFEST_NAME = "manifest.json"
-        private val AUDIO_EXTENSIONS = setOf("", "", "", "ogg", "opus", "wav", "flac")
+        private val AUDIO_EXTENSIONS = setOf("mp3", "m4a", "aac", "ogg", "opus", "wav", "flac")
         private val defaultClient = OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)

@@ -29,7 +29,7 @@ class FocusRepository(
      */
     suspend fun tick(recordId: Long, elapsedSeconds: Int): FocusTickResponse {
         return apiService.tick(
-            recordId = recordId,
+            id = recordId,
             request = FocusTickRequest(elapsedSeconds = elapsedSeconds),
         )
     }
@@ -39,7 +39,7 @@ class FocusRepository(
      */
     suspend fun stop(recordId: Long, elapsedSeconds: Int): FocusStopResponse {
         return apiService.stop(
-            recordId = recordId,
+            id = recordId,
             request = FocusTickRequest(elapsedSeconds = elapsedSeconds),
         )
     }

@@ -1,0 +1,4 @@
+package com.bellerio.test.network
+
+/** One piece of feedback. */
+data class FeedbackSubmitRequest(val content: String)

@@ -1,0 +1,4 @@
+package com.bellerio.test.network
+
+/** A new todo category. */
+data class TodoCategoryRequest(val name: String)

@@ -1,0 +1,117 @@
+package com.bellerio.test
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+
+/** Test helpers: read and drive the Compose semantics tree, without ui-test-junit4. */
+object UiProbe {
+    fun idle() {
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    /**
+     * Runs the main looper (and lets the network and background threads work) until [condition]
+     * holds; fails after [timeoutMs].
+     */
+    fun waitUntil(timeoutMs: Long = 8000, message: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $message")
+            Thread.sleep(10)
+        }
+    }
+
+    private fun roots(activity: Activity): List<SemanticsNode> {
+        val out = mutableListOf<ViewRootForTest>()
+        fun find(v: View) {
+            if (v is ViewRootForTest) out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+        }
+        // Dialogs and popups live in windows of their own, so look at every window's root view.
+        windowRoots(activity).forEach(::find)
+        return out.map { it.semanticsOwner.unmergedRootSemanticsNode }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windowRoots(activity: Activity): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        return (listOf(activity.window.decorView) + views).distinct()
+    }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) {
+            out += n
+            n.children.forEach(::walk)
+        }
+        roots(activity).forEach(::walk)
+        return out
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: emptyList()) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Every text, field value and content description on screen, in tree order. */
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() }
+
+    private fun find(activity: Activity, text: String): SemanticsNode {
+        val all = nodes(activity)
+        return all.firstOrNull { n -> n.texts().any { it == text } }
+            ?: all.firstOrNull { n -> n.texts().any { it.contains(text) } }
+            ?: throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
+    }
+
+    /** Clicks the nearest clickable node that holds [text] (exact match first, then a part). */
+    fun click(activity: Activity, text: String) {
+        var node: SemanticsNode? = find(activity, text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            ?: throw AssertionError("\"$text\" is not clickable")
+        action()
+        idle()
+    }
+
+    /** Types into the text field whose label or placeholder is [label]. */
+    fun type(activity: Activity, label: String, value: String) {
+        var node: SemanticsNode? = find(activity, label)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action
+            ?: throw AssertionError("\"$label\" is not a text field")
+        action(AnnotatedString(value))
+        idle()
+    }
+
+    /** Draws the window into a bitmap and writes a PNG. */
+    fun screenshot(activity: Activity, file: File): Bitmap {
+        val root = activity.window.decorView
+        val w = root.width.takeIf { it > 0 } ?: 360
+        val h = root.height.takeIf { it > 0 } ?: 640
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bmp
+    }
+
+    fun outDir(): File = File(System.getProperty("app.outputDir") ?: "target")
+}
