@@ -13,3 +13,7 @@ fun Throwable.readApiMessage(): String? {
         else NetworkModule.gson.fromJson(body, ApiErrorBody::class.java)?.message
     } catch (_: Exception) { null }
 }
+
+/** The same, in the plain form most view models call. */
+@JvmName("readApiMessageOf")
+fun readApiMessage(e: Throwable): String? = e.readApiMessage()
