@@ -123,6 +123,16 @@ class State {
     val days = mutableMapOf<Pair<Int, LocalDate>, DayRec>()
     val focus = mutableListOf<FocusRec>()
 
+    private val parts = mutableMapOf<Class<*>, Any>()
+
+    /**
+     * The data of one part of the stand-in, made on first use, so that other parts can read it:
+     * `val State.friends: FriendData get() = part { FriendData() }`.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> part(type: Class<T>, create: () -> T): T = parts.getOrPut(type, create) as T
+    inline fun <reified T : Any> part(noinline create: () -> T): T = part(T::class.java, create)
+
     fun user(id: Int): UserRec? = users.firstOrNull { it.id == id }
     fun userByToken(token: String?): UserRec? = token?.let { tokens[it] }?.let(::user)
     fun userByName(name: String): UserRec? = users.firstOrNull { it.username.equals(name, ignoreCase = true) }
