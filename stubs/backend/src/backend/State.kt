@@ -2,7 +2,7 @@
 // the day's goal and focus sessions. Every part (Accounts.kt, Todos.kt, ...) reads and writes it.
 //
 // Rules kept here:
-// - A new account starts at level 1 with NEW_USER_COINS coins and no VIP.
+// - A new account starts at level 1 with NEW_USER_COINS coins (the register gift) and no VIP.
 // - Points: every point earned (a todo completed, a focus minute, a bonus) goes to the day's
 //   ledger and to the user's total; level N needs N * LEVEL_FACTOR points, and the points left over
 //   carry to the next level. Points taken back (a todo un-completed) leave the ledger the same way.
@@ -14,7 +14,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-const val NEW_USER_COINS = 0
+const val NEW_USER_COINS = 50
 const val LEVEL_FACTOR = 100
 const val DEFAULT_DAILY_SCORE = 200
 const val DEFAULT_REWARD = "休息一下"

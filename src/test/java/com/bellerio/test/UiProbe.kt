@@ -24,6 +24,19 @@ object UiProbe {
     }
 
     /**
+     * Lets work that hops between threads and the main looper finish (DataStore runs its edits on
+     * the caller's dispatcher): an edit left waiting for a looper that the next test resets would
+     * block every later edit. AppTestRunner calls this after each test.
+     */
+    fun settle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /**
      * Runs the main looper (and lets the network and background threads work) until [condition]
      * holds; fails after [timeoutMs].
      */

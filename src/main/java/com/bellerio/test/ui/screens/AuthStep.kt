@@ -3,4 +3,4 @@ package com.bellerio.test.ui.screens
 /**
  * Only these three steps exist, so a when over AuthStep must cover each.
  */
-private enum class AuthStep { AUTH, RECOVER, RESET }
+internal enum class AuthStep { AUTH, RECOVER, RESET }
