@@ -3,7 +3,7 @@ package com.bellerio.test
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyPendingStartTab(
+internal suspend fun applyPendingStartTab(
     activity: MainActivity,
     selectedTabIndex: MutableIntState,
     currentScreen: MutableState<AppScreen>,

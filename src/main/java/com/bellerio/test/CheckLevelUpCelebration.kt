@@ -13,7 +13,7 @@ internal suspend fun checkLevelUpCelebration(
 ) {
     val user = currentUser ?: return
     // Skip until the user is synced from the server, so an unsynced level is never compared.
-    if (!activity.userViewModel.isUserSyncedFromServer()) return
+    if (!activity.userViewModel.isUserSyncedFromServer) return
     val store = LevelCelebrationStore.get(activity)
     val celebrated = store.readCelebratedLevel(user.id)
     when {

@@ -7,7 +7,7 @@ import com.bellerio.test.network.AppVersionDto
 import com.bellerio.test.network.NetworkModule
 
 /** 检查更新：拉取最新版本，按条件决定是否弹窗 */
-private suspend fun checkStartupUpdate(
+internal suspend fun checkStartupUpdate(
     activity: MainActivity,
     startupUpdate: MutableState<AppVersionDto?>,
 ) {

@@ -7,14 +7,14 @@ import com.bellerio.test.data.model.User
 import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.network.VersionRewardRequest
 
-private suspend fun claimVersionReward(
+internal suspend fun claimVersionReward(
     user: User?,
     activity: MainActivity,
     versionRewardClaimed: MutableState<Boolean>,
 ) {
     if (user == null) return
     // 须后端同步完成后才领取奖励
-    if (!activity.userViewModel.isUserSyncedFromServer()) return
+    if (!activity.userViewModel.isUserSyncedFromServer) return
     if (versionRewardClaimed.value) return
 
     // Set before the request and never reset, so a failed claim is not retried while this state

@@ -73,6 +73,31 @@ import com.bellerio.test.viewmodel.TeamViewModel
 import com.bellerio.test.viewmodel.TodoViewModel
 import com.bellerio.test.viewmodel.UserViewModel
 import com.bellerio.test.viewmodel.VipNoticeViewModel
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ListAlt
+import androidx.compose.material.icons.automirrored.outlined.ListAlt as OutlinedListAlt
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Analytics
+import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material.icons.outlined.AccountCircle as OutlinedAccountCircle
+import androidx.compose.material.icons.outlined.Analytics as OutlinedAnalytics
+import androidx.compose.material.icons.outlined.Timer as OutlinedTimer
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
+import com.bellerio.test.data.model.BottomNavItem
+import com.bellerio.test.ui.components.AppBottomBar
+import com.bellerio.test.ui.screens.AnalysisScreen
+import com.bellerio.test.ui.screens.FocusScreen
+import com.bellerio.test.ui.screens.ProfileScreen
+import com.bellerio.test.ui.screens.TodoScreen
 
 /**
  * Hosts every screen in one Compose tree. Navigation is a single currentScreen value, not a back
@@ -84,31 +109,31 @@ class MainActivity : ComponentActivity() {
      * Created lazily by viewModels() on first access and kept across configuration changes.
      * Screens get these same instances, so state set on one screen is seen on the others.
      */
-    private val todoViewModel: TodoViewModel by viewModels()
-    private val statsViewModel: StatsViewModel by viewModels()
-    private val leaderboardViewModel: LeaderboardViewModel by viewModels()
-    private val userViewModel: UserViewModel by viewModels()
-    private val focusViewModel: FocusViewModel by viewModels()
-    private val badgeViewModel: BadgeViewModel by viewModels()
-    private val activityViewModel: ActivityViewModel by viewModels()
-    private val adViewModel: AdViewModel by viewModels()
-    private val challengeViewModel: ChallengeViewModel by viewModels()
-    private val studyRoomViewModel: StudyRoomViewModel by viewModels()
-    private val friendViewModel: FriendViewModel by viewModels()
-    private val chatViewModel: ChatViewModel by viewModels()
-    private val penaltyViewModel: PenaltyViewModel by viewModels()
-    private val helpViewModel: HelpViewModel by viewModels()
-    private val vipNoticeViewModel: VipNoticeViewModel by viewModels()
-    private val pointsNoticeViewModel: PointsNoticeViewModel by viewModels()
-    private val mallViewModel: MallViewModel by viewModels()
-    private val boostViewModel: BoostViewModel by viewModels()
-    private val streakViewModel: StreakViewModel by viewModels()
-    private val teamViewModel: TeamViewModel by viewModels()
+    internal val todoViewModel: TodoViewModel by viewModels()
+    internal val statsViewModel: StatsViewModel by viewModels()
+    internal val leaderboardViewModel: LeaderboardViewModel by viewModels()
+    internal val userViewModel: UserViewModel by viewModels()
+    internal val focusViewModel: FocusViewModel by viewModels()
+    internal val badgeViewModel: BadgeViewModel by viewModels()
+    internal val activityViewModel: ActivityViewModel by viewModels()
+    internal val adViewModel: AdViewModel by viewModels()
+    internal val challengeViewModel: ChallengeViewModel by viewModels()
+    internal val studyRoomViewModel: StudyRoomViewModel by viewModels()
+    internal val friendViewModel: FriendViewModel by viewModels()
+    internal val chatViewModel: ChatViewModel by viewModels()
+    internal val penaltyViewModel: PenaltyViewModel by viewModels()
+    internal val helpViewModel: HelpViewModel by viewModels()
+    internal val vipNoticeViewModel: VipNoticeViewModel by viewModels()
+    internal val pointsNoticeViewModel: PointsNoticeViewModel by viewModels()
+    internal val mallViewModel: MallViewModel by viewModels()
+    internal val boostViewModel: BoostViewModel by viewModels()
+    internal val streakViewModel: StreakViewModel by viewModels()
+    internal val teamViewModel: TeamViewModel by viewModels()
 
     /**
      * 启动 Intent 携带的目标标签,消费后置 -1;热启动经 onNewIntent 刷新。-1 = 走默认首页。
      */
-    private var pendingStartTab by mutableIntStateOf(-1)
+    internal var pendingStartTab by mutableIntStateOf(-1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,11 +159,13 @@ class MainActivity : ComponentActivity() {
                     requestNotificationPermission(this@MainActivity, notifPermLauncher)
                 }
 
-                // 底部导航当前标签;rememberSaveable 让重建后不丢标签
-                val selectedTab = rememberSaveable { mutableIntStateOf(0) }
+                // 底部导航当前标签;rememberSaveable 让重建后不丢标签。冷启动时直接从 Intent 的标签开始,
+                // 这样主页的首次翻页回报不会把它改回 0。
+                val selectedTab = rememberSaveable { mutableIntStateOf(pendingStartTab.coerceAtLeast(0)) }
 
                 // 当前所在业务页面
-                var currentScreen by remember { mutableStateOf<AppScreen>(AppScreen.Main) }
+                val currentScreenState = remember { mutableStateOf<AppScreen>(AppScreen.Main) }
+                var currentScreen by currentScreenState
 
                 // 进入「我的道具」前的来源页,返回时回到这里
                 var previousScreen by remember { mutableStateOf<AppScreen>(AppScreen.Main) }
@@ -149,57 +176,56 @@ class MainActivity : ComponentActivity() {
                     // because the bottom tabs only show on Main. Resetting to -1 restarts this
                     // effect with -1, which does nothing. Because of the reset, a later intent
                     // carrying the same tab still changes the key and is applied again.
-                    if (pendingStartTab >= 0) {
-                        selectedTab.intValue = pendingStartTab
-                        currentScreen = AppScreen.Main
-                        pendingStartTab = -1
-                    }
+                    applyPendingStartTab(this@MainActivity, selectedTab, currentScreenState)
                 }
 
                 // This and the two effects below all run on first composition, so reschedule is
                 // called three times at startup.
                 LaunchedEffect(Unit) {
-                    ReminderScheduler.reschedule(this@MainActivity)
+                    rescheduleReminders(this@MainActivity)
                 }
 
-                // 待办或连续天数变化后重排提醒
+                // 待办或连续天数变化后更新提醒所用的缓存并重排提醒
                 LaunchedEffect(todoViewModel.todoList) {
                     // Keys are compared with equals. A list changed in place under the same
                     // reference does not restart this effect.
-                    ReminderScheduler.reschedule(this@MainActivity)
+                    updateReminderTodoCache(this@MainActivity)
+                    rescheduleReminders(this@MainActivity)
                 }
                 LaunchedEffect(streakViewModel.streak) {
-                    ReminderScheduler.reschedule(this@MainActivity)
+                    updateFocusCacheFromStreak(this@MainActivity)
+                    rescheduleReminders(this@MainActivity)
+                }
+
+                // 专注计时服务的事件(每分钟结算、结束奖励)在应用运行时刷新今日分数与用户,奖励弹出提示
+                LaunchedEffect(Unit) {
+                    ensureEnergySoundLoaded(this@MainActivity)
+                    collectFocusTimerEvents(this@MainActivity)
                 }
 
                 val currentUser = userViewModel.currentUser
 
-                var levelUpLevel by remember { mutableStateOf<Int?>(null) }
+                val levelUpLevelState = remember { mutableStateOf<Int?>(null) }
+                var levelUpLevel by levelUpLevelState
 
                 // 被服务端踢下线:清登录态后弹一次提示
                 val sessionExpired = userViewModel.sessionExpiredNotice
                 // The notice is cleared before the toast. The key then passes through null, so the
                 // same message arriving again still restarts this effect.
                 LaunchedEffect(sessionExpired) {
-                    if (sessionExpired != null) {
-                        userViewModel.clearSessionExpired()
-                        Toast.makeText(this@MainActivity, sessionExpired, Toast.LENGTH_LONG).show()
-                    }
+                    showSessionExpiredNotice(this@MainActivity, sessionExpired)
                 }
                 LaunchedEffect(Unit) { friendViewModel.loadFriends() }
                 LaunchedEffect(Unit) { studyRoomViewModel.restoreActiveRoomOnLaunch() }
 
-                // Reruns when the id, the level or the sync flag changes. Each run replaces
-                // levelUpLevel with whatever consumePendingLevelUp returns, and repeats the ad and
-                // today-progress sync.
+                // Reruns when the id, the level or the sync flag changes. Each run checks for a
+                // level-up to celebrate (once the user is synced), and repeats the ad and activity
+                // loads.
                 LaunchedEffect(currentUser?.id, currentUser?.level, userViewModel.isUserSyncedFromServer) {
                     if (currentUser != null) {
-                        levelUpLevel = com.bellerio.test.LevelUpNotifier.consumePendingLevelUp(
-                            applicationContext,
-                            currentUser.level
-                        )
-                        adViewModel.syncAdsFromServer()
-                        activityViewModel.syncTodayProgressFromServer()
+                        checkLevelUpCelebration(this@MainActivity, currentUser, levelUpLevelState)
+                        adViewModel.loadConfig()
+                        activityViewModel.refresh(currentUser.id)
                     }
                 }
 
@@ -210,93 +236,48 @@ class MainActivity : ComponentActivity() {
                     val uid = currentUser?.id
 
                     when (selectedTab.intValue) {
-                        1 -> {
-                            if (uid != null) {
-                                adViewModel.refreshPendingAmount()
-                            }
-                        }
                         3 -> {
                             if (uid != null) {
-                                activityViewModel.loadActivities()
-                                // setLoading(true) must stay paired with the callback that sets it
-                                // false. Otherwise loading never clears.
-                                userViewModel.setLoading(true)
-                                leaderboardViewModel.loadFullLeaderboard(userViewModel) { userViewModel.setLoading(false) }
+                                activityViewModel.refresh(uid)
+                                leaderboardViewModel.refresh()
                             }
-                        }
-                        4 -> {
-                            if (uid != null) {
-                                activityViewModel.loadMyCheckInGrid()
-                                activityViewModel.loadAllActivityProgress()
-                                activityViewModel.loadLifetimeConsecutiveCheckIns()
-                                activityViewModel.loadRemedyDays()
-                                userViewModel.setLoading(true)
-                                todoViewModel.loadTodos(userViewModel, forTrend = true) { userViewModel.setLoading(false) }
-                            }
+                            refreshProfileOnTab(currentUser, this@MainActivity, selectedTab)
                         }
                         2 -> {
                             if (uid != null) {
-                                leaderboardViewModel.loadRankings(userViewModel)
-                                userViewModel.loadUserData()
+                                leaderboardViewModel.refresh()
+                                userViewModel.refreshCurrentUser()
                             }
                         }
                     }
                 }
 
-                // Guests skip all loading and get loading turned off, so the UI renders the guest
-                // state instead of a spinner.
+                // Guests skip all loading.
                 LaunchedEffect(currentUser?.id) {
-                    // 未登录 → 直接解除 loading,让 UI 走游客态展示
-                    if (currentUser == null) {
-                        userViewModel.setLoading(false)
-                        return@LaunchedEffect
-                    }
-
-                    userViewModel.setLoading(true)
-                    // 并行加载,全部完成才解除 loading
-                    val counter = java.util.concurrent.atomic.AtomicInteger(0)
-                    val total = 3
-
-                    leaderboardViewModel.loadFullLeaderboard(userViewModel) {
-                        if (counter.incrementAndGet() == total) {
-                            userViewModel.setLoading(false)
-                        }
-                    }
-                    todoViewModel.loadTodos(userViewModel, forTrend = true) {
-                        if (counter.incrementAndGet() == total) {
-                            userViewModel.setLoading(false)
-                        }
-                    }
-                    statsViewModel.loadStats(userViewModel) {
-                        if (counter.incrementAndGet() == total) {
-                            userViewModel.setLoading(false)
-                        }
-                    }
-                    // These two calls are not part of the count, so loading can clear before they
-                    // finish.
-                    activityViewModel.loadCurrentPeriodConsecutiveCheckIns()
-                    adViewModel.refreshPendingAmount()
+                    if (currentUser == null) return@LaunchedEffect
+                    leaderboardViewModel.refresh()
+                    todoViewModel.refreshTodos(currentUser.id)
+                    statsViewModel.refresh()
                 }
 
-                var appVersionInfo by remember { mutableStateOf<AppVersionDto?>(null) }
+                // 加成倍率(专注与自习室用)随登录用户刷新
+                LaunchedEffect(currentUser?.id) {
+                    refreshBoostOnUser(currentUser, this@MainActivity)
+                }
 
-                var activitiesChecked by remember { mutableStateOf(false) }
+                val appVersionInfoState = remember { mutableStateOf<AppVersionDto?>(null) }
+                var appVersionInfo by appVersionInfoState
 
-                // Fetched once per composition. The result drives the update dialog below.
+                val versionRewardClaimed = remember { mutableStateOf(false) }
+
+                // Fetched once per composition. The dialog below shows only for a newer version.
                 LaunchedEffect(Unit) {
-                    appVersionInfo = com.bellerio.test.network.fetchNetworkVersion()
+                    checkStartupUpdate(this@MainActivity, appVersionInfoState)
                 }
 
-                // 用户数据同步完成后触发活动检测
+                // 用户数据同步完成后领取版本更新奖励
                 LaunchedEffect(currentUser?.id, userViewModel.isUserSyncedFromServer) {
-                    if (currentUser == null) {
-                        activitiesChecked = false
-                        return@LaunchedEffect
-                    }
-                    if (userViewModel.isUserSyncedFromServer && !activitiesChecked) {
-                        activitiesChecked = true
-                        activityViewModel.checkAndAwardActivities(userViewModel)
-                    }
+                    claimVersionReward(currentUser, this@MainActivity, versionRewardClaimed)
                 }
 
                 // In each branch, onBack and BackHandler go to the same screen. Keep them in step
@@ -312,8 +293,8 @@ class MainActivity : ComponentActivity() {
                             focusViewModel = focusViewModel,
                             streakViewModel = streakViewModel,
                             badgeViewModel = badgeViewModel,
-                            currentTab = selectedTab.intValue,
-                            onTabIndexChange = { selectedTab.intValue = it },
+                            selectedTabIndex = selectedTab.intValue,
+                            onTabSelected = { selectedTab.intValue = it },
                             onNavigateToAuth = { currentScreen = AppScreen.Auth },
                             onNavigateToProfileDetail = { currentScreen = AppScreen.ProfileDetail },
                             onNavigateToHelp = { currentScreen = AppScreen.Help },
@@ -322,8 +303,8 @@ class MainActivity : ComponentActivity() {
                             onNavigateToVip = { currentScreen = AppScreen.Vip },
                             onNavigateToMall = { currentScreen = AppScreen.Mall },
                             onNavigateToShare = { currentScreen = AppScreen.Share },
-                            onNavigateToBadge = { currentScreen = AppScreen.Badge },
-                            onNavigateToActivity = { currentScreen = AppScreen.Activity },
+                            onNavigateToBadges = { currentScreen = AppScreen.Badge },
+                            onNavigateToActivities = { currentScreen = AppScreen.Activity },
                             onNavigateToStudyRoom = { currentScreen = AppScreen.StudyRoom },
                             onNavigateToTeam = { currentScreen = AppScreen.Team },
                             onNavigateToFriends = {
@@ -331,10 +312,10 @@ class MainActivity : ComponentActivity() {
                                     AppScreen.Auth else AppScreen.Friends
                             },
                             // 待处理好友请求数 + 好友数(未登录为 null)
-                            friendPendingCount = friendViewModel.unread,
+                            friendUnread = friendViewModel.unread,
                             friendCount = if (userViewModel.currentUser != null)
                                 friendViewModel.friends.size else null,
-                            boostMultiplier = boostViewModel.summary?.activeMultiplier ?: 1.0
+                            activeBoostMultiplier = boostViewModel.summary?.activeMultiplier ?: 1.0
                         )
                     }
 
@@ -600,25 +581,19 @@ class MainActivity : ComponentActivity() {
 
                 // === 服务端封禁响应 UI ===
                 // 用户关闭或已提交申诉后本次不再弹出
-                var penaltyNoticeHidden by remember { mutableStateOf(false) }
+                val penaltyNoticeHiddenState = remember { mutableStateOf(false) }
+                var penaltyNoticeHidden by penaltyNoticeHiddenState
 
                 // A user change un-hides the ban notice, so a newly logged-in user is shown their
                 // own status.
                 LaunchedEffect(currentUser?.id) {
-                    penaltyNoticeHidden = false
-                    if (currentUser != null) {
-                        penaltyViewModel.loadStatus()
-                    }
+                    loadPenaltyStatus(this@MainActivity, currentUser, penaltyNoticeHiddenState)
                 }
 
                 // submitNotice wins over submitError when both are set. Clearing after the toast
                 // keeps a rerun from showing it twice.
                 LaunchedEffect(penaltyViewModel.submitNotice, penaltyViewModel.submitError) {
-                    val notice = penaltyViewModel.submitNotice ?: penaltyViewModel.submitError
-                    if (notice != null) {
-                        Toast.makeText(this@MainActivity, notice, Toast.LENGTH_SHORT).show()
-                        penaltyViewModel.clearSubmitNotice()
-                    }
+                    showPenaltyNotice(this@MainActivity)
                 }
 
                 val penaltyStatus = penaltyViewModel.status
@@ -663,17 +638,14 @@ class MainActivity : ComponentActivity() {
                 }
 
                 LaunchedEffect(currentUser?.id) {
-                    if (currentUser != null) {
-                        vipNoticeViewModel.loadNotices()
-                        pointsNoticeViewModel.loadNotices()
-                    }
+                    loadNoticesForUser(this@MainActivity, currentUser)
                 }
 
                 // VIP 通知弹窗:确认后回执并刷新用户信息
                 if (!shouldBlock && vipNoticeViewModel.notices.isNotEmpty()) {
                     VipNoticeDialog(
                         notices = vipNoticeViewModel.notices,
-                        onAcknowledge = {
+                        onDismiss = {
                             vipNoticeViewModel.acknowledge()
                             userViewModel.refreshCurrentUser()
                         }
@@ -686,16 +658,17 @@ class MainActivity : ComponentActivity() {
                 ) {
                     PointsNoticeDialog(
                         notices = pointsNoticeViewModel.notices,
-                        onAcknowledge = {
+                        onDismiss = {
                             pointsNoticeViewModel.acknowledge()
                             userViewModel.refreshCurrentUser()
                         }
                     )
                 }
 
-                // Runs for guests too, with a null id.
+                // Runs for guests too: a guest's streak and report are cleared; a user's report shows
+                // by itself on Sundays.
                 LaunchedEffect(currentUser?.id) {
-                    streakViewModel.loadStreak(applicationContext, currentUser?.id)
+                    showWeeklyReportIfNeeded(this@MainActivity, currentUser)
                 }
 
                 // The message is not cleared here. Setting an identical message again does not
@@ -759,5 +732,198 @@ class MainActivity : ComponentActivity() {
     companion object {
         /** 冷/热启动 Intent 携带的目标底栏标签 extra key */
         const val EXTRA_START_TAB = "start_tab"
+    }
+}
+
+/**
+ * The host owns selectedTabIndex, and this screen keeps the pager and that index in step.
+ */
+@Composable
+fun MainScreen(
+    todoViewModel: TodoViewModel,
+    statsViewModel: StatsViewModel,
+    leaderboardViewModel: LeaderboardViewModel,
+    userViewModel: UserViewModel,
+    focusViewModel: FocusViewModel,
+    streakViewModel: StreakViewModel,
+    badgeViewModel: BadgeViewModel,
+    selectedTabIndex: Int,
+    onTabSelected: (Int) -> Unit,
+    onNavigateToAuth: () -> Unit,
+    onNavigateToProfileDetail: () -> Unit,
+    onNavigateToHelp: () -> Unit,
+    onNavigateToAbout: () -> Unit,
+    onNavigateToSettings: () -> Unit,
+    onNavigateToVip: () -> Unit,
+    onNavigateToMall: () -> Unit,
+    onNavigateToShare: () -> Unit,
+    onNavigateToBadges: () -> Unit,
+    onNavigateToActivities: () -> Unit,
+    onNavigateToStudyRoom: () -> Unit,
+    onNavigateToTeam: () -> Unit,
+    onNavigateToFriends: () -> Unit,
+    friendUnread: Int,
+    friendCount: Int?,
+    activeBoostMultiplier: Double = 1.0
+) {
+    // The order of this list sets the tab indices 0 to 3. The refresh effects and the pager
+    // branches below rely on the same numbering.
+    val navItems = listOf(
+        BottomNavItem(stringResource(R.string.nav_todo), Icons.AutoMirrored.Filled.ListAlt, Icons.AutoMirrored.Outlined.OutlinedListAlt),
+        BottomNavItem(stringResource(R.string.nav_focus), Icons.Filled.Timer, Icons.Outlined.OutlinedTimer),
+        BottomNavItem(stringResource(R.string.nav_analysis), Icons.Filled.Analytics, Icons.Outlined.OutlinedAnalytics),
+        BottomNavItem(stringResource(R.string.nav_profile), Icons.Filled.AccountCircle, Icons.Outlined.OutlinedAccountCircle)
+    )
+
+    // There is one page per nav item, and the pager opens on the host's current tab.
+    val pagerState = rememberPagerState(
+        initialPage = selectedTabIndex,
+        pageCount = { navItems.size }
+    )
+
+    // Sync pager with external selection events
+    LaunchedEffect(selectedTabIndex) {
+        // After a swipe, the host receives the settled page and passes it back here. The pager is
+        // already on that page, so nothing scrolls again.
+        if (pagerState.currentPage != selectedTabIndex) {
+            // A jump of more than one page, such as from 0 to 3, snaps straight to the target; a
+            // move to a neighbouring page, such as 1 to 2, animates. Animating a long jump would
+            // scroll through every page in between.
+            if (kotlin.math.abs(pagerState.currentPage - selectedTabIndex) > 1) {
+                pagerState.scrollToPage(selectedTabIndex)
+            } else {
+                pagerState.animateScrollToPage(selectedTabIndex)
+            }
+        }
+    }
+
+    // Report settled page back to host state
+    LaunchedEffect(pagerState.settledPage) {
+        // settledPage changes only after scrolling stops, so a swipe reports one page, not every
+        // page passed along the way. This also runs once on first composition with the initial
+        // page.
+        onTabSelected(pagerState.settledPage)
+    }
+
+    val currentUser = userViewModel.currentUser
+    val currentUserId = currentUser?.id
+    LaunchedEffect(selectedTabIndex, currentUserId) {
+        if (selectedTabIndex == 0 || selectedTabIndex == 1) {
+            // The user id may be null here, meaning no one is signed in.
+            todoViewModel.refreshTodos(userId = currentUserId)
+            if (currentUserId != null) {
+                // The daily entry is claimed only for a signed-in user, and the user is reloaded
+                // when the claim's callback runs.
+                todoViewModel.claimDailyEntry {
+                    userViewModel.refreshCurrentUser()
+                }
+            }
+        }
+    }
+
+    // The profile tab reloads the user and the badge summary, and the badge counts come from that
+    // summary.
+    LaunchedEffect(selectedTabIndex, currentUserId) {
+        if (selectedTabIndex == 3) {
+            userViewModel.refreshCurrentUser()
+            badgeViewModel.refreshSummary(currentUserId)
+        }
+    }
+
+    // On the analysis tab, signed-in users get fresh stats and leaderboard data. Otherwise both
+    // view models are cleared rather than refreshed.
+    LaunchedEffect(selectedTabIndex, currentUserId) {
+        if (selectedTabIndex == 2) {
+            if (currentUserId != null) {
+                statsViewModel.refresh()
+                leaderboardViewModel.refresh()
+            } else {
+                statsViewModel.clear()
+                leaderboardViewModel.clear()
+            }
+        }
+    }
+
+    Scaffold(
+        bottomBar = {
+            AppBottomBar(
+                items = navItems,
+                selectedTab = selectedTabIndex,
+                onTabSelected = onTabSelected
+            )
+        }
+    ) { paddingValues ->
+        Box(modifier = Modifier.padding(paddingValues)) {
+            HorizontalPager(
+                state = pagerState,
+                modifier = Modifier.fillMaxSize(),
+                userScrollEnabled = true
+            ) { page ->
+                when (page) {
+                    0 -> {
+                        TodoScreen(
+                            todoViewModel = todoViewModel,
+                            onRefreshUser = { userViewModel.refreshCurrentUser() },
+                            updateDailyDefaults = { max, since -> userViewModel.updateDailyDefaults(max, since) },
+                            onNavigateToAuth = onNavigateToAuth,
+                            onStartFocus = { todo ->
+                                focusViewModel.setSelectedTodos(listOf(todo.id))
+                                onTabSelected(1)
+                            },
+                            isVip = userViewModel.currentUser?.isActiveVip == true,
+                            currentUser = userViewModel.currentUser
+                        )
+                    }
+                    1 -> {
+                        FocusScreen(
+                            focusViewModel = focusViewModel,
+                            todoViewModel = todoViewModel,
+                            userManager = userViewModel,
+                            streakManager = streakViewModel,
+                            onNavigateToAuth = onNavigateToAuth,
+                            onNavigateToStudyRoom = onNavigateToStudyRoom,
+                            onNavigateToTeam = onNavigateToTeam,
+                            activeBoostMultiplier = activeBoostMultiplier
+                        )
+                    }
+                    2 -> {
+                        AnalysisScreen(
+                            statsViewModel = statsViewModel,
+                            leaderboardViewModel = leaderboardViewModel,
+                            userId = currentUserId,
+                            onRequireLogin = onNavigateToAuth,
+                            onNavigateToStudyRoom = onNavigateToStudyRoom
+                        )
+                    }
+                    3 -> {
+                        ProfileScreen(
+                            userViewModel = userViewModel,
+                            onRequireLogin = onNavigateToAuth,
+                            onNavigateToProfileDetail = onNavigateToProfileDetail,
+                            onNavigateToHelp = onNavigateToHelp,
+                            onNavigateToAbout = onNavigateToAbout,
+                            onNavigateToSettings = onNavigateToSettings,
+                            onNavigateToVip = onNavigateToVip,
+                            onNavigateToMall = onNavigateToMall,
+                            onNavigateToShare = onNavigateToShare,
+                            onNavigateToBadges = onNavigateToBadges,
+                            onNavigateToActivities = onNavigateToActivities,
+                            onNavigateToFriends = onNavigateToFriends,
+                            friendUnread = friendUnread,
+                            friendCount = friendCount,
+                            badgeUnlocked = badgeViewModel.overview?.summary?.unlocked,
+                            badgeTotal = badgeViewModel.overview?.summary?.total
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+fun MainScreenPreview() {
+    TestTheme {
     }
 }

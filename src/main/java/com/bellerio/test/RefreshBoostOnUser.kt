@@ -2,7 +2,7 @@ package com.bellerio.test
 
 import com.bellerio.test.data.model.User
 
-private suspend fun refreshBoostOnUser(
+internal suspend fun refreshBoostOnUser(
     user: User?,
     activity: MainActivity,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import com.bellerio.test.data.model.User
 import com.bellerio.test.utils.ActivationStore
 
-private suspend fun refreshProfileOnTab(
+internal suspend fun refreshProfileOnTab(
     currentUser: User?,
     activity: MainActivity,
     selectedTabIndex: MutableIntState,

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.core.content.ContextCompat
 
-private suspend fun requestNotificationPermission(
+internal suspend fun requestNotificationPermission(
     activity: MainActivity,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
 ) {
