@@ -21,6 +21,7 @@ sealed class AppScreen {
     object ChatList : AppScreen()
     object Friends : AppScreen()
     object Activity : AppScreen()
+    object Cost : AppScreen()
     /**
      * Screens that need arguments are data classes, so two Chat values with the same peerId,
      * peerName and peerAvatar compare equal.

@@ -70,7 +70,7 @@ class PenaltyViewModel(
                 submitNotice = "申诉已提交，平台会尽快处理"
                 // Marks the appeal pending locally without reloading. Status stays null if it was
                 // never loaded.
-                status = status?.copy(underAppeal = true, appealStatus = "PENDING")
+                status = status?.copy(hasPendingAppeal = true, latestAppealStatus = "PENDING")
             } catch (e: Exception) {
                 L.e("Submit penalty appeal failed", e)
                 // Falls back to a generic message when no server message can be read.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * BanNoticeDialog 中不捕获任何状态的可组合 lambda。
  */
-internal object `ComposableSingletons$BanNoticeDialogKt` {
+internal object ComposableSingletonsBanNoticeDialogKt {
     /**
      * These values capture no state, so each instance is shared across recompositions.
      */

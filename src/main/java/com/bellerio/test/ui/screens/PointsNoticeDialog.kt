@@ -1,9 +1,9 @@
 package com.bellerio.test.ui.screens
 
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -44,7 +44,7 @@ fun pointsChangeText(points: Int): String =
  * The unit follows the signed amount, for example 5 coins gives "+5 金币".
  */
 private fun noticeChangeText(notice: PointsNoticeDto) =
-    "${pointsChangeText(notice.points)}${if (notice.isCoin) " 金币" else " 积分"}"
+    "${pointsChangeText(notice.points)}${if (notice.isCoin()) " 金币" else " 积分"}"
 
 @Composable
 fun PointsNoticeDialog(
@@ -62,7 +62,7 @@ fun PointsNoticeDialog(
             ) { Text("我知道了") }
         },
         title = {
-            val coinCount = notices.count { it.isCoin }
+            val coinCount = notices.count { it.isCoin() }
             val heading = when {
                 // Empty must be checked before the all-coin case, since an empty list gives
                 // coinCount == notices.size (0 == 0) and would wrongly read as all coins.
@@ -110,9 +110,9 @@ fun PointsNoticeDialog(
                             // and by coin versus points.
                             val title = notice.title?.takeIf { it.isNotBlank() }
                                 ?: if (positive)
-                                    if (notice.isCoin) "金币到账" else "积分到账"
+                                    if (notice.isCoin()) "金币到账" else "积分到账"
                                 else
-                                    if (notice.isCoin) "金币变动" else "积分变动"
+                                    if (notice.isCoin()) "金币变动" else "积分变动"
                             // weight(1f) lets the title take the spare width, which pushes the
                             // badge and amount to the right edge.
                             Text(
@@ -125,7 +125,7 @@ fun PointsNoticeDialog(
                             // The badge is dropped when it equals the raw title. It is compared
                             // with notice.title, not the fallback title, so a null title never
                             // hides it.
-                            notice.sourceLabel?.takeIf { it != notice.title }?.let { source ->
+                            notice.getSourceLabel()?.takeIf { it != notice.title }?.let { source ->
                                 Text(
                                     text = source,
                                     modifier = Modifier
@@ -155,7 +155,7 @@ fun PointsNoticeDialog(
                         // The balance line appears only when the server sent balanceAfter.
                         notice.balanceAfter?.let { balance ->
                             Spacer(Modifier.height(3.dp))
-                            val balanceLabel = if (notice.isCoin) {
+                            val balanceLabel = if (notice.isCoin()) {
                                 "当前可用金币："
                             } else {
                                 "当前可用积分："
