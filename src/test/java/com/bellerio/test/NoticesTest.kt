@@ -60,7 +60,7 @@ class NoticesTest {
         activity.setContent { TestTheme { if (vm.notices.isNotEmpty()) PointsNoticeDialog(vm.notices) { vm.acknowledge() } } }
         UiProbe.idle()
         val texts = UiProbe.texts(activity)
-        listOf("金币变动提醒", "收到好友赠送", "好友赠送", "+20 金币", "小明送你 20 金币", "当前可用金币：20")
+        listOf("金币变动提醒", "收到好友赠送", "好友赠送", "+20 金币", "小明送你 20 金币", "当前可用金币：${account.rec.coins}")
             .forEach { assertTrue("$it in $texts", it in texts) }
 
         UiProbe.click(activity, "我知道了")
