@@ -4,6 +4,7 @@ import backend.TestServer
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import java.lang.reflect.Method
 
 /**
  * Robolectric with the stand-in backend: starts it (once per JVM) before any app code runs, and
@@ -18,4 +19,13 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("backend")
             .build()
+
+    /** Runs UiProbe.settle() in the test's sandbox, on its main thread, before it is torn down. */
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        runCatching {
+            val probe = bootstrappedMethod.declaringClass.classLoader.loadClass("com.bellerio.test.UiProbe")
+            probe.getMethod("settle", Long::class.javaPrimitiveType).invoke(probe.getField("INSTANCE").get(null), 300L)
+        }
+        super.afterTest(method, bootstrappedMethod)
+    }
 }

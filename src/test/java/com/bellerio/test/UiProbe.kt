@@ -24,6 +24,19 @@ object UiProbe {
     }
 
     /**
+     * Lets work that hops between threads and the main looper finish (DataStore runs its edits on
+     * the caller's dispatcher): an edit left waiting for a looper that the next test resets would
+     * block every later edit. AppTestRunner calls this after each test.
+     */
+    fun settle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /**
      * Runs the main looper (and lets the network and background threads work) until [condition]
      * holds; fails after [timeoutMs].
      */
@@ -45,7 +58,8 @@ object UiProbe {
         }
         // Dialogs and popups live in windows of their own, so look at every window's root view.
         windowRoots(activity).forEach(::find)
-        return out.map { it.semanticsOwner.unmergedRootSemanticsNode }
+        // Robolectric draws no frames, and a lazy list lays out new items only when measured.
+        return out.map { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -87,6 +101,16 @@ object UiProbe {
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
             ?: throw AssertionError("\"$text\" is not clickable")
+        action()
+        idle()
+    }
+
+    /** Long-presses the nearest node that holds [text] and takes a long press (e.g. copy). */
+    fun longClick(activity: Activity, text: String) {
+        var node: SemanticsNode? = find(activity, text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnLongClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action
+            ?: throw AssertionError("\"$text\" takes no long press")
         action()
         idle()
     }

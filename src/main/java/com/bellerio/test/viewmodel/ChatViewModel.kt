@@ -24,6 +24,8 @@ class ChatViewModel(private val repository: ChatRepository = ChatRepository()) :
     var error by mutableStateOf<String?>(null); private set
     var notice by mutableStateOf<String?>(null); private set
     private var isPolling by mutableStateOf(false)
+    // 轮询游标：只由拉取到的消息推进，自己刚发出的消息不算，免得跳过 id 更小的对方消息
+    private var pollCursor = 0L
 
     fun refreshConversations() {
         viewModelScope.launch {
@@ -40,6 +42,7 @@ class ChatViewModel(private val repository: ChatRepository = ChatRepository()) :
         activePeerId = peerId
         // Clear the old list at once so the previous chat is not shown while loading.
         messages = emptyList()
+        pollCursor = 0L
         isLoading = true
         viewModelScope.launch {
             try {
@@ -47,6 +50,7 @@ class ChatViewModel(private val repository: ChatRepository = ChatRepository()) :
                 // Only apply the result if this chat is still open, so a slow reply for an earlier
                 // peer never overwrites another chat's messages.
                 if (activePeerId == peerId) messages = mergeChatMessages(emptyList(), loaded)
+                if (activePeerId == peerId) pollCursor = loaded.maxOfOrNull { it.id } ?: 0L
                 if (loaded.isNotEmpty()) repository.markRead(peerId)
             } catch (exception: Exception) {
                 L.e("Load chat messages failed", exception)
@@ -62,15 +66,14 @@ class ChatViewModel(private val repository: ChatRepository = ChatRepository()) :
         // merge the same page twice.
         if (activePeerId != peerId || isLoading || isPolling) return
         isPolling = true
-        // Ids of 0 or less are skipped so they never set the cursor; with none left, polling
-        // starts from 0.
-        val lastId = messages.filter { it.id > 0 }.maxOfOrNull { it.id } ?: 0L
+        val lastId = pollCursor
         viewModelScope.launch {
             try {
                 val newMessages = repository.messages(peerId, lastId, 100)
                 // Drop the result if the user switched or closed the chat during the request.
                 if (newMessages.isEmpty() || activePeerId != peerId) return@launch
                 messages = mergeChatMessages(messages, newMessages)
+                pollCursor = maxOf(pollCursor, newMessages.maxOf { it.id })
                 repository.markRead(peerId)
             } catch (exception: Exception) {
                 L.e("Poll chat messages failed", exception)
@@ -83,7 +86,7 @@ class ChatViewModel(private val repository: ChatRepository = ChatRepository()) :
         if (content.isEmpty()) return
         val localKey = "local-${System.nanoTime()}"
         val clientMsgId = UUID.randomUUID().toString()
-        messages = messages + ChatMessageUi(key = localKey, mine = true, content = content, clientMsgId = clientMsgId, createdAt = LocalDateTime.now().toString(), status = "SENDING")
+        messages = messages + ChatMessageUi(key = localKey, fromMe = true, content = content, clientMsgId = clientMsgId, createdAt = LocalDateTime.now().toString(), status = "SENDING")
         dispatch(peerId, localKey, clientMsgId, content)
     }
 

@@ -33,6 +33,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.Groups
@@ -227,6 +229,16 @@ private fun ChatTopBar(peerName: String, peerAvatar: String?, onBack: () -> Unit
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.06f),
         )
     }
+}
+
+@Composable
+private fun ChatBackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+}
+
+@Composable
+private fun ChatSendIcon() {
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发送", modifier = Modifier.size(18.dp))
 }
 
 @Composable
