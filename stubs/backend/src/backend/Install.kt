@@ -5,4 +5,5 @@ internal fun Backend.installAll() {
     installAccounts()
     installRecharge()
     installPenalties()
+    installSocial()
 }
