@@ -3,7 +3,7 @@ package com.bellerio.test.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Delete todo action
-private class DeleteTodoAction(
+internal class DeleteTodoAction(
     private val todo: com.bellerio.test.data.model.Todo,
     private val todoToDelete: MutableState<com.bellerio.test.data.model.Todo?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.bellerio.test.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Edit todo action
-private class EditTodoAction(
+internal class EditTodoAction(
     private val todo: com.bellerio.test.data.model.Todo,
     private val editingTodo: MutableState<com.bellerio.test.data.model.Todo?>
 ) : () -> Unit {

@@ -3,6 +3,7 @@ package com.bellerio.test.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private at top level, so only this file can use it.
+ * One burst of the goal celebration's fireworks: where (fractions of the canvas), its colour and
+ * when it goes off.
  */
-private data class FireworkBurst(val x: Float, val y: Float, val color: Color, val delayMs: Long)
+internal data class FireworkBurst(val x: Float, val y: Float, val color: Color, val delayMs: Long)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun requestPendingSubFocus(
+internal suspend fun requestPendingSubFocus(
     subFocusRequesters: androidx.compose.runtime.snapshots.SnapshotStateList<FocusRequester>,
     subTodoInputs: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
     pendingFocusIndex: MutableState<Int?>

@@ -3,4 +3,4 @@ package com.bellerio.test.ui.screens
 /**
  * As a data class, notices with equal reward and bonus compare equal.
  */
-private data class RewardNotice(val reward: String?, val bonus: Int)
+internal data class RewardNotice(val reward: String?, val bonus: Int)

@@ -1,7 +1,7 @@
 package com.bellerio.test.ui.screens
 
 // Start focus for todo
-private class StartFocusForTodo(
+internal class StartFocusForTodo(
     private val onStartFocusWithTodo: (com.bellerio.test.data.model.Todo) -> Unit,
     private val todo: com.bellerio.test.data.model.Todo
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Sub task drag reorder handler
-private class SubTodoDragHandler(
+internal class SubTodoDragHandler(
     private val index: Int,
     private val draggingSubIndex: MutableIntState,
     private val dragTargetIndex: MutableIntState,

@@ -3,7 +3,7 @@ package com.bellerio.test.ui.screens
 import androidx.compose.ui.geometry.Offset
 
 // Sub task toggle with effect
-private class SubTodoToggle(
+internal class SubTodoToggle(
     private val toggleSubTodoWithEffect: (com.bellerio.test.data.model.Todo, Int, Boolean, Offset) -> Unit,
     private val todo: com.bellerio.test.data.model.Todo
 ) : (Int, Boolean, Offset) -> Unit {

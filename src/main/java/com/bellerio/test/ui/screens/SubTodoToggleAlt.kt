@@ -3,7 +3,7 @@ package com.bellerio.test.ui.screens
 import androidx.compose.ui.geometry.Offset
 
 // Sub task toggle alternate
-private class SubTodoToggleAlt(
+internal class SubTodoToggleAlt(
     private val toggleSubTodoWithEffect: (com.bellerio.test.data.model.Todo, Int, Boolean, Offset) -> Unit,
     private val todo: com.bellerio.test.data.model.Todo
 ) : (Int, Boolean, Offset) -> Unit {

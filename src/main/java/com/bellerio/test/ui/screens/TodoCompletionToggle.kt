@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import com.bellerio.test.viewmodel.TodoViewModel
 
 // Todo completion toggle with effect
-private class TodoCompletionToggle(
+internal class TodoCompletionToggle(
     private val completeTodoWithEffect: (com.bellerio.test.data.model.Todo, Offset) -> Unit,
     private val todo: com.bellerio.test.data.model.Todo,
     private val viewModel: TodoViewModel,

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import com.bellerio.test.viewmodel.TodoViewModel
 
 // Todo completion toggle alternate
-private class TodoCompletionToggleAlt(
+internal class TodoCompletionToggleAlt(
     private val completeTodoWithEffect: (com.bellerio.test.data.model.Todo, Offset) -> Unit,
     private val todo: com.bellerio.test.data.model.Todo,
     private val viewModel: TodoViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Clears focus on tap.
-private class TodoDialogTapClearFocus(
+internal class TodoDialogTapClearFocus(
     private val dialogFocusManager: FocusManager
 ) : PointerInputEventHandler {
     /**

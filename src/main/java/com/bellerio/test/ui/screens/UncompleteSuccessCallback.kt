@@ -1,7 +1,7 @@
 package com.bellerio.test.ui.screens
 
 // Uncomplete callback
-private class UncompleteSuccessCallback(
+internal class UncompleteSuccessCallback(
     private val onUserUpdated: () -> Unit
 ) : () -> Unit {
     /**

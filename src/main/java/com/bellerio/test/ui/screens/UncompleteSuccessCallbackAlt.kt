@@ -1,7 +1,7 @@
 package com.bellerio.test.ui.screens
 
 // Uncomplete callback alternate
-private class UncompleteSuccessCallbackAlt(
+internal class UncompleteSuccessCallbackAlt(
     private val onUserUpdated: () -> Unit
 ) : () -> Unit {
     /**
