@@ -6,4 +6,5 @@ internal fun Backend.installAll() {
     installRecharge()
     installPenalties()
     installSocial()
+    installTodos()
 }

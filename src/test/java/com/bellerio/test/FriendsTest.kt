@@ -92,6 +92,7 @@ class FriendsTest {
         val b = TestAccounts.create("fh")
         befriend(a, b)
         a.rec.coins = 50
+        b.rec.coins = 0
         TestAccounts.signIn(a)
         val vm = FriendViewModel()
         var refreshed = false
@@ -130,6 +131,7 @@ class FriendsTest {
         val c = TestAccounts.create("fz")
         befriend(a, b)
         a.rec.coins = 5
+        b.rec.coins = 0
         synchronized(backend) { state.friends.requests += FriendRequestRec(state.newId(), c.id, a.id, "一起学习") }
         TestAccounts.signIn(a)
         val vm = FriendViewModel()
