@@ -89,6 +89,10 @@ class MallViewModel(private val api: MallApiService = NetworkModule.mallApiServi
         viewModelScope.launch {
             try {
                 val result = api.redeem(MallRedeemRequest(product.id))
+                if (result.success != true) {
+                    message = result.message ?: "兑换失败，请稍后重试"
+                    return@launch
+                }
                 message = result.message ?: "兑换成功"
                 // Runs only on success, before the reload.
                 onUserUpdated()

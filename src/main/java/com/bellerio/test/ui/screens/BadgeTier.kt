@@ -3,9 +3,9 @@ package com.bellerio.test.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * A private top-level class is visible only within this file.
+ * A badge's tier: its label and the colour its icon takes once unlocked.
  */
-private data class BadgeTier(
+internal data class BadgeTier(
     val label: String,
     val color: Color,
 )

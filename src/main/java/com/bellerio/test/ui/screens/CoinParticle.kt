@@ -2,7 +2,7 @@ package com.bellerio.test.ui.screens
 
 import androidx.compose.ui.geometry.Offset
 
-private data class CoinParticle internal constructor(
+internal data class CoinParticle internal constructor(
   val delayMs: Long,
   val startJitter: Offset,
   val arcHeight: Float,

@@ -23,7 +23,7 @@ import com.bellerio.test.R
 /**
  * BadgeScreen 中不捕获任何状态的可组合 lambda。
  */
-internal object `ComposableSingletons$BadgeScreenKt` {
+internal object BadgeScreenSingletons {
     /**
      * Resolved through stringResource on each composition, so the title follows the current
      * locale.
