@@ -221,7 +221,7 @@ private fun BlindBoxCard(
                 Button(
                     onClick = { viewModel.buyBox(10, onPurchased) },
                     enabled = !viewModel.isBuying,
-                    modifier = Modifier.weight(1f),
+                    modifier = Modifier.weight(1.5f),
                     colors = ButtonDefaults.buttonColors(containerColor = MallGold),
                     content = BuyTenLabel
                 )
