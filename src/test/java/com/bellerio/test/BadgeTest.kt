@@ -9,6 +9,7 @@ import com.bellerio.test.ui.screens.BadgeScreen
 import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.viewmodel.BadgeViewModel
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +30,16 @@ class BadgeTest {
     private fun until(message: String, condition: () -> Boolean) = UiProbe.waitUntil(timeoutMs = 30_000, message = message) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         condition()
+    }
+
+    /**
+     * The paused choreographer outlives the test otherwise; and frames still due when the looper is
+     * reset would leave Compose's main dispatcher waiting for them in every later test.
+     */
+    @After
+    fun resumeChoreographer() {
+        ShadowChoreographer.setPaused(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test

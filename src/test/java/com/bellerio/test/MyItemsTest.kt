@@ -3,6 +3,7 @@ package com.bellerio.test
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.core.content.FileProvider
 import backend.BoostCardRec
 import backend.TestServer
 import backend.boostMultiplier
@@ -11,8 +12,10 @@ import com.bellerio.test.ui.screens.MyItemsScreen
 import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.viewmodel.BoostViewModel
 import com.bellerio.test.viewmodel.MallViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +26,17 @@ import org.robolectric.annotation.Config
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-mdpi")
 class MyItemsTest {
+    /**
+     * FileProvider keeps each authority's roots in a static map, while every test has a cache dir
+     * of its own: they are forgotten around the tests here, which share a poster.
+     */
+    @Before
+    @After
+    fun forgetFileProviderRoots() {
+        val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        synchronized(roots) { roots.clear() }
+    }
+
     private fun showMyItems(onEquipChanged: () -> Unit = {}): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
