@@ -7,4 +7,7 @@ internal fun Backend.installAll() {
     installPenalties()
     installSocial()
     installTodos()
+    installMall()
+    installBadges()
+    installShare()
 }
