@@ -3,4 +3,5 @@ package backend
 /** Every part of the stand-in registers its endpoints and console commands here. */
 internal fun Backend.installAll() {
     installAccounts()
+    installStats()
 }

@@ -26,7 +26,7 @@ import com.bellerio.test.R
  */
 object ComposableSingletons {
 
-    object AnalysisScreenKt {
+    object AnalysisScreenLambdas {
 
         val `lambda-1`: @Composable () -> Unit = {
         }

@@ -3,6 +3,6 @@ package com.bellerio.test.ui.screens
 /**
  * Gives no key for any item, because every call returns null.
  */
-private object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

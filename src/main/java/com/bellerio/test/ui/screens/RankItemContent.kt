@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.bellerio.test.network.LeaderboardEntryDto
 
-private class RankItemContent(
+internal class RankItemContent(
     private val items: List<LeaderboardEntryDto>,
     private val metric: String,
     private val currentUserId: String?,
