@@ -10,4 +10,5 @@ internal fun Backend.installAll() {
     installMall()
     installBadges()
     installShare()
+    installStats()
 }
