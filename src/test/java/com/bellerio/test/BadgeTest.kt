@@ -3,6 +3,7 @@ package com.bellerio.test
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import backend.NEW_USER_COINS
 import backend.TestServer
 import backend.TodoRec
 import com.bellerio.test.ui.screens.BadgeScreen
@@ -62,7 +63,8 @@ class BadgeTest {
 
         UiProbe.click(activity, "收下金币")
         assertEquals(20, vm.pendingBurst!!.coins)
-        until("claim") { user.rec.coins == 20 && vm.coinBalance == 20 }
+        val expected = NEW_USER_COINS + 20
+        until("claim") { user.rec.coins == expected && vm.coinBalance == expected }
         until("claimed locally") { vm.overview!!.pending!!.isEmpty() }
         assertEquals(true, vm.overview!!.badges!!.first { it.code == "todo_1" }.seen)
 
