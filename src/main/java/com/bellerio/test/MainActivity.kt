@@ -33,6 +33,7 @@ import com.bellerio.test.ui.screens.BanNoticeDialog
 import com.bellerio.test.ui.screens.ChallengeScreen
 import com.bellerio.test.ui.screens.ChatListScreen
 import com.bellerio.test.ui.screens.ChatScreen
+import com.bellerio.test.ui.screens.CostScreen
 import com.bellerio.test.ui.screens.FriendsScreen
 import com.bellerio.test.ui.screens.GiftVipScreen
 import com.bellerio.test.ui.screens.HelpScreen
@@ -311,6 +312,7 @@ class MainActivity : ComponentActivity() {
                                 currentScreen = if (userViewModel.currentUser == null)
                                     AppScreen.Auth else AppScreen.Friends
                             },
+                            onNavigateToCost = { currentScreen = AppScreen.Cost },
                             // 待处理好友请求数 + 好友数(未登录为 null)
                             friendUnread = friendViewModel.unread,
                             friendCount = if (userViewModel.currentUser != null)
@@ -457,6 +459,13 @@ class MainActivity : ComponentActivity() {
                         BackHandler { currentScreen = AppScreen.Activity }
                     }
 
+                    is AppScreen.Cost -> {
+                        CostScreen(
+                            onBack = { currentScreen = AppScreen.Main }
+                        )
+                        BackHandler { currentScreen = AppScreen.Main }
+                    }
+
                     is AppScreen.Share -> {
                         ShareVipScreen(
                             onBack = { currentScreen = AppScreen.Main }
@@ -526,7 +535,10 @@ class MainActivity : ComponentActivity() {
                                 currentScreen = AppScreen.StudyRoom
                             },
                             currentUserCoins = userViewModel.currentUser?.coins ?: 0,
-                            onRefreshCurrentUser = { userViewModel.refreshCurrentUser() }
+                            onRefreshCurrentUser = { userViewModel.refreshCurrentUser() },
+                            onGiftVip = { f ->
+                                currentScreen = AppScreen.GiftVip(f.userId, f.displayName, f.avatarUrl)
+                            }
                         )
                         BackHandler { currentScreen = AppScreen.Main }
                     }
@@ -565,7 +577,7 @@ class MainActivity : ComponentActivity() {
                         // cast.
                         val chat = currentScreen as AppScreen.Chat
                         ChatScreen(
-                            chatViewModel = chatViewModel,
+                            viewModel = chatViewModel,
                             peerId = chat.peerId,
                             peerName = chat.peerName,
                             peerAvatar = chat.peerAvatar,
@@ -762,6 +774,7 @@ fun MainScreen(
     onNavigateToStudyRoom: () -> Unit,
     onNavigateToTeam: () -> Unit,
     onNavigateToFriends: () -> Unit,
+    onNavigateToCost: () -> Unit,
     friendUnread: Int,
     friendCount: Int?,
     activeBoostMultiplier: Double = 1.0
@@ -909,6 +922,7 @@ fun MainScreen(
                             onNavigateToBadges = onNavigateToBadges,
                             onNavigateToActivities = onNavigateToActivities,
                             onNavigateToFriends = onNavigateToFriends,
+                            onNavigateToCost = onNavigateToCost,
                             friendUnread = friendUnread,
                             friendCount = friendCount,
                             badgeUnlocked = badgeViewModel.overview?.summary?.unlocked,
