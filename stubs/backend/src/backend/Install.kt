@@ -3,4 +3,7 @@ package backend
 /** Every part of the stand-in registers its endpoints and console commands here. */
 internal fun Backend.installAll() {
     installAccounts()
+    installActivities()
+    installFeedback()
+    installAppVersion()
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellerio.test.R
 import com.bellerio.test.network.AppVersionDto
+import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.utils.ApkUpdater
 import java.io.File
 import kotlinx.coroutines.Job
@@ -183,9 +184,9 @@ fun AppUpdateDialog(info: AppVersionDto, onDismiss: () -> Unit) {
                         Spacer(Modifier.height(10.dp))
                         Text(
                             text = if (progress >= 0) {
-                                "${progress}${formatApkBytes(speedBytes.longValue)}"
+                                "$progress% · ${formatApkBytes(speedBytes.longValue)}/s"
                             } else {
-                                "${formatApkBytes(downloadedBytes.longValue)}${formatApkBytes(speedBytes.longValue)}"
+                                "已下载 ${formatApkBytes(downloadedBytes.longValue)} · ${formatApkBytes(speedBytes.longValue)}/s"
                             },
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
@@ -193,7 +194,7 @@ fun AppUpdateDialog(info: AppVersionDto, onDismiss: () -> Unit) {
                         Spacer(Modifier.height(4.dp))
                         Text(
                             "${formatApkBytes(downloadedBytes.longValue)} / ${
-                                if (totalBytes.longValue > 0) formatApkBytes(totalBytes.longValue) else ""
+                                if (totalBytes.longValue > 0) formatApkBytes(totalBytes.longValue) else "未知"
                             }",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             fontSize = 12.sp,
@@ -237,15 +238,15 @@ private fun resolveApkUrl(raw: String?): String? {
     if (raw.isNullOrBlank()) return null
     return if (raw.startsWith("http://") || raw.startsWith("https://")) raw
     else {
-        val base = "".trimEnd(*charArrayOf())
-        base + "/" + raw.trimStart(*charArrayOf())
+        val base = NetworkModule.BASE_URL.trimEnd('/')
+        base + "/" + raw.trimStart('/')
     }
 }
 
 /** 下载尺寸格式化 */
 private fun formatApkBytes(bytes: Long): String = when {
-    bytes >= 1L shl 30 -> "".format(bytes / 1024f / 1024f / 1024f)
-    bytes >= 1L shl 20 -> "".format(bytes / 1024f / 1024f)
-    bytes >= 1024 -> "".format(bytes / 1024f)
+    bytes >= 1L shl 30 -> "%.2f GB".format(bytes / 1024f / 1024f / 1024f)
+    bytes >= 1L shl 20 -> "%.1f MB".format(bytes / 1024f / 1024f)
+    bytes >= 1024 -> "%.1f KB".format(bytes / 1024f)
     else -> "$bytes"
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -190,7 +191,8 @@ fun LevelUpCelebrationDialog(
 }
 
 @Composable
-private fun DismissButtonLabel() {
+private fun RowScope.DismissButtonLabel() {
+    `lambda-1843460189`()
 }
 
 @Composable

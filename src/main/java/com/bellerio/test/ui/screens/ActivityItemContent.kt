@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.bellerio.test.network.ActivityDto
 import com.bellerio.test.viewmodel.ActivityViewModel
 
-private class ActivityItemContent(
+internal class ActivityItemContent(
     private val items: List<ActivityDto>,
     private val viewModel: ActivityViewModel,
 ) {

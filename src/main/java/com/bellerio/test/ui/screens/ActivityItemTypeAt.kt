@@ -1,6 +1,6 @@
 package com.bellerio.test.ui.screens
 
-private class ActivityItemTypeAt(
+internal class ActivityItemTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

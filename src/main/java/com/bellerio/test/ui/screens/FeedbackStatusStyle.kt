@@ -3,6 +3,6 @@ package com.bellerio.test.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private at top level, so only this file can use it.
+ * The label and colour of a feedback status chip, as FeedbackCard draws it.
  */
-private data class FeedbackStatusStyle(val label: String, val color: Color)
+internal data class FeedbackStatusStyle(val label: String, val color: Color)
