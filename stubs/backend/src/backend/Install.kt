@@ -11,4 +11,7 @@ internal fun Backend.installAll() {
     installBadges()
     installShare()
     installStats()
+    installActivities()
+    installFeedback()
+    installAppVersion()
 }
