@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import backend.FocusRec
+import backend.NEW_USER_COINS
 import backend.TestServer
 import backend.activities
 import com.bellerio.test.ui.screens.ActivityScreen
@@ -68,7 +69,7 @@ class ActivityScreenTest {
         UiProbe.waitUntil { "每次 +20 金币 · 今日剩余 5/5 次" in UiProbe.texts(activity) }
         UiProbe.click(activity, "去观看")
         UiProbe.waitUntil { "广告功能即将上线，敬请期待" in UiProbe.texts(activity) }
-        assertEquals(0, account.rec.coins)
+        assertEquals(NEW_USER_COINS, account.rec.coins)
     }
 
     @Test

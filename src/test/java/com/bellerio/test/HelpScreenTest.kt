@@ -2,6 +2,7 @@ package com.bellerio.test
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import backend.NEW_USER_COINS
 import backend.TestServer
 import backend.feedback
 import com.bellerio.test.ui.screens.HelpScreen
@@ -38,7 +39,7 @@ class HelpScreenTest {
         vm.refresh()
         UiProbe.waitUntil { "已采纳" in UiProbe.texts(activity) }
         assertTrue(UiProbe.texts(activity).containsAll(listOf("希望增加番茄钟白噪音", "奖励 +2000 金币", "回复：已排期")))
-        assertEquals(2000, account.rec.coins)
+        assertEquals(NEW_USER_COINS + 2000, account.rec.coins)
     }
 
     @Test

@@ -101,6 +101,7 @@ fun HelpScreen(
                 } else {
                     items(
                         count = feedbacks.size,
+                        key = HelpItemKey({ (it as FeedbackItem).id }, feedbacks),
                         contentType = HelpItemContentType(HelpItemNullKey, feedbacks),
                         itemContent = helpFeedbackItem(feedbacks),
                     )
