@@ -6,4 +6,6 @@ internal fun Backend.installAll() {
     installRecharge()
     installPenalties()
     installSocial()
+    installStudyRooms()
+    installTeams()
 }

@@ -1,10 +1,13 @@
 package com.bellerio.test.viewmodel
 
+import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bellerio.test.App
 import com.bellerio.test.data.model.StudyRoom
 import com.bellerio.test.data.model.StudyRoomCreateRequest
 import com.bellerio.test.data.model.StudyRoomGoalRequest
@@ -25,7 +28,7 @@ import retrofit2.HttpException
  * readApiMessage finds one.
  */
 class StudyRoomViewModel(
-    private val repository: StudyRoomRepository = StudyRoomRepository()
+    internal val repository: StudyRoomRepository = StudyRoomRepository()
 ) : ViewModel() {
 
     var rooms by mutableStateOf<List<StudyRoom>>(emptyList())
@@ -146,6 +149,7 @@ class StudyRoomViewModel(
                 // request.
                 joinPassword = cleanPassword
                 activeRoomId = roomId
+                rememberRoom(roomId)
                 // Dropped so the previous room's snapshot is not shown while the new one loads.
                 snapshot = null
                 refreshSnapshot()
@@ -261,6 +265,7 @@ class StudyRoomViewModel(
                 // actionError is set even though the room is already closed.
                 activeRoomId = null
                 snapshot = null
+                rememberRoom(null)
                 // A reward of zero or less gives the plain message.
                 actionNotice = if (result.reward > 0)
                     "自习室已关闭，房主奖励 +${result.reward} 积分" else "自习室已关闭"
@@ -282,15 +287,41 @@ class StudyRoomViewModel(
         // user would never be taken off the seat.
         val wasSeated = snapshot?.mySeatNo != null
         // State is cleared at once so the page leaves without waiting on the server. A failed
-        // surrender is only logged.
+        // leave is only logged.
         activeRoomId = null
         snapshot = null
+        rememberRoom(null)
+        viewModelScope.launch { exitRoomWork(wasSeated, roomId) }
+    }
+
+    internal fun setActionNotice(message: String) { actionNotice = message }
+
+    internal fun setRooms(list: List<StudyRoom>) { rooms = list }
+
+    /** 启动时回到上次入座的自习室：仍坐着才恢复，否则清掉记录。 */
+    fun restoreActiveRoomOnLaunch() {
+        val roomId = roomPrefs.getLong(KEY_ROOM_ID, -1L).takeIf { it > 0 } ?: return
+        if (activeRoomId != null) return
         viewModelScope.launch {
-            runCatching {
-                if (wasSeated) repository.surrender(roomId)
-            }.onFailure { L.e("Exit study room failed", it) }
+            val restored = runCatching { repository.snapshot(roomId) }
+                .onFailure { L.e("Restore study room failed", it) }.getOrNull()
+            if (activeRoomId != null) return@launch
+            if (restored?.mySeatNo != null) {
+                activeRoomId = roomId
+                snapshot = restored
+            } else {
+                rememberRoom(null)
+            }
         }
     }
+
+    /** 记下所在房间（null 清除），供重启后恢复。 */
+    private fun rememberRoom(roomId: Long?) {
+        roomPrefs.edit().apply { if (roomId == null) remove(KEY_ROOM_ID) else putLong(KEY_ROOM_ID, roomId) }.apply()
+    }
+
+    private val roomPrefs: SharedPreferences
+        get() = App.instance.getSharedPreferences("study_room", Context.MODE_PRIVATE)
 
     /** 打招呼，失败时把错误提示给页面。 */
     fun greet(content: String) {
@@ -362,5 +393,9 @@ class StudyRoomViewModel(
 
     fun showError(message: String) {
         actionError = message
+    }
+
+    private companion object {
+        const val KEY_ROOM_ID = "active_room_id"
     }
 }

@@ -56,7 +56,7 @@ class StudyRoomRepository(
     /**
      * The password travels in a request body, not in the path alongside roomId.
      */
-    suspend fun verifyPassword(roomId: Long, password: String): StudyRoomApiResult =
+    suspend fun verifyPassword(roomId: Long, password: String?): StudyRoomApiResult =
         apiService.verifyPassword(roomId, StudyRoomPasswordRequest(password))
 
     suspend fun join(roomId: Long, request: StudyRoomJoinRequest): StudyRoomSnapshot =

@@ -3,7 +3,7 @@ package com.bellerio.test.ui.screens
 import androidx.compose.ui.graphics.Color
 
 // ── 私有辅助结构 ───────────────────────────────────────────────────────────
-private data class FriendBadge(
+internal data class FriendBadge(
     val index: Int,
     val color: Color
 )

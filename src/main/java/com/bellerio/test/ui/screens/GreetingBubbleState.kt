@@ -3,7 +3,7 @@ package com.bellerio.test.ui.screens
 /**
  * Data class, so equality compares content and both timestamps together.
  */
-private data class GreetingBubbleState(
+internal data class GreetingBubbleState(
     val content: String,
     val sentAtMillis: Long,
     val expiresAtMillis: Long

@@ -3,7 +3,7 @@ package com.bellerio.test.ui.screens
 import com.bellerio.test.data.model.StudyRoom
 
 // Sorts official rooms before the others.
-private class OfficialFirstComparator<T> : Comparator<T> {
+internal class OfficialFirstComparator<T> : Comparator<T> {
     /**
      * Arguments are swapped because false sorts before true. Both items must be StudyRoom.
      */

@@ -5,27 +5,28 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -63,7 +64,8 @@ internal fun StudyGoalDialog(
     var goalType by remember { mutableStateOf("DURATION") } // DURATION / POINTS / OPEN
     var durationMinutes by remember { mutableIntStateOf(25) }
     var targetPoints by remember { mutableIntStateOf(30) }
-    var selectedTodoIds by remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val selectedState = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val selectedTodoIds by selectedState
 
     AlertDialog(
         onDismissRequest = { if (!isSubmitting) onDismiss() },
@@ -126,8 +128,9 @@ internal fun StudyGoalDialog(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(10.dp),
-                        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f)
-                    ) {}
+                        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f),
+                        content = StudyRoomGoalDialogLabels.`lambda$-1044815602`
+                    )
                 } else if (goalType == "DURATION") {
                     Text("计划学习时长（右侧进度条满即完成）", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
                     Spacer(modifier = Modifier.height(8.dp))
@@ -168,41 +171,12 @@ internal fun StudyGoalDialog(
                     // with unbounded height there throws, so the max height bound is required, not
                     // just visual.
                     LazyColumn(modifier = Modifier.heightIn(max = 132.dp)) {
-                        items(todos, key = { it.id }) { todo ->
-                            val selected = selectedTodoIds.contains(todo.id)
-                            Surface(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        // Uses `selected` captured at composition. The row tap and
-                                        // the checkbox below both toggle the same set, so either
-                                        // one flips the state.
-                                        selectedTodoIds = if (selected) {
-                                            selectedTodoIds - todo.id
-                                        } else {
-                                            selectedTodoIds + todo.id
-                                        }
-                                    },
-                                shape = RoundedCornerShape(10.dp),
-                                color = if (selected) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f) else Color.Transparent
-                            ) {
-                                Row(
-                                    modifier = Modifier.padding(horizontal = 4.dp, vertical = 0.dp),
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Checkbox(
-                                        checked = selected,
-                                        onCheckedChange = {
-                                            selectedTodoIds = if (it) selectedTodoIds + todo.id else selectedTodoIds - todo.id
-                                        }
-                                    )
-                                    Column(modifier = Modifier.padding(start = 6.dp)) {
-                                        Text(todo.text, fontSize = 13.sp)
-                                        Text("${todo.time} · ${todo.status}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp)
-                                    }
-                                }
-                            }
-                        }
+                        items(
+                            todos.size,
+                            key = StudyGoalItemKey({ (it as Todo).id }, todos),
+                            contentType = StudyGoalItemContentType(StudyGoalNullKey, todos),
+                            itemContent = { StudyGoalItemContent(todos, selectedState)(this, it) }
+                        )
                     }
                 }
             }
@@ -530,5 +504,78 @@ internal fun PointsBurstOverlay(
                 cap = StrokeCap.Round
             )
         }
+    }
+}
+
+// Shared composable lambdas used by the study room goal dialogs.
+private object StudyRoomGoalDialogLabels {
+
+    /**
+     * RowScope receivers fit these lambdas to row-style button content slots; the plain () -> Unit
+     * ones further down suit title slots.
+     */
+    internal val `lambda$-323815296`: @Composable RowScope.() -> Unit = {
+        Text("\u53d6\u6d88")
+    }
+
+    // Scoring rules shown in the dialog body.
+    internal val `lambda$-1044815602`: @Composable () -> Unit = {
+        Column(modifier = Modifier.padding(10.dp)) {
+            // Both rule lines share 11.sp and 10.dp padding; this first one uses onSurfaceVariant
+            // so it reads as secondary to the line below.
+            Text(
+                "\u00b7 \u5165\u5ea7\u6ee1 10 \u5206\u949f\u540e\uff0c\u968f\u65f6\u7ed3\u675f\u90fd\u4e0d\u6263\u5206",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 11.sp
+            )
+            Spacer(Modifier.height(4.dp))
+            // The error color sets this rule apart from the one above; keep this order if the
+            // rules are reworded.
+            Text(
+                "\u00b7 \u4e0d\u6ee1 10 \u5206\u949f\u5c31\u7ed3\u675f\uff0c\u4e0d\u4f1a\u83b7\u5f97\u672c\u6b21\u79ef\u5206",
+                color = MaterialTheme.colorScheme.error,
+                fontSize = 11.sp
+            )
+        }
+    }
+
+    internal val `lambda$-1354312514`: @Composable RowScope.() -> Unit = {
+        Text("\u7ee7\u7eed\u5f53\u524d\u5ea7\u4f4d")
+    }
+
+    internal val `lambda$-120653445`: @Composable RowScope.() -> Unit = {
+        Text("\u7ee7\u7eed\u81ea\u4e60")
+    }
+
+    internal val `lambda$1800942284`: @Composable RowScope.() -> Unit = {
+        Text("\u7ed3\u675f\u81ea\u4e60")
+    }
+
+    internal val `lambda$72702951`: @Composable () -> Unit = {
+        Text("\u81ea\u4e60\u76ee\u6807\u5b8c\u6210", fontWeight = FontWeight.Bold)
+    }
+
+    internal val `lambda$1538613995`: @Composable RowScope.() -> Unit = {
+        Text("\u518d\u7b49\u7b49")
+    }
+
+    internal val `lambda$-1442008762`: @Composable () -> Unit = {
+        Text("\u5173\u95ed\u81ea\u4e60\u5ba4\uff1f", fontWeight = FontWeight.Bold)
+    }
+
+    internal val `lambda$100597466`: @Composable RowScope.() -> Unit = {
+        Text("\u79bb\u5f00")
+    }
+
+    /**
+     * Same text as lambda$-120653445 but a separate instance, so editing one never changes the
+     * other.
+     */
+    internal val `lambda$514409707`: @Composable RowScope.() -> Unit = {
+        Text("\u7ee7\u7eed\u81ea\u4e60")
+    }
+
+    internal val `lambda$1285681734`: @Composable () -> Unit = {
+        Text("\u8981\u79bb\u5f00\u81ea\u4e60\u5ba4\u5417\uff1f", fontWeight = FontWeight.Bold)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.bellerio.test.data.model.StudyRoom
 import com.bellerio.test.viewmodel.StudyRoomViewModel
 
-private class StudyRoomItemContent(
+internal class StudyRoomItemContent(
     private val items: List<Any?>,
     private val viewModel: StudyRoomViewModel,
     private val passwordRoom: MutableState<StudyRoom?>
