@@ -26,6 +26,7 @@
 //   room's total. A closed room answers 404.
 // - An invite is a chat message of type INVITE to a friend, with extra {"roomId":N}.
 // - Exams: each of EXAMS is counted down to its next date; under EXAM_URGENT_DAYS it is urgent.
+// - The online total (Focus tab) is everyone seated in any room.
 package backend
 
 import java.time.LocalDateTime
@@ -236,6 +237,8 @@ internal fun Backend.installStudyRooms() {
         data.rooms.filter { it.open }
             .sortedWith(compareBy<RoomRec> { it.ownerId != 0 }.thenBy { if (it.ownerId == 0) it.id else -it.id }).map(::roomDto)
     }
+
+    get("/api/studyroom/online-total") { _ -> mapOf("onlineTotal" to data.seats.size) }
 
     get("/api/studyroom/my") { call ->
         val me = call.user
