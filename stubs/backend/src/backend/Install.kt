@@ -14,4 +14,6 @@ internal fun Backend.installAll() {
     installActivities()
     installFeedback()
     installAppVersion()
+    installStudyRooms()
+    installTeams()
 }
