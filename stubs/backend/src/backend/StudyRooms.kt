@@ -12,9 +12,9 @@
 // - A user sits on one seat in one room at a time, with a goal: DURATION (minutes), POINTS (a
 //   target) or OPEN. The sitting is a focus record of type "study_room".
 // - Every full SLOT_MINUTES of a sitting settles a slot worth SLOT_BASE_POINTS plus
-//   SLOT_PER_COMPANION for each other person seated, at most SLOT_MAX_POINTS. The points go to the
-//   ledger at the base rate (no boost multiplier), to the room's total and to the user's score in
-//   the room. Settling happens whenever the room is asked about.
+//   SLOT_PER_COMPANION for each other person seated, at most SLOT_MAX_POINTS, times the user's
+//   active boost card multiplier (Mall.kt), rounded. The points go to the ledger, to the room's
+//   total and to the user's score in the room. Settling happens whenever the room is asked about.
 // - A goal is done when its minutes (DURATION) or its points (POINTS, counted from when the goal was
 //   set) are reached; OPEN has no end. Leaving before the goal is done takes back
 //   LEAVE_PENALTY_PERCENT % of the sitting's points; leaving OPEN before OPEN_SAFE_MINUTES takes
@@ -150,7 +150,7 @@ internal fun Backend.installStudyRooms() {
             val due = (secondsSince(seat.joinAt) / (SLOT_MINUTES * 60)).toInt()
             while (seat.settledSlots < due) {
                 seat.settledSlots++
-                val points = slotPoints(seated.size)
+                val points = Math.round(slotPoints(seated.size) * state.boostMultiplier(user)).toInt()
                 seat.earned += points
                 room.totalScore += points
                 data.scores.getOrPut(room.id to user.id) { IntArray(2) }[0] += points
