@@ -516,7 +516,7 @@ class MainActivity : ComponentActivity() {
                         val teamLoggedIn = userViewModel.currentUser != null
                         TeamScreen(
                             viewModel = teamViewModel,
-                            isLoggedIn = teamLoggedIn,
+                            hasUser = teamLoggedIn,
                             onBack = { currentScreen = AppScreen.Main }
                         )
                         BackHandler { currentScreen = AppScreen.Main }
