@@ -146,7 +146,7 @@ class AppRunner {
         for (alarm in alarms.scheduledAlarms.toList()) {
             if (alarm.triggerAtMs > now) continue
             val operation = alarm.operation ?: continue
-            app.getSystemService(AlarmManager::class.java).cancel(operation)
+            app.getSystemService(AlarmManager::class.java)!!.cancel(operation)
             operation.send()
         }
     }
