@@ -11,4 +11,5 @@ internal fun Backend.installAll() {
     installBadges()
     installShare()
     installStats()
+    installFocus()
 }

@@ -90,8 +90,10 @@ class FocusViewModel(
     fun syncDefaults(user: User?) {
         // 仅在未启动时同步默认值
         if (!isActive) {
-            countUp = false
-            focusDurationSeconds = user?.focusDurationSeconds ?: 25 * 60
+            // A saved 0 means count-up, as in applySettings.
+            val saved = user?.focusDurationSeconds ?: 25 * 60
+            countUp = saved <= 0
+            focusDurationSeconds = if (countUp) 0 else saved.coerceAtLeast(60)
             // 如果 Service 中仍有进行中的专注，从其状态恢复
             if (FocusTimerState.isActive) {
                 countUp = FocusTimerState.countUp
@@ -106,7 +108,7 @@ class FocusViewModel(
         if (FocusTimerState.isActive) {
             // While a session runs, only the target changes; count-up or countdown mode stays as
             // the service has it.
-            FocusTimerState.targetSeconds = durationSeconds
+            FocusTimerState.setTargetSeconds(durationSeconds)
             countUp = FocusTimerState.countUp
             focusDurationSeconds = if (!countUp) FocusTimerState.targetSeconds else 0
             syncFromState()
@@ -323,7 +325,7 @@ class FocusViewModel(
             is FocusTimerEvent.BonusEarned -> {
                 event.user?.let { onUserChanged?.invoke(it) }
                 L.d("Focus bonus earned: ${event.bonus}")
-                onFocusBonus?.invoke(event.bonus, event.dailyScore)
+                event.dailyScore?.let { onFocusBonus?.invoke(event.bonus, it) }
             }
         }
     }

@@ -17,6 +17,6 @@ internal class FocusScreenObserverDisposable(
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
-        SoundSettings.setFocusScreenVisible(false)
+        SoundSettings.focusScreenVisible = false
     }
 }

@@ -2,7 +2,7 @@ package com.bellerio.test.ui.screens
 
 import com.bellerio.test.data.model.Todo
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Todo) -> Any?,
     private val items: List<Todo>
 ) : (Int) -> Any? {

@@ -2,12 +2,12 @@ package com.bellerio.test.ui.screens
 
 import com.bellerio.test.data.model.Todo
 
-private class ItemKeyLookup(
-    private val key: (Todo) -> Any?,
+internal class ItemKeyLookup(
+    private val key: (Todo) -> Any,
     private val items: List<Todo>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

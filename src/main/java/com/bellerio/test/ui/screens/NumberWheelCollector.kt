@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * There is no de-duplication, so the same index emitted twice calls onSelected twice.
  */
-private class NumberWheelCollector<T>(
+internal class NumberWheelCollector<T>(
     private val values: List<Int>,
     private val onSelected: (Int) -> Unit
 ) : FlowCollector<Int?> {

@@ -369,7 +369,7 @@ private fun StreakStatBox(label: String, value: String, modifier: Modifier = Mod
 @Composable
 fun WeeklyReportDialog(
     report: WeeklyReportDto,
-    nickname: String,
+    nickname: String?,
     onDismiss: () -> Unit
 ) {
     val ctx = LocalContext.current
@@ -383,7 +383,7 @@ fun WeeklyReportDialog(
                     scope.launch {
                         // Runs in the dialog's composition scope, so poster generation is
                         // cancelled if the dialog leaves composition first.
-                        PosterShare.generateAndShareWeeklyReport(ctx, report, nickname)
+                        shareWeeklyReportWithLink(ctx, report, nickname)
                     }
                 },
                 enabled = report.hasData

@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.sp
 import com.bellerio.test.R
 import com.bellerio.test.data.model.Todo
 
-private class TodoPickerItem(
+internal class TodoPickerItem(
     private val items: List<Todo>,
     private val selected: MutableState<Set<Int>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val todo = items[index]
         // The click handler uses this value, and the row recomposes after each toggle, so the
         // value is current again.

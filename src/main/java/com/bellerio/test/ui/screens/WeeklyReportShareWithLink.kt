@@ -12,6 +12,6 @@ suspend fun shareWeeklyReportWithLink(context: Context, report: WeeklyReportDto,
     try {
         shareWeeklyReportPoster(context, report, nickname?.ifBlank { "积分自习室用户" } ?: "积分自习室用户", shareLink)
     } catch (e: Exception) {
-        Toast.makeText(context, "", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "海报生成失败，请稍后重试", Toast.LENGTH_SHORT).show()
     }
 }
