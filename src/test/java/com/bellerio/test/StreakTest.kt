@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.DayOfWeek
@@ -134,5 +135,25 @@ class StreakTest {
         assertFalse(vm.reportVisible)
         val store = WeeklyReportSeenStore.get(activity)
         UiProbe.waitUntil(message = "seen") { runBlocking { store.readSeenWeek(userId) } == vm.report!!.weekStart }
+    }
+
+    @Test
+    fun theWeeklyReportShowsByItselfOnSundaysOnlyOncePerWeek() {
+        val (account, vm) = signedIn("sunday", focusMinutesToday = 15)
+        val userId = account.id.toString()
+        val app = RuntimeEnvironment.getApplication()
+        vm.maybeAutoShowWeeklyReport(userId, app)
+        if (today.dayOfWeek != DayOfWeek.SUNDAY) {
+            UiProbe.settle(300)
+            assertFalse(vm.reportVisible)
+            return
+        }
+        UiProbe.waitUntil(message = "auto report") { vm.reportVisible }
+        vm.dismissReport(userId, app)
+        val next = StreakViewModel()
+        UiProbe.waitUntil(message = "seen") { runBlocking { WeeklyReportSeenStore.get(app).readSeenWeek(userId) } != null }
+        next.maybeAutoShowWeeklyReport(userId, app)
+        UiProbe.settle(300)
+        assertFalse(next.reportVisible)
     }
 }
