@@ -72,6 +72,7 @@ class StreakTest {
         val (account, vm) = signedIn("streak", focusMinutesToday = 12)
         assertEquals(1, vm.streak!!.currentStreak)
         assertTrue(vm.streak!!.todayFocused)
+        account.rec.coins += 100
         val coins = account.rec.coins
 
         assertEquals("补签卡 +1", vm.act { buyCard() })
