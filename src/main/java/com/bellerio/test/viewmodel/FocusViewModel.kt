@@ -106,8 +106,8 @@ class FocusViewModel(
 
     fun applySettings(durationSeconds: Int) {
         if (FocusTimerState.isActive) {
-            // While a session runs, only the target changes; count-up or countdown mode stays as
-            // the service has it.
+            // While a session runs, the service's state takes the new target (0 or less switches
+            // it to count-up) and the UI follows that state.
             FocusTimerState.setTargetSeconds(durationSeconds)
             countUp = FocusTimerState.countUp
             focusDurationSeconds = if (!countUp) FocusTimerState.targetSeconds else 0
