@@ -16,4 +16,5 @@ internal fun Backend.installAll() {
     installAppVersion()
     installStudyRooms()
     installTeams()
+    installFocus()
 }
