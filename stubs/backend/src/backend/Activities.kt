@@ -64,9 +64,6 @@ val State.activities: ActivityData get() = part { ActivityData() }
 
 private fun weekStart(date: LocalDate = today()): LocalDate = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
 
-/** A user's focus seconds on a day (focus sessions and study-room time). */
-private fun State.focusSeconds(userId: Int, date: LocalDate): Int =
-    focus.filter { it.userId == userId && it.startTime.toLocalDate() == date }.sumOf { it.elapsedSeconds }
 
 private fun State.todosCompleted(userId: Int, date: LocalDate): Int =
     todos.count { it.userId == userId && it.isCompleted && it.completedAt?.toLocalDate() == date }
