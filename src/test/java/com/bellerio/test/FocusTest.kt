@@ -7,9 +7,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.content.FileProvider
 import backend.FocusRec
+import backend.SeatRec
 import backend.TestServer
 import backend.TodoRec
 import backend.now
+import backend.studyRooms
 import com.bellerio.test.service.FocusTimerService
 import com.bellerio.test.service.FocusTimerState
 import com.bellerio.test.ui.screens.FocusScreen
@@ -258,7 +260,9 @@ class FocusTest {
         val account = signedIn("records")
         synchronized(TestServer.backend) {
             state.focus += FocusRec(state.newId(), account.id, "", now(), 1500, now(), 1500, earnedScore = 25, bonusScore = 5)
-            state.focus += FocusRec(state.newId(), account.id, "", now(), 0, null, 600, type = "study_room", roomName = "晨读室")
+            val sitting = FocusRec(state.newId(), account.id, "", now(), 0, null, 600, type = "study_room", roomName = "晨读室")
+            state.focus += sitting
+            state.studyRooms.seats += SeatRec(state.studyRooms.rooms.first().id, account.id, 1, emptyList(), sitting, 0)
             // Someone else focusing right now.
             state.focus += FocusRec(state.newId(), TestAccounts.create("other").id, "", now(), 1500)
         }
