@@ -13,20 +13,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** The start: MainActivity restores the session, opens its tab and shows the notices and prompts it owns. */
 @RunWith(AppTestRunner::class)
 class MainActivityTest {
     private val backend get() = TestServer.backend
 
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+    /** The activities go first, so no session edit of theirs is left waiting for the looper. */
     @After
     fun tearDown() {
+        controllers.forEach { it.pause().stop().destroy() }
+        UiProbe.settle()
         backend.runCommand("app-version 45")
         TestAccounts.signOut()
     }
 
-    private fun start(intent: Intent? = null): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controllers += it }
+
+    private fun start(): MainActivity = launch().get()
 
     private fun texts(activity: MainActivity) = UiProbe.texts(activity)
 
@@ -49,7 +56,7 @@ class MainActivityTest {
     fun aNotificationsTabSurvivesTheColdStartAndAWarmOne() {
         TestAccounts.signIn(TestAccounts.create("tab"))
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.EXTRA_START_TAB, 1)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val controller = launch(intent)
         val activity = controller.get()
         UiProbe.waitUntil(message = "focus tab") { "专注记录" in texts(activity) }
         UiProbe.settle()

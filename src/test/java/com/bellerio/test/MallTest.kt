@@ -100,7 +100,7 @@ class MallTest {
         val activity = showMall(MallViewModel(), 0)
 
         UiProbe.click(activity, "规则")
-        UiProbe.waitUntil(message = "rules") { "幸运盲盒规则" in UiProbe.texts(activity) }
+        UiProbe.waitUntil(message = "rules") { UiProbe.texts(activity).containsAll(listOf("幸运盲盒规则", "500 金币大奖", "5 金币")) }
         val texts = UiProbe.texts(activity)
         assertTrue(texts.indexOf("500 金币大奖") < texts.indexOf("50 金币"))
         assertTrue(texts.indexOf("50 金币") < texts.indexOf("5 金币"))
