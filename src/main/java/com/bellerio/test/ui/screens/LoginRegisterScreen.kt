@@ -92,6 +92,15 @@ fun LoginRegisterScreen(viewModel: UserViewModel, onBack: () -> Unit) {
         else -> null
     }
 
+    fun sendCode(scene: String) {
+        if (!EMAIL_PATTERN.matches(email.trim())) {
+            localError = invalidEmail
+        } else {
+            localError = null
+            viewModel.sendEmailCode(email, scene) { codeSent = codeSent || it }
+        }
+    }
+
     // A signed-in user leaves this screen, after the register gift notice if there is one.
     val signedIn = viewModel.currentUser != null && !viewModel.authToken.isNullOrBlank()
     LaunchedEffect(signedIn, viewModel.registerGiftNotice) {
@@ -130,14 +139,7 @@ fun LoginRegisterScreen(viewModel: UserViewModel, onBack: () -> Unit) {
                         onCode = { emailCode = it },
                         sent = codeSent,
                         sending = viewModel.isSendingCode,
-                        onSend = {
-                            if (!EMAIL_PATTERN.matches(email.trim())) {
-                                localError = invalidEmail
-                            } else {
-                                localError = null
-                                viewModel.sendEmailCode(email, EmailCodeScene.REGISTER) { codeSent = codeSent || it }
-                            }
-                        }
+                        onSend = { sendCode(EmailCodeScene.REGISTER) }
                     )
                 }
                 Field(password, { password = it }, stringResource(R.string.password_label), KeyboardType.Password)
@@ -186,14 +188,7 @@ fun LoginRegisterScreen(viewModel: UserViewModel, onBack: () -> Unit) {
                     onCode = { emailCode = it },
                     sent = codeSent,
                     sending = viewModel.isSendingCode,
-                    onSend = {
-                        if (!EMAIL_PATTERN.matches(email.trim())) {
-                            localError = invalidEmail
-                        } else {
-                            localError = null
-                            viewModel.sendEmailCode(email, EmailCodeScene.RECOVER) { codeSent = codeSent || it }
-                        }
-                    }
+                    onSend = { sendCode(EmailCodeScene.RECOVER) }
                 )
                 Messages(localError, viewModel.codeMessage, viewModel.codeMessageIsError, viewModel.recoverError)
                 Button(
