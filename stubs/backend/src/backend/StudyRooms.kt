@@ -143,6 +143,9 @@ internal fun Backend.installStudyRooms() {
     }
 
     /** Settles every full slot of the room's sittings (see the rules). */
+    fun seatIn(room: RoomRec, user: UserRec): SeatRec =
+        data.seatOf(user.id)?.takeIf { it.roomId == room.id } ?: throw ApiError(400, "你还没有入座")
+
     fun settle(room: RoomRec) {
         val seated = data.seated(room.id)
         for (seat in seated) {
@@ -315,7 +318,7 @@ internal fun Backend.installStudyRooms() {
     post("/api/studyroom/{id}/switch") { call ->
         val me = call.user
         val room = room(call)
-        val seat = data.seatOf(me.id)?.takeIf { it.roomId == room.id } ?: throw ApiError(400, "你还没有入座")
+        val seat = seatIn(room, me)
         val seatNo = call.int("seatNo") ?: 0
         if (seatNo !in 1..room.capacity) throw ApiError(400, "没有这个座位")
         if (data.seated(room.id).any { it.seatNo == seatNo }) throw ApiError(409, "这个座位已经有人了")
@@ -329,7 +332,7 @@ internal fun Backend.installStudyRooms() {
         val me = call.user
         val room = room(call)
         settle(room)
-        val seat = data.seatOf(me.id)?.takeIf { it.roomId == room.id } ?: throw ApiError(400, "你还没有入座")
+        val seat = seatIn(room, me)
         val (goalType, minutes, target) = goal(call)
         seat.goalType = goalType
         seat.durationMinutes = minutes
@@ -343,7 +346,7 @@ internal fun Backend.installStudyRooms() {
         val me = call.user
         val room = room(call)
         settle(room)
-        val seat = data.seatOf(me.id)?.takeIf { it.roomId == room.id } ?: throw ApiError(400, "你还没有入座")
+        val seat = seatIn(room, me)
         leave(seat, penalize = true)
     }
 
