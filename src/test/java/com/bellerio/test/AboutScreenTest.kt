@@ -4,14 +4,12 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.core.content.FileProvider
 import backend.TestServer
 import com.bellerio.test.network.AppVersionDto
 import com.bellerio.test.ui.components.AppUpdateDialog
 import com.bellerio.test.ui.screens.AboutScreen
 import com.bellerio.test.ui.theme.TestTheme
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,12 +23,6 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 class AboutScreenTest {
     private val backend = TestServer.backend
-
-    /** FileProvider keeps each authority's roots in a static cache: drop an earlier test's cache dir. */
-    @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @After
     fun announceOwnVersion() {

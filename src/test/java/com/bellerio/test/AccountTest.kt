@@ -107,9 +107,9 @@ class AccountTest {
         UiProbe.waitUntil { vm.isUserSyncedFromServer }
         synchronized(backend) { backend.state.revokeTokens(account.rec) }
         vm.refreshCurrentUser()
-        UiProbe.waitUntil { vm.sessionExpiredNotice != null }
+        // The notice comes first; the stored session is cleared after it.
+        UiProbe.waitUntil { vm.sessionExpiredNotice != null && runBlocking { SessionStore.current!!.snapshot().first } == null }
         assertNull(vm.currentUser)
-        assertNull(runBlocking { SessionStore.current!!.snapshot().first })
     }
 
     @Test

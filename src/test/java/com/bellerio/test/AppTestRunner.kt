@@ -20,11 +20,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             .doNotAcquirePackage("backend")
             .build()
 
-    /** Runs UiProbe.settle() in the test's sandbox, on its main thread, before it is torn down. */
+    /** Runs UiProbe.afterTest() in the test's sandbox, on its main thread, before it is torn down. */
     override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
         runCatching {
             val probe = bootstrappedMethod.declaringClass.classLoader.loadClass("com.bellerio.test.UiProbe")
-            probe.getMethod("settle", Long::class.javaPrimitiveType).invoke(probe.getField("INSTANCE").get(null), 300L)
+            probe.getMethod("afterTest").invoke(probe.getField("INSTANCE").get(null))
         }
         super.afterTest(method, bootstrappedMethod)
     }

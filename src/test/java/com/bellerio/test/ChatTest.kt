@@ -2,7 +2,6 @@ package com.bellerio.test
 
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import backend.chat
 import backend.friends
@@ -10,7 +9,6 @@ import backend.postChat
 import com.bellerio.test.data.model.ChatConversation
 import com.bellerio.test.ui.screens.ChatListScreen
 import com.bellerio.test.ui.screens.ChatScreen
-import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.viewmodel.ChatViewModel
 import com.bellerio.test.viewmodel.FriendViewModel
 import org.junit.After
@@ -18,8 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 
 /** Chat list and chat through ChatViewModel and the screens against the stand-in, with two accounts. */
 @RunWith(AppTestRunner::class)
@@ -27,21 +23,15 @@ class ChatTest {
     private val backend get() = TestAccounts.backend
     private val state get() = backend.state
 
-    private val hosts = mutableListOf<ActivityController<ComponentActivity>>()
+    private val screens = ScreenHosts()
 
-    /** Ends the screens (their effects and polls stop), so no later test inherits them. */
     @After
     fun tearDown() {
-        hosts.forEach { it.pause().stop().destroy() }
-        UiProbe.idle()
+        screens.close()
         TestAccounts.signOut()
     }
 
-    private fun host(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).also { hosts += it }.setup().get().also {
-            it.setContent { TestTheme { content() } }
-            UiProbe.idle()
-        }
+    private fun host(content: @Composable () -> Unit): ComponentActivity = screens.host(content)
 
     /** The peer writes to me, as the other account's app would. */
     private fun peerSays(peer: TestAccount, me: TestAccount, text: String, type: String = "TEXT", extra: String? = null) =

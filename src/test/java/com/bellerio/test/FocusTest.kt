@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.core.content.FileProvider
 import backend.FocusRec
 import backend.SeatRec
 import backend.TestServer
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,14 +47,6 @@ class FocusTest {
     private var startId = 0
     private var controller: ActivityController<ComponentActivity>? = null
     private val opened = mutableListOf<String>()
-
-    /** FileProvider keeps each authority's roots in a static map; every test has a cache dir of its own. */
-    @Before
-    @After
-    fun forgetFileProviderRoots() {
-        val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        synchronized(roots) { roots.clear() }
-    }
 
     @After
     fun tearDown() {

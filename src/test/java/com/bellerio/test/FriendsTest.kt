@@ -1,13 +1,11 @@
 package com.bellerio.test
 
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import backend.FriendRequestRec
 import backend.friends
 import com.bellerio.test.data.model.FriendUser
 import com.bellerio.test.ui.screens.FriendsScreen
-import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.viewmodel.FriendViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,8 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** Friends through FriendViewModel and FriendsScreen against the stand-in, with two accounts. */
@@ -25,21 +21,15 @@ class FriendsTest {
     private val backend get() = TestAccounts.backend
     private val state get() = backend.state
 
-    private val hosts = mutableListOf<ActivityController<ComponentActivity>>()
+    private val screens = ScreenHosts()
 
-    /** Ends the screens (their effects and polls stop), so no later test inherits them. */
     @After
     fun tearDown() {
-        hosts.forEach { it.pause().stop().destroy() }
-        UiProbe.idle()
+        screens.close()
         TestAccounts.signOut()
     }
 
-    private fun host(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).also { hosts += it }.setup().get().also {
-            it.setContent { TestTheme { content() } }
-            UiProbe.idle()
-        }
+    private fun host(content: @Composable () -> Unit): ComponentActivity = screens.host(content)
 
     private fun befriend(a: TestAccount, b: TestAccount) = synchronized(backend) { state.friends.befriend(a.id, b.id) }
 

@@ -3,7 +3,6 @@ package com.bellerio.test
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.core.content.FileProvider
 import backend.BoostCardRec
 import backend.TestServer
 import backend.boostMultiplier
@@ -15,7 +14,6 @@ import com.bellerio.test.viewmodel.MallViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,16 +24,6 @@ import org.robolectric.annotation.Config
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-mdpi")
 class MyItemsTest {
-    /**
-     * FileProvider keeps each authority's roots in a static map, while every test has a cache dir
-     * of its own: they are forgotten around the tests here, which share a poster.
-     */
-    @Before
-    @After
-    fun forgetFileProviderRoots() {
-        val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        synchronized(roots) { roots.clear() }
-    }
 
     private fun showMyItems(onEquipChanged: () -> Unit = {}): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

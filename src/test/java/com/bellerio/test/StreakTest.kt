@@ -3,7 +3,6 @@ package com.bellerio.test
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.core.content.FileProvider
 import backend.FocusRec
 import backend.TestServer
 import backend.mall
@@ -18,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,14 +32,6 @@ class StreakTest {
     private val state get() = TestServer.backend.state
     private val today = LocalDate.now()
     private var controller: ActivityController<ComponentActivity>? = null
-
-    /** FileProvider keeps each authority's roots in a static map; every test has a cache dir of its own. */
-    @Before
-    @After
-    fun forgetFileProviderRoots() {
-        val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        synchronized(roots) { roots.clear() }
-    }
 
     @After
     fun tearDown() {

@@ -1,7 +1,6 @@
 package com.bellerio.test
 
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import backend.chat
 import backend.friends
@@ -9,7 +8,6 @@ import backend.studyRooms
 import com.bellerio.test.data.model.Todo
 import com.bellerio.test.ui.screens.StudyRoomLobbyScreen
 import com.bellerio.test.ui.screens.StudyRoomScreen
-import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.utils.GreetingSettings
 import com.bellerio.test.viewmodel.ChatViewModel
 import com.bellerio.test.viewmodel.FriendViewModel
@@ -20,8 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
@@ -38,21 +34,15 @@ class StudyRoomTest {
     private val backend get() = TestAccounts.backend
     private val state get() = backend.state
 
-    private val hosts = mutableListOf<ActivityController<ComponentActivity>>()
+    private val screens = ScreenHosts()
 
-    /** Ends the screens (their polls stop), so no later test inherits them. */
     @After
     fun tearDown() {
-        hosts.forEach { it.pause().stop().destroy() }
-        UiProbe.idle()
+        screens.close()
         TestAccounts.signOut()
     }
 
-    private fun host(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).also { hosts += it }.setup().get().also {
-            it.setContent { TestTheme { content() } }
-            UiProbe.idle()
-        }
+    private fun host(content: @Composable () -> Unit): ComponentActivity = screens.host(content)
 
     /** Lobby or room, as MainActivity switches them on activeRoomId. */
     private fun rooms(

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -26,7 +27,7 @@ object UiProbe {
     /**
      * Lets work that hops between threads and the main looper finish (DataStore runs its edits on
      * the caller's dispatcher): an edit left waiting for a looper that the next test resets would
-     * block every later edit. AppTestRunner calls this after each test.
+     * block every later edit.
      */
     fun settle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
@@ -34,6 +35,16 @@ object UiProbe {
             idle()
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * What AppTestRunner runs after each test: [settle], then drop FileProvider's roots, which it
+     * keeps in a static map while every test has a cache dir of its own.
+     */
+    fun afterTest() {
+        settle()
+        val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        synchronized(roots) { roots.clear() }
     }
 
     /**
