@@ -26,8 +26,9 @@ private class AccountData {
 }
 
 /** The last e-mail code sent to [email], as printed on the console (for tests and the runner). */
-fun Backend.lastEmailCode(email: String): String? =
+fun Backend.lastEmailCode(email: String): String? = synchronized(console) {
     console.lastOrNull { it.startsWith("mail to ${email.trim().lowercase()}:") }?.substringAfterLast(' ')
+}
 
 internal fun Backend.installAccounts() {
     val data = AccountData()

@@ -100,8 +100,9 @@ class AppRunner {
         return words.first() to words.drop(1).joinToString(" ")
     }
 
-    private fun lastCode(): String =
-        TestServer.backend.console.lastOrNull { it.startsWith("mail to ") }?.substringAfterLast(' ') ?: ""
+    private fun lastCode(): String = TestServer.backend.console.let { console ->
+        synchronized(console) { console.lastOrNull { it.startsWith("mail to ") }?.substringAfterLast(' ') ?: "" }
+    }
 
     /** Runs the looper for [millis] of real and looper time, doing the host's part as it goes. */
     private fun host(millis: Long) {

@@ -59,7 +59,8 @@ class ShareVipTest {
         UiProbe.click(activity, "提交审核")
         UiProbe.waitUntil(message = "pending") { "审核中" in UiProbe.texts(activity) }
         assertEquals("已提交，等待审核", ShadowToast.getTextOfLatestToast())
-        assertTrue(TestServer.backend.console.any { it.startsWith("share screenshot from ${account.rec.username}: QQ, 3072 bytes") })
+        val console = TestServer.backend.console
+        assertTrue(synchronized(console) { console.any { it.startsWith("share screenshot from ${account.rec.username}: QQ, 3072 bytes") } })
     }
 
     @Test
