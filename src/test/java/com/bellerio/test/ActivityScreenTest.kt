@@ -55,7 +55,9 @@ class ActivityScreenTest {
         UiProbe.waitUntil { "已达标 1 / 5 天" in UiProbe.texts(activity) }
         assertTrue(UiProbe.texts(activity).containsAll(listOf("参与要求", "每天专注 30 分钟", "完成即得 100 积分", "30分")))
         UiProbe.click(activity, "立即报名")
-        UiProbe.waitUntil { refreshed == 1 && "进行中，继续加油" in UiProbe.texts(activity) }
+        // One day met of five: the days left after today can still reach them only until Wednesday.
+        val status = if (1 + 7 - LocalDate.now().dayOfWeek.value >= 5) "进行中，继续加油" else "本期未能达标"
+        UiProbe.waitUntil { refreshed == 1 && status in UiProbe.texts(activity) }
         synchronized(backend) { assertTrue(backend.state.activities.joined.values.any { account.id in it }) }
     }
 

@@ -36,7 +36,10 @@ class TodoViewModelTest {
             synchronized(TestServer.backend) { state.todos += rec }
         }
 
-    private fun TodoViewModel.loaded(id: Int): Todo {
+    /** Fetches again once no fetch runs (one made while syncing is dropped), so todos the test seeded are in. */
+    private fun TodoViewModel.loaded(account: TestAccount, id: Int): Todo {
+        UiProbe.waitUntil { !isSyncing }
+        refreshTodos(account.id.toString())
         UiProbe.waitUntil { todoList.any { it.id == id } }
         return todoList.first { it.id == id }
     }
@@ -62,7 +65,7 @@ class TodoViewModelTest {
         val (account, vm) = signedIn("sub")
         val rec = todo(account, "整理", 4, "书桌", "书架")
         var rewarded = 0
-        vm.toggleSubTodo(vm.loaded(rec.id), 1, true)
+        vm.toggleSubTodo(vm.loaded(account, rec.id), 1, true)
         UiProbe.waitUntil { rec.subTodoDone[0] == true && vm.todoList.single().subTodoDone1 == true }
         assertFalse(rec.isCompleted)
         vm.toggleSubTodo(vm.todoList.single(), 2, true, onReward = { _, awarded, _ -> rewarded = awarded })
@@ -70,8 +73,7 @@ class TodoViewModelTest {
         assertTrue(vm.todoList.single().isCompleted && vm.scoreFor(today) == 4)
 
         val gone = todo(account, "已在别处删除", 1, "一步")
-        vm.refreshTodos(account.id.toString())
-        val before = vm.loaded(gone.id)
+        val before = vm.loaded(account, gone.id)
         synchronized(TestServer.backend) { state.todos.remove(gone) }
         var failed = false
         vm.toggleSubTodo(before, 1, true, onFailed = { failed = true })
@@ -85,7 +87,7 @@ class TodoViewModelTest {
         val (account, vm) = signedIn("below")
         synchronized(TestServer.backend) { state.day(account.rec).targetScore = 15 }
         val rec = todo(account, "长跑", 15)
-        vm.completeTodo(vm.loaded(rec.id))
+        vm.completeTodo(vm.loaded(account, rec.id))
         UiProbe.waitUntil { vm.scoreRecordFor(today)?.isCompleted == true }
         vm.uncompleteTodo(vm.todoList.single())
         UiProbe.waitUntil { vm.scoreRecordFor(today)?.isCompleted == false }
