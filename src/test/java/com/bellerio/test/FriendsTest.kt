@@ -49,8 +49,9 @@ class FriendsTest {
         TestAccounts.signIn(b)
         val vmB = FriendViewModel()
         val screenB = host { FriendsScreen(vmB, {}, {}, {}, {}, 0, {}) }
-        // unread is the pending count Profile shows.
-        UiProbe.waitUntil { vmB.unread == 1 && a.rec.username in UiProbe.texts(screenB) }
+        // unread is the pending count Profile shows. The first friends load ends before the accept,
+        // or its empty list could land after the reload.
+        UiProbe.waitUntil { vmB.unread == 1 && !vmB.isLoading && a.rec.username in UiProbe.texts(screenB) }
         UiProbe.click(screenB, "接受")
         UiProbe.waitUntil { vmB.unread == 0 && vmB.friends.map { it.userId } == listOf(a.id.toLong()) }
     }

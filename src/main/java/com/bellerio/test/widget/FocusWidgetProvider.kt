@@ -60,6 +60,9 @@ class FocusWidgetProvider : AppWidgetProvider() {
             })
         }
 
+        // Receivers and the timer service refresh from several threads; one at a time, so an
+        // older snapshot is never drawn over a newer one.
+        @Synchronized
         fun refresh(context: Context) {
             // Returns quietly when no AppWidgetManager is available or no widget of this provider
             // is placed.
