@@ -27,7 +27,8 @@ class TodoViewModelTest {
     private fun signedIn(prefix: String): Pair<TestAccount, TodoViewModel> {
         val account = TestAccounts.create(prefix)
         TestAccounts.signIn(account)
-        return account to TodoViewModel().apply { refreshTodos(account.id.toString()) }
+        // The first fetch ends before the test acts, or its answer could land over what the test did.
+        return account to TodoViewModel().apply { refreshTodos(account.id.toString()); UiProbe.waitUntil { !isSyncing } }
     }
 
     private fun todo(account: TestAccount, title: String, score: Int = 1, vararg subTodos: String) =
