@@ -1,6 +1,7 @@
 package com.bellerio.test
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import backend.TestServer
 import backend.TodoRec
 import com.bellerio.test.data.model.Importance
@@ -8,6 +9,7 @@ import com.bellerio.test.data.model.Todo
 import com.bellerio.test.data.model.TodoSetTemplate
 import com.bellerio.test.data.model.withSubTodos
 import com.bellerio.test.viewmodel.TodoViewModel
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,7 +69,9 @@ class TodoViewModelTest {
         val rec = todo(account, "整理", 4, "书桌", "书架")
         var rewarded = 0
         vm.toggleSubTodo(vm.loaded(account, rec.id), 1, true)
-        UiProbe.waitUntil { rec.subTodoDone[0] == true && vm.todoList.single().subTodoDone1 == true }
+        // The list shows the tick at once; the answer is awaited too, or it could land after the next tick's.
+        UiProbe.waitUntil { rec.subTodoDone[0] == true && vm.viewModelScope.coroutineContext.job.children.none() }
+        assertEquals(true, vm.todoList.single().subTodoDone1)
         assertFalse(rec.isCompleted)
         vm.toggleSubTodo(vm.todoList.single(), 2, true, onReward = { _, awarded, _ -> rewarded = awarded })
         UiProbe.waitUntil { rewarded == 4 }
