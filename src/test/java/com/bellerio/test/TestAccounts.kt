@@ -4,7 +4,9 @@ import backend.TestServer
 import backend.UserRec
 import com.bellerio.test.data.local.SessionStore
 import com.bellerio.test.data.model.User
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicInteger
 
 /** An account made on the stand-in backend for a test, with its session token. */
@@ -33,12 +35,22 @@ object TestAccounts {
         SessionStore.init(App.instance)
         val store = SessionStore.current!!
         store.updateTokenInMemory(account.token)
-        runBlocking { store.save(account.token, account.appUser) }
+        edit { store.save(account.token, account.appUser) }
     }
 
     fun signOut() {
         val store = SessionStore.current ?: return
         store.updateTokenInMemory(null)
-        runBlocking { store.clear() }
+        edit { store.clear() }
+    }
+
+    /**
+     * Runs a store edit off the main thread while the main looper runs: DataStore runs each edit's
+     * transform on its caller's dispatcher, so an app edit from the main thread still in flight
+     * would wait forever for a main thread held by runBlocking.
+     */
+    private fun edit(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.IO).launch { block() }
+        UiProbe.waitUntil(message = "session store edit") { job.isCompleted }
     }
 }
