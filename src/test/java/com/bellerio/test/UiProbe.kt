@@ -3,9 +3,12 @@ package com.bellerio.test
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,6 +20,7 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Test helpers: read and drive the Compose semantics tree, without ui-test-junit4. */
 object UiProbe {
@@ -34,6 +38,23 @@ object UiProbe {
         while (System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(10)
+        }
+    }
+
+    /**
+     * What AppTestRunner runs before each test. Compose's main dispatcher posts one message (and a
+     * frame callback) and posts no more until that one runs. The looper reset between tests drops
+     * it when work from another thread came in as the last test ended, and every later composition
+     * would stall; so what it still waits for is posted again.
+     */
+    fun beforeTest() {
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        if (!(field("Main\$delegate").get(null) as Lazy<*>).isInitialized()) return
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = field("dispatchCallback").get(dispatcher)
+        synchronized(field("lock").get(dispatcher)) {
+            if (field("scheduledTrampolineDispatch").getBoolean(dispatcher)) Handler(Looper.getMainLooper()).post(callback as Runnable)
+            if (field("scheduledFrameDispatch").getBoolean(dispatcher)) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         }
     }
 
