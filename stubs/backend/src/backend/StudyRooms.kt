@@ -142,10 +142,10 @@ internal fun Backend.installStudyRooms() {
         }
     }
 
-    /** Settles every full slot of the room's sittings (see the rules). */
     fun seatIn(room: RoomRec, user: UserRec): SeatRec =
         data.seatOf(user.id)?.takeIf { it.roomId == room.id } ?: throw ApiError(400, "你还没有入座")
 
+    /** Settles every full slot of the room's sittings (see the rules). */
     fun settle(room: RoomRec) {
         val seated = data.seated(room.id)
         for (seat in seated) {

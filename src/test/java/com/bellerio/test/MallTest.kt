@@ -41,9 +41,8 @@ class MallTest {
     private fun showMall(vm: MallViewModel, coins: Int, isVip: Boolean = false, onPurchased: () -> Unit = {}): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { TestTheme { MallScreen(vm, coins, isVip, {}, onPurchased, {}, {}) } }
-        UiProbe.waitUntil(message = "products") { "7 天会员" in UiProbe.texts(activity) && vm.lotteryPrizes.isNotEmpty() }
         // The inventory loads last; its answer would overwrite a count bought before it arrives.
-        UiProbe.settle()
+        UiProbe.waitUntil(message = "products") { "7 天会员" in UiProbe.texts(activity) && UiProbe.workDone(vm) }
         return activity
     }
 

@@ -1,7 +1,6 @@
 package com.bellerio.test
 
 import android.os.Looper
-import androidx.lifecycle.viewModelScope
 import backend.TestServer
 import backend.TodoRec
 import com.bellerio.test.data.model.Importance
@@ -9,7 +8,6 @@ import com.bellerio.test.data.model.Todo
 import com.bellerio.test.data.model.TodoSetTemplate
 import com.bellerio.test.data.model.withSubTodos
 import com.bellerio.test.viewmodel.TodoViewModel
-import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,7 +68,7 @@ class TodoViewModelTest {
         var rewarded = 0
         vm.toggleSubTodo(vm.loaded(account, rec.id), 1, true)
         // The list shows the tick at once; the answer is awaited too, or it could land after the next tick's.
-        UiProbe.waitUntil { rec.subTodoDone[0] == true && vm.viewModelScope.coroutineContext.job.children.none() }
+        UiProbe.waitUntil { rec.subTodoDone[0] == true && UiProbe.workDone(vm) }
         assertEquals(true, vm.todoList.single().subTodoDone1)
         assertFalse(rec.isCompleted)
         vm.toggleSubTodo(vm.todoList.single(), 2, true, onReward = { _, awarded, _ -> rewarded = awarded })

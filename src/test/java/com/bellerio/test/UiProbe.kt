@@ -16,6 +16,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.job
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -67,6 +70,9 @@ object UiProbe {
         val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
         synchronized(roots) { roots.clear() }
     }
+
+    /** Whether every coroutine [vm] launched has ended, so no late answer can land over what comes next. */
+    fun workDone(vm: ViewModel): Boolean = vm.viewModelScope.coroutineContext.job.children.none()
 
     /**
      * Runs the main looper (and lets the network and background threads work) until [condition]
