@@ -2,7 +2,7 @@
 //
 // Rules:
 // - It announces APP_VERSION_CODE (45, the app's own, so the app prompts nothing) unless the
-//   `app-version CODE [force]` console command or start option announces another, named 1.0.CODE.
+//   `app-version CODE [force]` console command announces another, named 1.0.CODE.
 // - The update file is a placeholder of UPDATE_FILE_BYTES bytes at /downloads/app-CODE.apk, for the
 //   announced code only; the announcement gives that address relative to the server.
 // - An announced update (a code above APP_VERSION_CODE) carries VERSION_REWARD_COINS coins, paid

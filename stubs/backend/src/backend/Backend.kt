@@ -130,7 +130,7 @@ class Backend {
         routes += Route(method, path.trim('/').split('/'), handler)
     }
 
-    /** A console command for a person (see Main.kt): `name args...` answers one line. */
+    /** A console command for a person (the runner's `console`): `name args...` answers one line. */
     fun command(name: String, handler: (List<String>) -> String) {
         commands[name] = handler
     }

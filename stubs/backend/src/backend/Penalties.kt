@@ -2,7 +2,7 @@
 //
 // Rules:
 // - Only an operator puts a penalty on an account: the console command
-//   `penalize USER TYPE MINUTES|forever [REASON...]` (also the start option `--penalize ...`), or
+//   `penalize USER TYPE MINUTES|forever [REASON...]`, or
 //   another part through State.addPenalty. A penalty is active until its end; "forever" has none.
 // - GET /api/users/me/penalties lists the active ones and the state of the latest appeal.
 // - An appeal needs an active penalty and a text of at most APPEAL_MAX_LENGTH characters, and only

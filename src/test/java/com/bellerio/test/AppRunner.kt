@@ -1,9 +1,12 @@
 package com.bellerio.test
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Service
 import android.appwidget.AppWidgetManager
+import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -29,17 +32,21 @@ import java.time.Duration
  * the script, one command a line:
  *
  *     show                  print the texts on screen
- *     click TEXT            click what shows TEXT
+ *     click TEXT [#N]       click the (Nth) control that shows TEXT; a disabled one is not clicked
+ *     hold TEXT             long-press what shows TEXT
  *     type FIELD TEXT       type TEXT into the field labelled FIELD (label or placeholder)
  *     back                  press back
  *     wait SECONDS          let the network, timers and the looper run
  *     shot NAME             write target/NAME.png
  *     widget                show the home-screen widget's texts
  *     widget-click ID       tap the widget's view with that id name (e.g. widget_timer_root)
+ *     console LINE          run one console command of the stand-in and print its answer
+ *     pick FILE             the next picker the app opens gets FILE back
  *
- * `$CODE` in a line stands for the last e-mail code the stand-in sent. As the Android host it also
- * starts the services the app asks to start, delivers due alarms and brings activity starts to the
- * running activity; it does the host's part and no more.
+ * `$CODE` in a line stands for the last e-mail code the stand-in sent, `$CLIP` for the clipboard's
+ * text. As the Android host it also starts the services the app asks to start, delivers due
+ * alarms, brings activity starts to the running activity and answers the picker after `pick`; it
+ * does the host's part and no more.
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +57,7 @@ class AppRunner {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var widgetId = 0
     private var lastToast: String? = null
+    private var pick: File? = null
 
     @Test
     fun run() {
@@ -61,11 +69,16 @@ class AppRunner {
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val cmd = line.substringBefore(' ')
-            val arg = line.substringAfter(' ', "").replace("\$CODE", lastCode())
+            val arg = line.substringAfter(' ', "").replace("\$CODE", lastCode()).replace("\$CLIP", clip())
             val activity = controller.get()
             when (cmd) {
                 "show" -> println(UiProbe.texts(activity).joinToString(" | "))
-                "click" -> UiProbe.click(activity, arg)
+                "click" -> {
+                    val nth = Regex(""" #(\d+)$""").find(arg)
+                    val text = nth?.let { arg.removeSuffix(it.value) } ?: arg
+                    if (!UiProbe.click(activity, text, nth?.groupValues?.get(1)?.toInt() ?: 1)) println("\"$text\" is disabled")
+                }
+                "hold" -> UiProbe.longClick(activity, arg)
                 "type" -> {
                     val (field, text) = splitField(activity, arg)
                     UiProbe.type(activity, field, text)
@@ -82,6 +95,8 @@ class AppRunner {
                     val id = app.resources.getIdentifier(arg, "id", app.packageName)
                     widgetView().findViewById<View>(id)?.performClick() ?: println("no widget view $arg")
                 }
+                "console" -> println(TestServer.backend.runCommand(arg))
+                "pick" -> pick = File(arg)
                 else -> println("unknown command: $cmd")
             }
             host(300)
@@ -104,6 +119,9 @@ class AppRunner {
         synchronized(console) { console.lastOrNull { it.startsWith("mail to ") }?.substringAfterLast(' ') ?: "" }
     }
 
+    private fun clip(): String =
+        app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString() ?: ""
+
     /** Runs the looper for [millis] of real and looper time, doing the host's part as it goes. */
     private fun host(millis: Long) {
         val end = System.currentTimeMillis() + millis
@@ -112,6 +130,7 @@ class AppRunner {
             startRequestedServices()
             deliverDueAlarms()
             bringActivityStarts()
+            answerPickers()
             ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let {
                 lastToast = it
                 println("toast: $it")
@@ -158,6 +177,18 @@ class AppRunner {
         while (true) {
             val intent: Intent = shadow.nextStartedActivity ?: break
             if (intent.component?.className == MainActivity::class.java.name) controller.newIntent(intent)
+        }
+    }
+
+    /** The system picker: the first one opened after `pick FILE` gets FILE back; others go unanswered. */
+    private fun answerPickers() {
+        val shadow = shadowOf(controller.get())
+        while (true) {
+            val started = shadow.nextStartedActivityForResult ?: break
+            val file = pick ?: continue
+            if (started.intent.action != Intent.ACTION_GET_CONTENT) continue
+            pick = null
+            shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
     }
 

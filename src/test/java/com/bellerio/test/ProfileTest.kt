@@ -1,5 +1,7 @@
 package com.bellerio.test
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -128,7 +131,13 @@ class ProfileTest {
         val bitmap = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        runBlocking { pickAndUploadAvatar(app, vm, Uri.fromFile(file)) }
+        // 更换头像 → 系统选图 → 预览 → 上传
+        val activity = host { ProfileDetailScreen(vm, BoostViewModel(), MallViewModel(), {}, {}) }
+        UiProbe.click(activity, "更换头像")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        UiProbe.idle()
+        UiProbe.click(activity, "上传")
         UiProbe.waitUntil { vm.currentUser?.avatarUrl != null }
         assertEquals(account.rec.avatarUrl, vm.currentUser?.avatarUrl)
         assertEquals("头像已更新", ShadowToast.getTextOfLatestToast())

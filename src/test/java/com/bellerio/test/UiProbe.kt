@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
@@ -133,23 +134,37 @@ object UiProbe {
             ?: throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
     }
 
-    /** Clicks the nearest clickable node that holds [text] (exact match first, then a part). */
-    fun click(activity: Activity, text: String) {
-        var node: SemanticsNode? = find(activity, text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action
-            ?: throw AssertionError("\"$text\" is not clickable")
-        action()
-        idle()
+    /**
+     * The [nth] node (1 = the first) that takes [action] and holds, or has below it, a node showing
+     * [text]: exact matches first, then a part, so a title with the same words is passed over.
+     */
+    private fun target(activity: Activity, text: String, nth: Int, action: SemanticsPropertyKey<*>, what: String): SemanticsNode {
+        val all = nodes(activity)
+        val matches = listOf<(String) -> Boolean>({ it == text }, { it.contains(text) }).map { match ->
+            all.filter { n -> n.texts().any(match) }
+        }
+        if (matches.all { it.isEmpty() }) throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
+        val targets = matches.map { found ->
+            found.mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { action in it.config } }.distinctBy { it.id }
+        }.firstOrNull { it.isNotEmpty() } ?: throw AssertionError("\"$text\" $what")
+        return targets.getOrNull(nth - 1) ?: throw AssertionError("\"$text\" #$nth: only ${targets.size} on screen")
     }
 
-    /** Long-presses the nearest node that holds [text] and takes a long press (e.g. copy). */
+    /**
+     * Clicks the [nth] clickable node that holds [text] (see [target]). A control that is disabled
+     * on screen is not clicked: then it returns false.
+     */
+    fun click(activity: Activity, text: String, nth: Int = 1): Boolean {
+        val node = target(activity, text, nth, SemanticsActions.OnClick, "is not clickable")
+        if (SemanticsProperties.Disabled in node.config) return false
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+        return true
+    }
+
+    /** Long-presses the first node that holds [text] and takes a long press (e.g. copy). */
     fun longClick(activity: Activity, text: String) {
-        var node: SemanticsNode? = find(activity, text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnLongClick) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action
-            ?: throw AssertionError("\"$text\" takes no long press")
-        action()
+        target(activity, text, 1, SemanticsActions.OnLongClick, "takes no long press").config[SemanticsActions.OnLongClick].action?.invoke()
         idle()
     }
 

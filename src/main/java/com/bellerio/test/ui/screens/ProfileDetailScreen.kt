@@ -60,6 +60,7 @@ import com.bellerio.test.data.model.User
 import com.bellerio.test.viewmodel.BoostViewModel
 import com.bellerio.test.viewmodel.MallViewModel
 import com.bellerio.test.viewmodel.UserViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -78,6 +79,8 @@ fun ProfileDetailScreen(
     val user = userViewModel.currentUser
     var pickedUri by remember { mutableStateOf<Uri?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> pickedUri = uri }
+    // The upload outlives the preview dialog, which closes as it starts.
+    val uploadScope = rememberCoroutineScope()
 
     LaunchedEffect(user?.id) {
         if (user != null) {
@@ -133,7 +136,7 @@ fun ProfileDetailScreen(
     }
 
     pickedUri?.let { uri ->
-        AvatarPreviewDialog(uri, userViewModel, onClose = { pickedUri = null })
+        AvatarPreviewDialog(uri, userViewModel, uploadScope, onClose = { pickedUri = null })
     }
 }
 
@@ -154,9 +157,8 @@ private fun AvatarSection(user: User, uploading: Boolean, message: String?, onPi
 
 /** 选中的图片先预览，确认后压缩上传。 */
 @Composable
-private fun AvatarPreviewDialog(uri: Uri, userViewModel: UserViewModel, onClose: () -> Unit) {
+private fun AvatarPreviewDialog(uri: Uri, userViewModel: UserViewModel, scope: CoroutineScope, onClose: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val preview by produceState<ImageBitmap?>(null, uri) {
         value = withContext(Dispatchers.IO) {
             runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
