@@ -127,24 +127,24 @@ object UiProbe {
     /** Every text, field value and content description on screen, in tree order. */
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() }
 
-    private fun find(activity: Activity, text: String): SemanticsNode {
+    /** The nodes showing [text] exactly, then those showing it as a part; fails when there are none. */
+    private fun matches(activity: Activity, text: String): List<List<SemanticsNode>> {
         val all = nodes(activity)
-        return all.firstOrNull { n -> n.texts().any { it == text } }
-            ?: all.firstOrNull { n -> n.texts().any { it.contains(text) } }
-            ?: throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
+        val matches = listOf<(String) -> Boolean>({ it == text }, { it.contains(text) }).map { match ->
+            all.filter { n -> n.texts().any(match) }
+        }
+        if (matches.all { it.isEmpty() }) throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
+        return matches
     }
+
+    private fun find(activity: Activity, text: String): SemanticsNode = matches(activity, text).first { it.isNotEmpty() }.first()
 
     /**
      * The [nth] node (1 = the first) that takes [action] and holds, or has below it, a node showing
      * [text]: exact matches first, then a part, so a title with the same words is passed over.
      */
     private fun target(activity: Activity, text: String, nth: Int, action: SemanticsPropertyKey<*>, what: String): SemanticsNode {
-        val all = nodes(activity)
-        val matches = listOf<(String) -> Boolean>({ it == text }, { it.contains(text) }).map { match ->
-            all.filter { n -> n.texts().any(match) }
-        }
-        if (matches.all { it.isEmpty() }) throw AssertionError("no \"$text\" on screen: ${texts(activity)}")
-        val targets = matches.map { found ->
+        val targets = matches(activity, text).map { found ->
             found.mapNotNull { n -> generateSequence(n) { it.parent }.firstOrNull { action in it.config } }.distinctBy { it.id }
         }.firstOrNull { it.isNotEmpty() } ?: throw AssertionError("\"$text\" $what")
         return targets.getOrNull(nth - 1) ?: throw AssertionError("\"$text\" #$nth: only ${targets.size} on screen")
