@@ -143,7 +143,8 @@ class MainActivity : ComponentActivity() {
         getSystemService(NotificationManager::class.java)?.cancel(3101)
 
         // 读取 Intent 带来的目标标签(冷启动)
-        pendingStartTab = intent?.getIntExtra(EXTRA_START_TAB, -1) ?: -1
+        // A recreated activity skips it and keeps its saved tab.
+        pendingStartTab = if (savedInstanceState != null) -1 else intent?.getIntExtra(EXTRA_START_TAB, -1) ?: -1
 
         // Called before setContent, so it completes before any composable of this activity runs.
         ActivationStore.init(this)

@@ -10,6 +10,7 @@ import com.bellerio.test.network.SessionExpiryNotifier
 import com.bellerio.test.ui.screens.LoginRegisterScreen
 import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.viewmodel.UserViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -122,6 +123,15 @@ class AccountTest {
         UiProbe.waitUntil { runBlocking { SessionStore.current!!.snapshot().second } == null }
         assertNull(vm.currentUser)
         assertNull(UserViewModel().currentUser)
+    }
+
+    @Test
+    fun savingATokenWithoutAUserDropsTheCachedUser() {
+        val account = TestAccounts.create("nouser")
+        TestAccounts.signIn(account)
+        val store = SessionStore.current!!
+        runBlocking(Dispatchers.IO) { store.save(account.token, null) }
+        assertEquals(account.token to null, runBlocking { store.snapshot() })
     }
 
     @Test

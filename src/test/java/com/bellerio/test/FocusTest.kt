@@ -22,6 +22,7 @@ import com.bellerio.test.viewmodel.UserViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -124,6 +125,13 @@ class FocusTest {
         runServiceCommands()
         UiProbe.settle(300)
         assertEquals(1, finished.size)
+
+        // A pause that reaches a new service after the end still enters the foreground before it stops.
+        FocusTimerService.sendAction(app, FocusTimerService.ACTION_PAUSE)
+        val late = Robolectric.buildService(FocusTimerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertNotNull(shadowOf(late.get()).lastForegroundNotification)
+        assertTrue(shadowOf(late.get()).isStoppedBySelf)
+        late.destroy()
     }
 
     @Test

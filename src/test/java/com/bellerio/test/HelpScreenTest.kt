@@ -9,6 +9,7 @@ import com.bellerio.test.ui.screens.HelpScreen
 import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.viewmodel.HelpViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +54,23 @@ class HelpScreenTest {
         assertEquals("建议内容最多 1000 字", vm.errorMessage)
         UiProbe.idle()
         synchronized(backend) { assertTrue(backend.state.feedback.entries.none { it.userId == account.id }) }
+    }
+
+    @Test
+    fun clearDropsTheAnswerOfARefreshStillInFlight() {
+        val account = TestAccounts.create("fb")
+        TestAccounts.signIn(account)
+        val vm = HelpViewModel()
+        vm.submit("希望增加番茄钟白噪音")
+        UiProbe.waitUntil { vm.notice != null }
+        // The stand-in answers only once its lock is free, so the refresh is still in flight at clear.
+        synchronized(backend) {
+            vm.refresh()
+            vm.clear()
+        }
+        UiProbe.waitUntil { !vm.isLoading }
+        UiProbe.settle(300)
+        assertTrue(vm.feedbacks.isEmpty())
+        assertNull(vm.errorMessage)
     }
 }

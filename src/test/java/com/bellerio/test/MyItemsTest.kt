@@ -7,7 +7,10 @@ import backend.BoostCardRec
 import backend.TestServer
 import backend.boostMultiplier
 import backend.mall
+import com.bellerio.test.network.LotteryOpenItem
+import com.bellerio.test.network.LotteryOpenResult
 import com.bellerio.test.ui.screens.MyItemsScreen
+import com.bellerio.test.ui.screens.renderBlindBoxPoster
 import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.viewmodel.BoostViewModel
 import com.bellerio.test.viewmodel.MallViewModel
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** My items: opening blind boxes and sharing the result, activating boost cards. */
 @RunWith(AppTestRunner::class)
@@ -74,5 +78,17 @@ class MyItemsTest {
         assertTrue(changed)
         assertEquals(1.5, TestServer.backend.state.boostMultiplier(user.rec), 0.0)
         assertTrue("暂无未使用的加速卡" in UiProbe.texts(activity))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun posterKeepsEveryPrizeRowInsideTheCard() {
+        // Below the card (y 1080 on) only the footer is drawn, whatever the number of prizes.
+        fun belowCard(prizes: Int): IntArray {
+            val items = List(prizes) { LotteryOpenItem(prizeName = "金币", prizeValue = 5) }
+            val poster = renderBlindBoxPoster(LotteryOpenResult(results = items))
+            return IntArray(900 * 120).also { poster.getPixels(it, 0, 900, 0, 1080, 900, 120) }
+        }
+        assertTrue(belowCard(1).contentEquals(belowCard(9)))
     }
 }

@@ -44,9 +44,9 @@ class FocusTimerService : Service() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val repository = FocusRepository()
     private var loopJob: Job? = null
-    private var lastSyncAt = 0L
+    @Volatile private var lastSyncAt = 0L
     /** 对账请求互斥，避免多个心跳并发打点。 */
-    private var syncing = false
+    @Volatile private var syncing = false
     private var wakeLock: PowerManager.WakeLock? = null
 
     override fun onCreate() {
@@ -60,8 +60,11 @@ class FocusTimerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val action = intent?.action
         L.d("Focus service: action=$action active=${FocusTimerState.isActive} running=${FocusTimerState.isRunning}")
-        // 无进行中的会话：除结束命令外服务无事可做，不进前台
+        // 无进行中的会话：除结束命令外服务无事可做
+        // A command sent through startForegroundService still enters the foreground once, or the
+        // system stops the app.
         if (!FocusTimerState.isActive && action != ACTION_STOP) {
+            if (intent != null) showForeground()
             stopSelf()
             return START_NOT_STICKY
         }
@@ -152,8 +155,10 @@ class FocusTimerService : Service() {
 
     private var lastWidgetRefreshAt = 0L
     /** 对账失败重试退避：毫秒时间戳前不再发请求。 */
-    private var nextTickRetryAt = 0L
+    @Volatile private var nextTickRetryAt = 0L
 
+    /** Synchronized: the main thread's commands and the loop's ticks both call it. */
+    @Synchronized
     private fun syncTickIfNeeded(elapsed: Int, allowPaused: Boolean = false) {
         if (syncing) return
         val running = FocusTimerState.isRunning

@@ -100,9 +100,12 @@ class ChallengeViewModel(
         // Ignores repeat taps until the pending join finishes.
         if (isJoining) return
         isJoining = true
+        val userId = loadedUserId
         viewModelScope.launch {
             try {
                 val result = api.join()
+                // A sign-out or user switch meanwhile drops the answer, as in refresh.
+                if (loadedUserId != userId) return@launch
                 me = result.me
                 result.current?.let { board = it }
                 result.next?.let { next = it }
@@ -114,7 +117,7 @@ class ChallengeViewModel(
                 // Does nothing if a load is still running for the same user.
                 refresh(loadedUserId)
             } catch (e: Exception) {
-                message = e.readApiMessage() ?: "报名失败，请稍后重试"
+                if (loadedUserId == userId) message = e.readApiMessage() ?: "报名失败，请稍后重试"
             } finally {
                 isJoining = false
             }

@@ -139,23 +139,25 @@ class FocusViewModel(
         isStarting = true
         viewModelScope.launch {
             try {
-                // Snapshots countUp so the request target and the state passed to begin agree,
-                // even if settings change during the suspending call.
+                // Snapshots countUp, the duration and the todos so the request and the state passed
+                // to begin agree, even if settings change during the suspending call.
                 val isCountUp = countUp
-                val record = repository.start(selectedTodoIds, if (isCountUp) 0 else focusDurationSeconds)
+                val durationSeconds = focusDurationSeconds
+                val todoIds = selectedTodoIds
+                val record = repository.start(todoIds, if (isCountUp) 0 else durationSeconds)
                 // A missing id throws into the catch below, so it surfaces as startError and the
                 // service is never started.
                 val recordId = record.id ?: error("focus record id is null")
                 FocusTimerState.begin(
                     recordId,
-                    focusDurationSeconds,
+                    durationSeconds,
                     1,
-                    selectedTodoIds,
+                    todoIds,
                     isCountUp,
                 )
                 FocusTimerService.start(appContext)
                 ActivationStore.markFocusStarted()
-                L.d("Focus started: record=$recordId target=$focusDurationSeconds countUp=$isCountUp todos=$selectedTodoIds")
+                L.d("Focus started: record=$recordId target=$durationSeconds countUp=$isCountUp todos=$todoIds")
                 syncFromState()
                 startUiTicker()
                 refreshActiveCount()

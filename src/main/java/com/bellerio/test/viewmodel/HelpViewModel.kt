@@ -12,6 +12,8 @@ import com.bellerio.test.network.FeedbackSubmitRequest
 import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.network.toItem
 import com.bellerio.test.utils.L
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import java.io.IOException
@@ -59,6 +61,9 @@ class HelpViewModel(
                 val list = apiService.getMyFeedback()
                 feedbacks = list.map { it.toItem() }
                 L.d("Feedback list loaded: ${feedbacks.size}")
+            } catch (e: CancellationException) {
+                // Rethrown so a refresh cancelled by clear() is not reported as errorMessage.
+                throw e
             } catch (e: Exception) {
                 L.e("Failed to load feedback list", e)
                 errorMessage = e.toFriendlyMessage("反馈记录加载失败")
@@ -100,6 +105,8 @@ class HelpViewModel(
                 L.d("Feedback submitted, id: ${resp.id}")
                 // Runs only after a successful response, never on failure.
                 onSuccess()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 L.e("Feedback submit error", e)
                 errorMessage = e.toFriendlyMessage("提交失败，请稍后重试")
@@ -116,9 +123,11 @@ class HelpViewModel(
     }
 
     /**
-     * Leaves isLoading and isSubmitting untouched.
+     * Cancels a refresh or submit still in flight, so its answer cannot refill the cleared state;
+     * their finally blocks reset isLoading and isSubmitting.
      */
     fun clear() {
+        viewModelScope.coroutineContext.cancelChildren()
         feedbacks = emptyList()
         errorMessage = null
         notice = null

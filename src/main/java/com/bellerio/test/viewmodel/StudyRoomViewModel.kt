@@ -125,7 +125,8 @@ class StudyRoomViewModel(
                 // created but never entered.
                 room.id?.let { enterRoom(it, cleanPassword) }
                 actionNotice = "自习室创建成功"
-                rooms = repository.lobby()
+                // The room exists once create returns, so a failed lobby reload keeps the old list.
+                runCatching { repository.lobby() }.onSuccess { rooms = it }
                 myRoom = room
             } catch (e: Exception) {
                 L.e("Create study room failed", e)

@@ -60,10 +60,10 @@ class WidgetActionReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 L.e("Widget action failed: $action", e)
             } finally {
-                pending.finish()
                 // The widget is redrawn on every path, including failures and unknown actions, so
-                // it always reflects the stored data.
-                FocusWidgetProvider.refresh(appContext)
+                // it always reflects the stored data; finish() follows it, so the process lives
+                // until the redraw is done.
+                try { FocusWidgetProvider.refresh(appContext) } finally { pending.finish() }
             }
         }
     }

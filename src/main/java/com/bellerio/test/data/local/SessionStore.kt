@@ -5,7 +5,6 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
@@ -99,13 +98,13 @@ class SessionStore private constructor(context: Context) {
         if (loaded) return
         lock.withLock {
             if (loaded) return
-            // A failed read is treated as an empty store. The missing server URL then sends this
-            // path into clear().
+            // A failed read leaves the store unloaded, so the next call reads again and the
+            // session on disk is kept.
             val prefs = try {
                 dataStore.data.first()
             } catch (e: Exception) {
                 L.e("Failed to read session store", e)
-                emptyPreferences()
+                return
             }
             val storedToken = prefs[KEY_TOKEN]
             // A stored blank token counts as no token.
@@ -233,9 +232,8 @@ class SessionStore private constructor(context: Context) {
             // the previous in-memory state stays.
             loaded = true
             token = newToken?.takeIf { it.isNotBlank() }
-            if (user != null) {
-                cachedUser = user
-            }
+            // A null user was removed from disk above, so memory drops it too.
+            cachedUser = user
         } catch (e: Exception) {
             L.e("Failed to save session store", e)
         }

@@ -71,7 +71,10 @@ class AmbientAudioRepository(
     fun localFileById(id: String): File? {
         val prefix = "${sanitize(id)}-"
         return dir.listFiles()?.firstOrNull {
-            it.isFile && it.name.startsWith(prefix) && !it.name.endsWith(".part")
+            // The rest of the name is "sha.ext" with no dash, so "rain-" does not match
+            // "rain-heavy-…".
+            it.isFile && it.name.startsWith(prefix) && '-' !in it.name.removePrefix(prefix) &&
+                !it.name.endsWith(".part")
         }
     }
 

@@ -126,7 +126,9 @@ fun AppUpdateDialog(info: AppVersionDto, onDismiss: () -> Unit) {
                                             downloadError.value =
                                                 e.message ?: context.getString(R.string.download_failed)
                                         } finally {
-                                            downloading.value = false
+                                            // A download cancelled and then started again leaves
+                                            // the flag to the new job.
+                                            if (job.value == coroutineContext[Job]) downloading.value = false
                                         }
                                     }
                             }

@@ -122,7 +122,9 @@ fun renderBlindBoxPoster(result: LotteryOpenResult): Bitmap {
             drawText(canvas, "稀有", 650f, y, textPaint(24f, accent, bold = true))
         }
         drawText(canvas, "价值 $value 金币", 700f, y, textPaint(26f, if (isRare) accent else textMuted))
-        y += 56f
+        // 40 keeps eight rows (baselines 730 to 1010) and the overflow line (1050) inside the card,
+        // which ends at 1080.
+        y += 40f
     }
 
     // Shown only when more than eight prizes exist, and it counts all results rather than consumed
