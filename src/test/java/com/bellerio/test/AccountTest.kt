@@ -6,10 +6,17 @@ import backend.TestServer
 import backend.lastEmailCode
 import com.bellerio.test.data.local.SessionStore
 import com.bellerio.test.network.EmailCodeScene
+import com.bellerio.test.network.PointsNoticeDto
 import com.bellerio.test.network.SessionExpiryNotifier
 import com.bellerio.test.ui.screens.LoginRegisterScreen
 import com.bellerio.test.ui.theme.TestTheme
+import com.bellerio.test.viewmodel.BoostViewModel
+import com.bellerio.test.viewmodel.PenaltyViewModel
+import com.bellerio.test.viewmodel.PointsNoticeViewModel
+import com.bellerio.test.viewmodel.StatsViewModel
+import com.bellerio.test.viewmodel.StreakViewModel
 import com.bellerio.test.viewmodel.UserViewModel
+import com.bellerio.test.viewmodel.VipNoticeViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -123,6 +130,35 @@ class AccountTest {
         UiProbe.waitUntil { runBlocking { SessionStore.current!!.snapshot().second } == null }
         assertNull(vm.currentUser)
         assertNull(UserViewModel().currentUser)
+    }
+
+    @Test
+    fun signOutClearsDropTheAnswersOfLoadsStillInFlight() {
+        val account = TestAccounts.create("inflight")
+        TestAccounts.signIn(account)
+        backend.state.grantVip(account.rec, 7, "LOTTERY")
+        backend.state.addCoins(account.rec, 20, PointsNoticeDto.TYPE_FRIEND_GIFT, "收到好友赠送")
+        val vip = VipNoticeViewModel()
+        val points = PointsNoticeViewModel()
+        val penalty = PenaltyViewModel()
+        val boost = BoostViewModel()
+        val stats = StatsViewModel()
+        val streak = StreakViewModel()
+        // The stand-in answers only once its lock is free, so every load is still in flight when
+        // the app's sign-out clears run.
+        synchronized(backend) {
+            vip.loadNotices()
+            points.loadNotices()
+            penalty.loadStatus()
+            boost.refresh()
+            stats.refresh()
+            streak.loadStreak()
+            listOf(vip::clear, points::clear, penalty::clear, boost::clear, stats::clear, streak::clear).forEach { it() }
+        }
+        UiProbe.waitUntil { !vip.isLoading && !points.isLoading && !penalty.isLoading && !stats.isLoading }
+        UiProbe.settle(500)
+        assertTrue(vip.notices.isEmpty() && points.notices.isEmpty())
+        assertEquals(listOf(null, null, null, null, null), listOf(penalty.status, boost.summary, stats.report, stats.loadError, streak.streak))
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.network.readApiMessage
 import com.bellerio.test.utils.L
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class BoostViewModel(
@@ -31,11 +32,13 @@ class BoostViewModel(
     var message: String? by mutableStateOf(null)
         private set
 
+    private var loadJob: Job? = null
+
     fun refresh() {
         // A call made while a load is in flight is dropped, not queued.
         if (isLoading) return
         isLoading = true
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 summary = api.summary()
                 L.d("Boost summary loaded: x${summary?.activeMultiplier}")
@@ -77,6 +80,8 @@ class BoostViewModel(
     }
 
     fun clear() {
+        // A load in flight is cancelled, so its summary cannot come back.
+        loadJob?.cancel()
         summary = null
         isLoading = false
         activatingId = null

@@ -11,6 +11,7 @@ import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.network.PenaltyApiService
 import com.bellerio.test.network.readApiMessage
 import com.bellerio.test.utils.L
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -40,13 +41,15 @@ class PenaltyViewModel(
     var submitError by mutableStateOf<String?>(null)
         private set
 
+    private var loadJob: Job? = null
+
     /** 加载当前用户处罚状态。 */
     fun loadStatus() {
         // A second call while loading is ignored. Failures are only logged and leave the previous
         // status in place.
         if (isLoading) return
         isLoading = true
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 status = api.myPenalties()
             } catch (e: Exception) {
@@ -83,7 +86,9 @@ class PenaltyViewModel(
 
     /** 重置本地流程状态。 */
     fun clear() {
-        // The loading and submitting flags are left untouched.
+        // A load in flight is cancelled, so the previous user's status cannot come back; its
+        // finally resets isLoading. The submitting flag is left untouched.
+        loadJob?.cancel()
         status = null
         submitNotice = null
         submitError = null

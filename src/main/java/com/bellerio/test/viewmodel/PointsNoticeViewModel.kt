@@ -9,6 +9,7 @@ import com.bellerio.test.network.NetworkModule
 import com.bellerio.test.network.PointsNoticeApiService
 import com.bellerio.test.network.PointsNoticeDto
 import com.bellerio.test.utils.L
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -26,13 +27,15 @@ class PointsNoticeViewModel(
     var isLoading by mutableStateOf(false)
         private set
 
+    private var loadJob: Job? = null
+
     fun loadNotices() {
         // 幂等：已在加载中则忽略重复请求
         if (isLoading) return
         // Set before launching, so a second call made before the coroutine runs is already
         // rejected.
         isLoading = true
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 notices = api.myNotices()
             } catch (e: Exception) {
@@ -60,9 +63,11 @@ class PointsNoticeViewModel(
     }
 
     /**
-     * Clears only local state; unlike acknowledge, nothing is marked read on the server.
+     * Clears only local state; unlike acknowledge, nothing is marked read on the server. A load in
+     * flight is cancelled, so its list cannot come back.
      */
     fun clear() {
+        loadJob?.cancel()
         notices = emptyList()
     }
 }

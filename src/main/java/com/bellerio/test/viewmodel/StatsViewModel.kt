@@ -10,6 +10,8 @@ import com.bellerio.test.network.StatsApiService
 import com.bellerio.test.network.StatsReportDto
 import com.bellerio.test.network.TodoStatsDto
 import com.bellerio.test.utils.L
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import java.io.IOException
@@ -36,6 +38,8 @@ class StatsViewModel(
     var loadError by mutableStateOf<String?>(null)
         private set
 
+    private var loadJob: Job? = null
+
     /** 拉取日报/周报与实时看板（幂等：加载中忽略重复调用）。 */
     fun refresh() {
         if (isLoading) return
@@ -43,7 +47,7 @@ class StatsViewModel(
         // Cleared at the start, so a message from an earlier failure never shows during a new
         // load.
         loadError = null
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 // 主接口：聚合日报/周报
                 val dto = apiService.report()
@@ -58,6 +62,9 @@ class StatsViewModel(
                     L.e("Failed to load realtime stats", e)
                     realtime
                 }
+            } catch (e: CancellationException) {
+                // Rethrown so a load cancelled by clear() is not reported as loadError.
+                throw e
             } catch (e: Exception) {
                 // On failure report and realtime keep their previous values; only loadError
                 // changes.
@@ -70,8 +77,12 @@ class StatsViewModel(
         }
     }
 
-    /** 清空已加载的数据与错误提示。 */
+    /**
+     * 清空已加载的数据与错误提示。
+     * A load in flight is cancelled, so its data cannot come back.
+     */
     fun clear() {
+        loadJob?.cancel()
         report = null
         realtime = emptyList()
         loadError = null

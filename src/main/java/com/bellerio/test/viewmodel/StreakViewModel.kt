@@ -20,6 +20,8 @@ import com.bellerio.test.utils.L
 import java.time.DayOfWeek
 import java.time.LocalDate
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class StreakViewModel(
@@ -37,10 +39,14 @@ class StreakViewModel(
     var message by mutableStateOf<String?>(null)
         private set
 
+    /** The streak load and the report fetch, which clear() cancels so they cannot refill it. */
+    private var loadJob: Job? = null
+    private var reportJob: Job? = null
+
     fun loadStreak() {
         // Skipped while an action runs, so an older streak cannot overwrite the action's result.
         if (isBusy) return
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 streak = api.streak()
             } catch (e: Exception) {
@@ -71,10 +77,12 @@ class StreakViewModel(
 
     // 手动查看战报，忽略已读标记
     fun showReport() {
-        viewModelScope.launch {
+        reportJob = viewModelScope.launch {
             try {
                 report = api.weeklyReport()
                 reportVisible = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 message = e.readApiMessage() ?: "战报加载失败，请稍后重试"
             }
@@ -94,7 +102,7 @@ class StreakViewModel(
         // is not retried until a new instance is created.
         if (week == autoCheckedWeek) return
         autoCheckedWeek = week
-        viewModelScope.launch {
+        reportJob = viewModelScope.launch {
             val store = WeeklyReportSeenStore.get(context)
             if (store.readSeenWeek(userId) == week) return@launch
             try {
@@ -131,6 +139,8 @@ class StreakViewModel(
      * message, isBusy and the per-week guard are left unchanged.
      */
     fun clear() {
+        loadJob?.cancel()
+        reportJob?.cancel()
         streak = null
         report = null
         reportVisible = false

@@ -17,6 +17,7 @@ import com.bellerio.test.network.VipNoticeApiService
 import com.bellerio.test.network.VipNoticeDto
 import com.bellerio.test.utils.L
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -33,11 +34,13 @@ class VipNoticeViewModel(
     var notices by mutableStateOf<List<VipNoticeDto>>(emptyList()); private set
     var isLoading by mutableStateOf(false); private set
 
+    private var loadJob: Job? = null
+
     /** 拉一次未读通知；加载中时忽略重复调用。 */
     fun loadNotices() {
         if (isLoading) return
         isLoading = true
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             try {
                 val list = api.myVipNotices()
                 notices = list
@@ -66,8 +69,12 @@ class VipNoticeViewModel(
         }
     }
 
-    /** 清空内存中的通知列表。 */
+    /**
+     * 清空内存中的通知列表。
+     * A load in flight is cancelled, so its list cannot come back.
+     */
     fun clear() {
+        loadJob?.cancel()
         notices = emptyList()
     }
 }
