@@ -124,22 +124,22 @@ fun MallScreen(
                 else -> {
                     if (members.isNotEmpty()) {
                         item(span = fullLine, content = MemberSectionTitle)
-                        val content = MallGridItemContentA(members, coinBalance, viewModel, confirmProduct)
+                        val content = MemberGridItemContent(members, coinBalance, viewModel, confirmProduct)
                         items(
                             count = members.size,
-                            key = MallGridKeyA({ it.id }, members),
-                            span = MallGridSpanA({ _, _ -> GridItemSpan(1) }, members),
-                            contentType = MallGridContentTypeA(MallGridNullKeyA, members)
+                            key = MemberGridKey({ it.id }, members),
+                            span = MemberGridSpan({ _, _ -> GridItemSpan(1) }, members),
+                            contentType = MemberGridContentType(MemberGridNullContentType, members)
                         ) { i -> content.Content(this, i) }
                     }
                     if (boosts.isNotEmpty()) {
                         item(span = fullLine, content = BoostSectionTitle)
-                        val content = MallGridItemContentB(boosts, coinBalance, viewModel, confirmProduct)
+                        val content = BoostGridItemContent(boosts, coinBalance, viewModel, confirmProduct)
                         items(
                             count = boosts.size,
-                            key = MallGridKeyB({ it.id }, boosts),
-                            span = MallGridSpanB({ _, _ -> GridItemSpan(1) }, boosts),
-                            contentType = MallGridContentTypeB(MallGridNullKeyB, boosts)
+                            key = BoostGridKey({ it.id }, boosts),
+                            span = BoostGridSpan({ _, _ -> GridItemSpan(1) }, boosts),
+                            contentType = BoostGridContentType(BoostGridNullContentType, boosts)
                         ) { i -> content.Content(this, i) }
                     }
                     item(span = fullLine, content = ExchangeNote)

@@ -8,11 +8,11 @@ import com.bellerio.test.network.MallProductDto
 /**
  * Adapts a per-product span rule to the index-based form the lazy grid calls.
  */
-class MallGridSpanB(
+class MemberGridSpan(
     private val span: (LazyGridItemSpanScope, MallProductDto) -> GridItemSpan,
     private val items: List<MallProductDto>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }

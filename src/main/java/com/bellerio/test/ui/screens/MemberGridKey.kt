@@ -5,11 +5,11 @@ import com.bellerio.test.network.MallProductDto
 /**
  * Maps a grid index to the key of the product at that index.
  */
-class MallGridKeyA(
+class MemberGridKey(
     private val key: ((MallProductDto) -> Any),
     private val items: List<MallProductDto>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

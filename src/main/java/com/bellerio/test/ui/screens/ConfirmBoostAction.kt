@@ -7,7 +7,7 @@ import com.bellerio.test.network.MallProductDto
 /**
  * Click handler that stores its product in the shared confirmProduct state.
  */
-internal class ConfirmProductAction14(
+internal class ConfirmBoostAction(
     private val product: MallProductDto,
     private val confirmProduct: MutableState<MallProductDto?>
 ): () -> Unit {
