@@ -145,7 +145,7 @@ fun ActivityScreen(
                 list.isEmpty() -> item { ActivityHint("暂时没有进行中的活动") {} }
                 else -> items(
                     count = list.size,
-                    contentType = ActivityItemTypeAt(ActivityNullItemKey, list),
+                    contentType = ActivityItemTypeAt(ActivityNullContentType, list),
                 ) { index -> ActivityItemContent(list, activityViewModel)(this, index) }
             }
         }

@@ -318,7 +318,7 @@ private fun StatsContent(report: StatsReportDto, realtime: List<TodoStatsDto>, e
                     Text(stringResource(R.string.analysis_realtime_hint), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-            items(realtime.size, contentType = ItemContentTypeAt(DefaultItemKey, realtime)) { index ->
+            items(realtime.size, contentType = RealtimeItemContentTypeAt(RealtimeNullContentType, realtime)) { index ->
                 Row(Modifier.fillMaxWidth()) { StatsFigures(realtime[index]) }
             }
         }
@@ -506,7 +506,7 @@ private fun RankList(data: LeaderboardDto, metric: String, userId: String) {
         items(
             entries.size,
             key = RankItemKeyAt({ "${(it as LeaderboardEntryDto).rank}-${it.userId}" }, entries),
-            contentType = RankItemTypeAt(RankNullItemKey, entries),
+            contentType = RankItemTypeAt(RankNullContentType, entries),
         ) { index ->
             RankItemContent(entries, metric, userId)(this, index)
         }

@@ -78,7 +78,7 @@ fun CostScreen(
                 items(
                     count = assets.size,
                     key = CostItemKeyAt({ (it as Asset).id }, assets),
-                    contentType = CostItemContentTypeAt(CostItemNoKey, assets)
+                    contentType = CostItemContentTypeAt(CostItemNullContentType, assets)
                 ) { index ->
                     CostItemContent(assets, viewModel, editingAsset, assetToDelete)(this, index)
                 }

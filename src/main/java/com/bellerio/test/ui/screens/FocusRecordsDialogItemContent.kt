@@ -12,7 +12,6 @@ internal class FocusRecordsDialogItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws IndexOutOfBoundsException.
-        val dto = items[index]
-        FocusRecordItem(dto)
+        FocusRecordItem(items[index])
     }
 }

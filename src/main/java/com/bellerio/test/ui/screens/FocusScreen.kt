@@ -678,8 +678,8 @@ private fun TodoPickerDialog(
                 LazyColumn(Modifier.heightIn(max = 320.dp)) {
                     items(
                         count = todos.size,
-                        key = ItemKeyLookup({ it.id }, todos),
-                        contentType = ItemContentTypeLookup({ null }, todos)
+                        key = TodoPickerItemKey({ it.id }, todos),
+                        contentType = TodoPickerItemContentType({ null }, todos)
                     ) { index -> TodoPickerItem(todos, selected)(this, index) }
                 }
             }

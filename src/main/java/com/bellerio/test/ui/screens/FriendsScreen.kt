@@ -125,9 +125,9 @@ fun FriendsScreen(
                 item { FriendSectionTitle("好友请求 · ${requests.size}") }
                 items(
                     requests.size,
-                    key = FriendsScreenSecondListKey(requests) { "r-${(it as FriendUser).requestId ?: it.userId}" },
-                    contentType = FriendsScreenSecondListContentType(requests, FriendsScreenSecondListNullKey),
-                    itemContent = friendItemContent(requests, friendViewModel),
+                    key = FriendRequestKey(requests) { "r-${(it as FriendUser).requestId ?: it.userId}" },
+                    contentType = FriendRequestContentType(requests, FriendRequestNullContentType),
+                    itemContent = friendRequestItemContent(requests, friendViewModel),
                 )
             }
             item { FriendSectionTitle("我的好友 · ${friends.size}") }
@@ -144,7 +144,7 @@ fun FriendsScreen(
             items(
                 friends.size,
                 key = FriendsScreenListKey(friends) { "f-${(it as FriendUser).userId}" },
-                contentType = FriendsScreenListContentType(friends, FriendsScreenListNullKey),
+                contentType = FriendsScreenListContentType(friends, FriendsScreenListNullContentType),
             ) { index -> listItem(this, index) }
         }
     }
@@ -273,7 +273,7 @@ private fun FriendSearchDialog(viewModel: FriendViewModel, onOpenChat: (FriendUs
                     items(
                         results.size,
                         key = FriendSearchDialogKey(results) { (it as FriendUser).userId },
-                        contentType = FriendSearchDialogContentType(results, FriendSearchDialogNullKey),
+                        contentType = FriendSearchDialogContentType(results, FriendSearchDialogNullContentType),
                     ) { index -> searchItem(this, index) }
                 }
             }

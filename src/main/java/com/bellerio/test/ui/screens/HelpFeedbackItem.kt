@@ -8,6 +8,5 @@ import com.bellerio.test.network.FeedbackItem
 fun helpFeedbackItem(
     items: List<FeedbackItem>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val item = items[index]
-    FeedbackCard(item)
+    FeedbackCard(items[index])
 }

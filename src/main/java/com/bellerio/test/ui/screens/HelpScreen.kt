@@ -102,7 +102,7 @@ fun HelpScreen(
                     items(
                         count = feedbacks.size,
                         key = HelpItemKey({ (it as FeedbackItem).id }, feedbacks),
-                        contentType = HelpItemContentType(HelpItemNullKey, feedbacks),
+                        contentType = HelpItemContentType(HelpItemNullContentType, feedbacks),
                         itemContent = helpFeedbackItem(feedbacks),
                     )
                 }

@@ -4,5 +4,5 @@ package com.bellerio.test.ui.screens
  * Returns null for every argument, so no item ever gets a key.
  */
 private object NoItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -174,7 +174,7 @@ internal fun StudyGoalDialog(
                         items(
                             todos.size,
                             key = StudyGoalItemKey({ (it as Todo).id }, todos),
-                            contentType = StudyGoalItemContentType(StudyGoalNullKey, todos),
+                            contentType = StudyGoalItemContentType(StudyGoalNullContentType, todos),
                             itemContent = { StudyGoalItemContent(todos, selectedState)(this, it) }
                         )
                     }

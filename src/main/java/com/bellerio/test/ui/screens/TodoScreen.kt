@@ -234,8 +234,8 @@ fun TodoScreen(
                 }
                 items(
                     count = pending.size,
-                    key = TodoItemsKeyLookup(todoKey, pending),
-                    contentType = TodoItemsTypeLookup(TodoItemsNullType, pending)
+                    key = PendingTodoKey(todoKey, pending),
+                    contentType = PendingTodoContentType(PendingTodoNullContentType, pending)
                 ) { index ->
                     TodoItemContent(pending, index, completeTodoWithEffect, todoViewModel, onRefreshUser, toggleSubTodoWithEffect, onStartFocus, editingTodo, todoToDelete)
                 }
@@ -262,10 +262,10 @@ fun TodoScreen(
                     }
                     items(
                         count = shownCompleted.size,
-                        key = TodoItemsKeyLookupAlt(todoKey, shownCompleted),
-                        contentType = TodoItemsTypeLookupAlt(TodoItemsNullKey, shownCompleted)
+                        key = CompletedTodoKey(todoKey, shownCompleted),
+                        contentType = CompletedTodoContentType(CompletedTodoNullContentType, shownCompleted)
                     ) { index ->
-                        TodoItemContentAlt(shownCompleted, index, completeTodoWithEffect, todoViewModel, onRefreshUser, toggleSubTodoWithEffect, editingTodo, todoToDelete)
+                        CompletedTodoItemContent(shownCompleted, index, completeTodoWithEffect, todoViewModel, onRefreshUser, toggleSubTodoWithEffect, editingTodo, todoToDelete)
                     }
                 }
             }

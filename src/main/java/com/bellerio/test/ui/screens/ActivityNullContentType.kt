@@ -3,6 +3,6 @@ package com.bellerio.test.ui.screens
 /**
  * Returns null for every item, whatever value it is given.
  */
-internal object ActivityNullItemKey : Function1<Any?, Any?> {
+internal object ActivityNullContentType : Function1<Any?, Any?> {
     override fun invoke(it: Any?) = null
 }

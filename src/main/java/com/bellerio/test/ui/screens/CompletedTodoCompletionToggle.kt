@@ -3,8 +3,8 @@ package com.bellerio.test.ui.screens
 import androidx.compose.ui.geometry.Offset
 import com.bellerio.test.viewmodel.TodoViewModel
 
-// Todo completion toggle alternate
-internal class TodoCompletionToggleAlt(
+// Completion toggle of a completed todo
+internal class CompletedTodoCompletionToggle(
     private val completeTodoWithEffect: (com.bellerio.test.data.model.Todo, Offset) -> Unit,
     private val todo: com.bellerio.test.data.model.Todo,
     private val viewModel: TodoViewModel,
@@ -18,7 +18,7 @@ internal class TodoCompletionToggleAlt(
         if (completed) {
             completeTodoWithEffect(todo, offset)
         } else {
-            viewModel.uncompleteTodo(todo, UncompleteSuccessCallbackAlt(onUserUpdated))
+            viewModel.uncompleteTodo(todo, CompletedTodoUncompleteCallback(onUserUpdated))
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.bellerio.test.ui.screens
 
 // Default content type: every item gets null.
-object FriendSearchDialogNullKey : (Any?) -> Nothing? {
+object FriendSearchDialogNullContentType : (Any?) -> Nothing? {
   /**
    * The item is ignored, so all rows share one type and can reuse each other's layout.
    */

@@ -6,7 +6,7 @@ import com.bellerio.test.data.model.FriendUser
 import com.bellerio.test.viewmodel.FriendViewModel
 
 // Item content for the friend request list: one RequestRow per entry.
-fun friendItemContent(
+fun friendRequestItemContent(
     items: List<FriendUser>,
     viewModel: FriendViewModel
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

@@ -2,7 +2,7 @@ package com.bellerio.test.ui.screens
 
 import com.bellerio.test.data.model.Todo
 
-internal class ItemKeyLookup(
+internal class TodoPickerItemKey(
     private val key: (Todo) -> Any,
     private val items: List<Todo>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.bellerio.test.ui.screens
 
-class FriendsScreenSecondListKey(private val items: List<Any?>, private val key: (item: Any?) -> Any) : (Int) -> Any {
+class FriendRequestKey(private val items: List<Any?>, private val key: (item: Any?) -> Any) : (Int) -> Any {
   /**
    * The index must lie within items, and the key lambda must never return null.
    */

@@ -1,6 +1,6 @@
 package com.bellerio.test.ui.screens
 
-class FriendsScreenSecondListContentType(private val items: List<Any?>, private val contentType: (item: Any?) -> Any?) : (Int) -> Any? {
+class FriendRequestContentType(private val items: List<Any?>, private val contentType: (item: Any?) -> Any?) : (Int) -> Any? {
   /**
    * The index must lie within items; a null result means the default type.
    */

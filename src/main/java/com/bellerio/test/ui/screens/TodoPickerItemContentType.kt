@@ -2,7 +2,7 @@ package com.bellerio.test.ui.screens
 
 import com.bellerio.test.data.model.Todo
 
-internal class ItemContentTypeLookup(
+internal class TodoPickerItemContentType(
     private val contentType: (Todo) -> Any?,
     private val items: List<Todo>
 ) : (Int) -> Any? {

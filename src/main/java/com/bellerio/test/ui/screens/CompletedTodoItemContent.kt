@@ -12,17 +12,17 @@ import com.bellerio.test.viewmodel.TodoViewModel
 
 /** A completed todo of TodoScreen's list: no focus button. */
 @Composable
-internal fun LazyItemScope.TodoItemContentAlt(items: List<Todo>, index: Int, completeTodoWithEffect: (Todo, Offset) -> Unit, viewModel: TodoViewModel, onUserUpdated: () -> Unit, toggleSubTodoWithEffect: (Todo, Int, Boolean, Offset) -> Unit, editingTodo: MutableState<Todo?>, todoToDelete: MutableState<Todo?>) {
+internal fun LazyItemScope.CompletedTodoItemContent(items: List<Todo>, index: Int, completeTodoWithEffect: (Todo, Offset) -> Unit, viewModel: TodoViewModel, onUserUpdated: () -> Unit, toggleSubTodoWithEffect: (Todo, Int, Boolean, Offset) -> Unit, editingTodo: MutableState<Todo?>, todoToDelete: MutableState<Todo?>) {
     // index must be in range for items, or List.get throws.
     val todo = items[index]
 
     // Each callback is remembered and rebuilt only when its captured inputs change.
     val onComplete = remember(completeTodoWithEffect, todo, viewModel, onUserUpdated) {
-        TodoCompletionToggleAlt(completeTodoWithEffect, todo, viewModel, onUserUpdated)
+        CompletedTodoCompletionToggle(completeTodoWithEffect, todo, viewModel, onUserUpdated)
     }
-    val onToggleSubTodo = remember(toggleSubTodoWithEffect, todo) { SubTodoToggleAlt(toggleSubTodoWithEffect, todo) }
-    val onEdit = remember(todo) { EditTodoLambda2(todo, editingTodo) }
-    val onDelete = remember(todo) { DeleteTodoLambda2(todo, todoToDelete) }
+    val onToggleSubTodo = remember(toggleSubTodoWithEffect, todo) { CompletedTodoSubTodoToggle(toggleSubTodoWithEffect, todo) }
+    val onEdit = remember(todo) { EditCompletedTodoAction(todo, editingTodo) }
+    val onDelete = remember(todo) { DeleteCompletedTodoAction(todo, todoToDelete) }
 
     TodoItem(todo = todo, onComplete = onComplete, onToggleSubTodo = onToggleSubTodo, onStartFocus = null, onEdit = onEdit, onDelete = onDelete, modifier = Modifier.animateItem())
 }

@@ -1,7 +1,7 @@
 package com.bellerio.test.ui.screens
 
-// Uncomplete callback alternate
-internal class UncompleteSuccessCallbackAlt(
+// Uncomplete callback of a completed todo
+internal class CompletedTodoUncompleteCallback(
     private val onUserUpdated: () -> Unit
 ) : () -> Unit {
     /**

@@ -1,8 +1,0 @@
-package com.bellerio.test.ui.screens
-
-/**
- * Returns null for every item, so no item gets an explicit key.
- */
-object CostItemNoKey : Function1<Any?, Nothing?> {
-  override fun invoke(it: Any?) = null
-}
