@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Refresh icon at 20 dp. Its description is what accessibility services announce, so keep it if
  * the icon changes.
  */
-internal val `lambda-599173867`: @Composable () -> Unit = {
+internal val refreshLibraryIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Refresh,
         contentDescription = "刷新曲库",
@@ -29,7 +29,7 @@ internal val `lambda-599173867`: @Composable () -> Unit = {
  * Delete icon is 18 dp, 2 dp smaller than the refresh icon. Both take the onSurfaceVariant tint
  * from the current theme.
  */
-internal val `lambda--331205177`: @Composable () -> Unit = {
+internal val deleteDownloadIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.DeleteOutline,
         contentDescription = "删除已下载音频",
@@ -41,6 +41,6 @@ internal val `lambda--331205177`: @Composable () -> Unit = {
 /**
  * The RowScope receiver fits the row content slot of a button.
  */
-internal val `lambda-252075892`: @Composable RowScope.() -> Unit = {
+internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "关闭")
 }

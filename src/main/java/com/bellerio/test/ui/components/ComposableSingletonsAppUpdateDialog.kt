@@ -10,18 +10,18 @@ import com.bellerio.test.R
  * Each label is read from string resources at composition, so it follows the device locale. Each
  * top-level value is one shared instance.
  */
-internal val `lambda-1615012340`: @Composable RowScope.() -> Unit = {
+internal val installNowLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.update_install_now))
 }
 
-internal val `lambda-50950523`: @Composable RowScope.() -> Unit = {
+internal val cancelDownloadLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.update_cancel_download))
 }
 
-internal val `lambda--628438669`: @Composable RowScope.() -> Unit = {
+internal val installLaterLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.update_later_install))
 }
 
-internal val `lambda--1672006766`: @Composable RowScope.() -> Unit = {
+internal val laterLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.update_later))
 }

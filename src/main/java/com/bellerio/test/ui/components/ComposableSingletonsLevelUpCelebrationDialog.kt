@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Fixed at 14 sp, so it still scales with the user's font size.
  */
-internal val `lambda-1843460189`: @Composable RowScope.() -> Unit = {
+internal val continueLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "继续点亮",
         fontSize = 14.sp,

@@ -192,7 +192,7 @@ fun LevelUpCelebrationDialog(
 
 @Composable
 private fun RowScope.DismissButtonLabel() {
-    `lambda-1843460189`()
+    continueLabel()
 }
 
 @Composable

@@ -103,12 +103,12 @@ fun AnalysisScreen(
             TabRow(
                 selectedTabIndex = pagerState.currentPage,
                 modifier = Modifier.weight(1f),
-                divider = lambdas.`lambda-1`,
+                divider = lambdas.noDivider,
             ) {
                 listOf(R.string.analysis_tab_stats, R.string.analysis_tab_rank).forEachIndexed { page, label ->
                     Tab(
                         selected = pagerState.currentPage == page,
-                        onClick = { scope.launch { scrollToPage(pagerState, page) } },
+                        onClick = { scope.launch { scrollToAnalysisPage(pagerState, page) } },
                         text = { Text(stringResource(label)) },
                     )
                 }
@@ -117,17 +117,17 @@ fun AnalysisScreen(
             if (userId != null) {
                 IconButton(
                     onClick = { if (pagerState.currentPage == 0) statsViewModel.refresh() else leaderboardViewModel.refresh() },
-                    content = lambdas.`lambda-12`,
+                    content = lambdas.refreshIcon,
                 )
             }
-            IconButton(onClick = onNavigateToStudyRoom, content = lambdas.`lambda-13`)
+            IconButton(onClick = onNavigateToStudyRoom, content = lambdas.studyRoomIcon)
         }
         HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
             when {
                 userId == null && page == 0 ->
-                    LoginPrompt(lambdas.`lambda-2`, R.string.analysis_login_required, lambdas.`lambda-3`, onRequireLogin)
+                    LoginPrompt(lambdas.statsLoginIcon, R.string.analysis_login_required, lambdas.statsLoginLabel, onRequireLogin)
                 userId == null ->
-                    LoginPrompt(lambdas.`lambda-14`, R.string.analysis_rank_login_required, lambdas.`lambda-15`, onRequireLogin)
+                    LoginPrompt(lambdas.rankLoginIcon, R.string.analysis_rank_login_required, lambdas.rankLoginLabel, onRequireLogin)
                 page == 0 -> StatsPage(statsViewModel)
                 else -> RankPage(leaderboardViewModel, userId)
             }
@@ -243,11 +243,11 @@ private fun LoadFailed(message: String, onRetry: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        ComposableSingletons.AnalysisScreenLambdas.`lambda-9`()
+        ComposableSingletons.AnalysisScreenLambdas.loadFailedIcon()
         Spacer(Modifier.height(12.dp))
         Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
         Spacer(Modifier.height(16.dp))
-        Button(onClick = onRetry, content = ComposableSingletons.AnalysisScreenLambdas.`lambda-10`)
+        Button(onClick = onRetry, content = ComposableSingletons.AnalysisScreenLambdas.retryLabel)
     }
 }
 
@@ -296,7 +296,7 @@ private fun StatsContent(report: StatsReportDto, realtime: List<TodoStatsDto>, e
                 Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.errorContainer) {
                     Row(Modifier.padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(error, modifier = Modifier.weight(1f), fontSize = 12.sp, color = MaterialTheme.colorScheme.onErrorContainer)
-                        TextButton(onClick = onRetry, content = lambdas.`lambda-11`)
+                        TextButton(onClick = onRetry, content = lambdas.smallRetryLabel)
                     }
                 }
             }
@@ -347,10 +347,10 @@ private fun StatsContent(report: StatsReportDto, realtime: List<TodoStatsDto>, e
         val empty = summary == null ||
             listOf(summary.todoTotal, summary.earnedScore, summary.focusSeconds).all { (it ?: 0) == 0 }
         when {
-            group.type == "total" -> item(content = lambdas.`lambda-7`)
-            empty || group.series.isEmpty() -> item(content = lambdas.`lambda-6`)
+            group.type == "total" -> item(content = lambdas.totalHint)
+            empty || group.series.isEmpty() -> item(content = lambdas.emptyPeriodHint)
             else -> {
-                item(content = lambdas.`lambda-8`)
+                item(content = lambdas.seriesHint)
                 item { SeriesChart(R.string.analysis_chart_score, group.series) { it.earnedScore ?: 0 } }
                 item { SeriesChart(R.string.analysis_chart_focus, group.series) { (it.focusSeconds ?: 0) / 60 } }
                 item { SeriesChart(R.string.analysis_chart_todo, group.series) { it.todoCompleted ?: 0 } }
@@ -502,7 +502,7 @@ private fun RankList(data: LeaderboardDto, metric: String, userId: String) {
                 }
             }
         }
-        if (entries.isEmpty()) item(content = lambdas.`lambda-4`)
+        if (entries.isEmpty()) item(content = lambdas.rankEmptyHint)
         items(
             entries.size,
             key = RankItemKeyAt({ "${(it as LeaderboardEntryDto).rank}-${it.userId}" }, entries),
@@ -510,6 +510,6 @@ private fun RankList(data: LeaderboardDto, metric: String, userId: String) {
         ) { index ->
             RankItemContent(entries, metric, userId)(this, index)
         }
-        item(content = lambdas.`lambda-5`)
+        item(content = lambdas.rankUpdateHint)
     }
 }

@@ -110,8 +110,8 @@ fun BadgeScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = BadgeScreenSingletons.`lambda$_2044732669`,
-                    navigationIcon = { IconButton(onClick = onBack, content = BadgeScreenSingletons.`lambda$995279779`) }
+                    title = BadgeScreenSingletons.titleText,
+                    navigationIcon = { IconButton(onClick = onBack, content = BadgeScreenSingletons.backIcon) }
                 )
             }
         ) { padding ->
@@ -126,7 +126,7 @@ fun BadgeScreen(
                         if (error != null) {
                             Text(error, color = Color.Gray, fontSize = 13.sp)
                             Spacer(Modifier.height(12.dp))
-                            Button(onClick = { badgeViewModel.refresh(userId) }, content = BadgeScreenSingletons.`lambda$_1100337748`)
+                            Button(onClick = { badgeViewModel.refresh(userId) }, content = BadgeScreenSingletons.reloadLabel)
                         } else {
                             CircularProgressIndicator(Modifier.size(28.dp))
                         }
@@ -154,7 +154,7 @@ fun BadgeScreen(
                         Text(message, fontSize = 12.sp, modifier = Modifier.weight(1f))
                         TextButton(
                             onClick = { clearBadgeSeenMessage(badgeViewModel) },
-                            content = BadgeScreenSingletons.`lambda$_2070490682`
+                            content = BadgeScreenSingletons.dismissSeenLabel
                         )
                     }
                 }
@@ -193,7 +193,7 @@ fun BadgeScreen(
                     Button(
                         onClick = { badgeViewModel.dismissRevealSummary() },
                         colors = ButtonDefaults.buttonColors(containerColor = BadgeGold),
-                        content = BadgeScreenSingletons.`lambda$1441321153`
+                        content = BadgeScreenSingletons.collectCoinsLabel
                     )
                 }
             }
@@ -213,7 +213,7 @@ private fun BadgeCategoryPage(category: BadgeCategory) {
             )
         }
         if (category.badges.isEmpty()) {
-            item(content = BadgeScreenSingletons.`lambda$996226979`)
+            item(content = BadgeScreenSingletons.emptyCategoryItem)
         }
         items(category.badges.chunked(category.columns)) { row ->
             Row(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -221,7 +221,7 @@ private fun BadgeCategoryPage(category: BadgeCategory) {
                 repeat(category.columns - row.size) { Spacer(Modifier.weight(1f)) }
             }
         }
-        item(content = BadgeScreenSingletons.`lambda$_633296759`)
+        item(content = BadgeScreenSingletons.bottomSpacerItem)
     }
 }
 

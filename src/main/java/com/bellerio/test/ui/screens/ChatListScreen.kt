@@ -63,7 +63,7 @@ fun ChatListScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = Pieces.lambda_1_1378980152)
+            IconButton(onClick = onBack, content = Pieces.backIcon)
             Text("消息", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         val conversations = chatViewModel.conversations

@@ -28,13 +28,13 @@ object ComposableSingletons {
 
     object AnalysisScreenLambdas {
 
-        val `lambda-1`: @Composable () -> Unit = {
+        val noDivider: @Composable () -> Unit = {
         }
         /**
          * A null contentDescription keeps this icon out of accessibility output, so screen readers
          * skip it.
          */
-        val `lambda-2`: @Composable () -> Unit = {
+        val statsLoginIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.Insights,
                 contentDescription = null,
@@ -45,28 +45,28 @@ object ComposableSingletons {
         /**
          * The RowScope receiver lets this fill a RowScope slot, such as a button's content.
          */
-        val `lambda-3`: @Composable RowScope.() -> Unit = {
+        val statsLoginLabel: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.analysis_go_login))
         }
         /**
          * The LazyItemScope receiver lets these be passed straight to a lazy list's item block.
          */
-        val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+        val rankEmptyHint: @Composable LazyItemScope.() -> Unit = {
             HintCard(stringResource(R.string.analysis_rank_empty))
         }
-        val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+        val rankUpdateHint: @Composable LazyItemScope.() -> Unit = {
             HintCard(stringResource(R.string.analysis_rank_update_hint))
         }
-        val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+        val emptyPeriodHint: @Composable LazyItemScope.() -> Unit = {
             HintCard(stringResource(R.string.analysis_hint_empty_period))
         }
-        val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
+        val totalHint: @Composable LazyItemScope.() -> Unit = {
             HintCard(stringResource(R.string.analysis_hint_total))
         }
-        val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+        val seriesHint: @Composable LazyItemScope.() -> Unit = {
             HintCard(stringResource(R.string.analysis_hint_series))
         }
-        val `lambda-9`: @Composable () -> Unit = {
+        val loadFailedIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.CloudOff,
                 contentDescription = null,
@@ -74,27 +74,27 @@ object ComposableSingletons {
                 tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
             )
         }
-        val `lambda-10`: @Composable RowScope.() -> Unit = {
+        val retryLabel: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.analysis_retry))
         }
         /**
-         * This is the same label as lambda-10 at 12 sp, so keep the two texts in step.
+         * This is the same label as retryLabel at 12 sp, so keep the two texts in step.
          */
-        val `lambda-11`: @Composable RowScope.() -> Unit = {
+        val smallRetryLabel: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.analysis_retry), fontSize = 12.sp)
         }
         /**
          * This icon carries a description, so accessibility services announce it, unlike the icons
          * with null.
          */
-        val `lambda-12`: @Composable () -> Unit = {
+        val refreshIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.Refresh,
                 contentDescription = stringResource(R.string.analysis_refresh),
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
-        val `lambda-13`: @Composable () -> Unit = {
+        val studyRoomIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.Groups,
                 contentDescription = "自习室",
@@ -102,10 +102,10 @@ object ComposableSingletons {
             )
         }
         /**
-         * It uses the same size, tint and alpha as lambda-2, so change both together to keep them
+         * It uses the same size, tint and alpha as statsLoginIcon, so change both together to keep them
          * alike.
          */
-        val `lambda-14`: @Composable () -> Unit = {
+        val rankLoginIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.EmojiEvents,
                 contentDescription = null,
@@ -113,7 +113,7 @@ object ComposableSingletons {
                 tint = MaterialTheme.colorScheme.primary.copy(alpha = 0.55f),
             )
         }
-        val `lambda-15`: @Composable RowScope.() -> Unit = {
+        val rankLoginLabel: @Composable RowScope.() -> Unit = {
             Text(stringResource(R.string.analysis_go_login))
         }
     }

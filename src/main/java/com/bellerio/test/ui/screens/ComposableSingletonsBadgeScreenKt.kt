@@ -28,7 +28,7 @@ internal object BadgeScreenSingletons {
      * Resolved through stringResource on each composition, so the title follows the current
      * locale.
      */
-    internal val `lambda$_2044732669`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.my_badges)
         )
@@ -37,14 +37,14 @@ internal object BadgeScreenSingletons {
     /**
      * The second argument is the content description read by accessibility services.
      */
-    internal val `lambda$995279779`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "返回"
         )
     }
 
-    internal val `lambda$_2070490682`: @Composable RowScope.() -> Unit = {
+    internal val dismissSeenLabel: @Composable RowScope.() -> Unit = {
         Text(
             "知道了",
             fontSize = 11.sp
@@ -55,7 +55,7 @@ internal object BadgeScreenSingletons {
      * Full width with centered alignment keeps the empty-category message centered; the 40.dp
      * vertical padding gives it visible height.
      */
-    internal val `lambda$996226979`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyCategoryItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "该分类暂时没有可展示的勋章",
             modifier = Modifier.fillMaxWidth()
@@ -69,15 +69,15 @@ internal object BadgeScreenSingletons {
     /**
      * Emitted as a lazy item of its own, adding an 8.dp gap to the list.
      */
-    internal val `lambda$_633296759`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
 
-    internal val `lambda$_1100337748`: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         Text("重新加载")
     }
 
-    internal val `lambda$1441321153`: @Composable RowScope.() -> Unit = {
+    internal val collectCoinsLabel: @Composable RowScope.() -> Unit = {
         Text("收下金币")
     }
 }

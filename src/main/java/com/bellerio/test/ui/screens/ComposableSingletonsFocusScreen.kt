@@ -28,7 +28,7 @@ import com.bellerio.test.R
 // Stateless composable lambdas shared by the focus screen.
 internal object ComposableSingletonsFocusScreen {
     @JvmField
-    val lambda631194554: @Composable () -> Unit = {
+    val recordsEntry: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(
                 horizontal = 12.dp, vertical = 7.dp
@@ -52,7 +52,7 @@ internal object ComposableSingletonsFocusScreen {
     }
 
     @JvmField
-    val lambda1895292622: @Composable () -> Unit = {
+    val ambientLibraryIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.LibraryMusic,
             contentDescription = "背景音曲库",
@@ -62,7 +62,7 @@ internal object ComposableSingletonsFocusScreen {
     }
 
     @JvmField
-    val lambdaNeg456253266: @Composable () -> Unit = {
+    val countUpHint: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(
                 horizontal = 14.dp, vertical = 10.dp
@@ -89,7 +89,7 @@ internal object ComposableSingletonsFocusScreen {
      * row-scoped button slots.
      */
     @JvmField
-    val lambda659413328: @Composable RowScope.() -> Unit = {
+    val finishCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
@@ -97,27 +97,27 @@ internal object ComposableSingletonsFocusScreen {
      * Only this OK label is SemiBold, so the pairs are not interchangeable.
      */
     @JvmField
-    val lambdaNeg19882041: @Composable RowScope.() -> Unit = {
+    val finishOkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok), fontWeight = FontWeight.SemiBold)
     }
 
     @JvmField
-    val lambda1326823601: @Composable RowScope.() -> Unit = {
+    val todoPickerCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
     @JvmField
-    val lambda1359002984: @Composable RowScope.() -> Unit = {
+    val todoPickerOkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok))
     }
 
     @JvmField
-    val lambda1497398416: @Composable RowScope.() -> Unit = {
+    val timePickerCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
     @JvmField
-    val lambdaNeg887751175: @Composable RowScope.() -> Unit = {
+    val timePickerOkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok))
     }
 
@@ -126,12 +126,12 @@ internal object ComposableSingletonsFocusScreen {
      * control.
      */
     @JvmField
-    val lambda495612447: @Composable () -> Unit = {
+    val recordsCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.focus_records_close))
     }
 
     @JvmField
-    val lambda2114052023: @Composable RowScope.() -> Unit = {
+    val recordsRetryLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.focus_records_retry))
     }
 
@@ -140,7 +140,7 @@ internal object ComposableSingletonsFocusScreen {
      * colour when the theme changes.
      */
     @JvmField
-    val lambda1375531979: @Composable () -> Unit = {
+    val ongoingBadge: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.focus_record_ongoing),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),

@@ -33,7 +33,7 @@ internal object ComposableSingletonsFriendsScreenKt {
    * None of these lambdas capture state, so each is built once when the object loads. The same
    * instance is then passed on every recomposition.
    */
-  internal val lambda_1_1378980152: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
   }
 
@@ -41,14 +41,14 @@ internal object ComposableSingletonsFriendsScreenKt {
    * The BoxScope receiver means this fits only slots typed BoxScope.() -> Unit, not a plain () ->
    * Unit.
    */
-  internal val lambda_2_533062443: @Composable BoxScope.() -> Unit = @Composable {
+  internal val messagesIcon: @Composable BoxScope.() -> Unit = @Composable {
       Icon(
         imageVector = Icons.Default.ChatBubbleOutline,
         contentDescription = "消息",
       )
   }
 
-  internal val lambda_3_740038192: @Composable () -> Unit = @Composable {
+  internal val addFriendIcon: @Composable () -> Unit = @Composable {
       Icon(Icons.Default.Search, contentDescription = "添加好友")
   }
 
@@ -57,15 +57,15 @@ internal object ComposableSingletonsFriendsScreenKt {
    * button content. The error color is read from the theme at composition, so it follows the
    * active color scheme.
    */
-  internal val lambda_4_795312681: @Composable RowScope.() -> Unit = @Composable {
+  internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("删除", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val lambda_5_1882272231: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("取消")
   }
 
-  internal val lambda_6_1601203394: @Composable () -> Unit = @Composable {
+  internal val deleteFriendTitle: @Composable () -> Unit = @Composable {
       Text("删除好友")
   }
 
@@ -73,7 +73,7 @@ internal object ComposableSingletonsFriendsScreenKt {
    * The status pill is a 4.dp round dot, a 3.dp gap, then 9.sp text. The dot and text colors are
    * fixed literals, so they stay the same in every color scheme.
    */
-  internal val lambda_7_235387686: @Composable () -> Unit = @Composable {
+  internal val inStudyRoomPill: @Composable () -> Unit = @Composable {
       Row(
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -88,7 +88,7 @@ internal object ComposableSingletonsFriendsScreenKt {
       }
   }
 
-  internal val lambda_8_1637129757: @Composable () -> Unit = @Composable {
+  internal val friendSettingsIcon: @Composable () -> Unit = @Composable {
       // The 20.dp size overrides the Material3 Icon default of 24.dp.
       Icon(
         Icons.Default.MoreVert,
@@ -98,64 +98,64 @@ internal object ComposableSingletonsFriendsScreenKt {
       )
   }
 
-  internal val lambda_9_1515221464: @Composable RowScope.() -> Unit = @Composable {
+  internal val rejectLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("拒绝", color = FriendMuted, fontSize = 12.sp)
   }
 
-  internal val lambda_10_913217819: @Composable RowScope.() -> Unit = @Composable {
+  internal val acceptLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("接受", fontSize = 12.sp)
   }
 
-  internal val lambda_11_918489094: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeSearchLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("关闭")
   }
 
-  internal val lambda_12_1191454099: @Composable () -> Unit = @Composable {
+  internal val addFriendTitle: @Composable () -> Unit = @Composable {
       Text("添加好友")
   }
 
-  internal val lambda_13_1661672959: @Composable () -> Unit = @Composable {
+  internal val searchPlaceholder: @Composable () -> Unit = @Composable {
       Text("输入用户名或昵称", fontSize = 13.sp)
   }
 
-  internal val lambda_14_1912642281: @Composable RowScope.() -> Unit = @Composable {
+  internal val chatLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("聊天", fontSize = 13.sp)
   }
 
-  internal val lambda_15_20959577: @Composable RowScope.() -> Unit = @Composable {
+  internal val sendRequestLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("添加", fontSize = 13.sp)
   }
 
-  internal val lambda_16_2020480194: @Composable RowScope.() -> Unit = @Composable {
+  internal val saveRemarkLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("保存")
   }
 
-  internal val lambda_17_1521923392: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelEditLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("取消")
   }
 
-  internal val lambda_18_496498774: @Composable () -> Unit = @Composable {
+  internal val remarkLabel: @Composable () -> Unit = @Composable {
       Text("备注名", fontSize = 12.sp)
   }
 
-  internal val lambda_19_1718060039: @Composable RowScope.() -> Unit = @Composable {
+  internal val giftCoinsButton: @Composable RowScope.() -> Unit = @Composable {
       // This fixed orange literal does not come from the theme, unlike the error-colored labels.
       Text("赠送金币", color = Color(0xFFF09A24), fontWeight = FontWeight.SemiBold)
   }
 
-  internal val lambda_20_828650033: @Composable RowScope.() -> Unit = @Composable {
+  internal val deleteFriendButton: @Composable RowScope.() -> Unit = @Composable {
       Text("删除好友", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val lambda_21_461216014: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelGiftLabel: @Composable RowScope.() -> Unit = @Composable {
       Text("取消")
   }
 
-  internal val lambda_22_1775560553: @Composable () -> Unit = @Composable {
+  internal val giftCoinsTitle: @Composable () -> Unit = @Composable {
       Text("赠送金币")
   }
 
-  internal val lambda_23_665781192: @Composable () -> Unit = @Composable {
+  internal val giftAmountLabel: @Composable () -> Unit = @Composable {
       Text("赠送数量", fontSize = 12.sp)
   }
 }

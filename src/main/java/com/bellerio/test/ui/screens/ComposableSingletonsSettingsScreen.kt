@@ -12,15 +12,15 @@ import androidx.compose.runtime.Composable
  * only fit row-content slots.
  */
 internal object ComposableSingletonsSettingsScreenKt {
-    val lambda_1740799483: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text(text = "设置")
     }
 
-    val lambda_1165189797: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 
-    val lambda_2127094337: @Composable RowScope.() -> Unit = {
+    val addToHomeScreenLabel: @Composable RowScope.() -> Unit = {
         Text(text = "添加到桌面")
     }
 }

@@ -26,11 +26,11 @@ import com.bellerio.test.R
  * supplies a row receiver.
  */
 internal object ComposableSingletonsShareVipScreenKt {
-    val lambda_1380975207: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.share_title))
     }
 
-    val lambda_503850553: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 
@@ -38,7 +38,7 @@ internal object ComposableSingletonsShareVipScreenKt {
      * The icon has no content description because the copy text beside it carries the meaning, so
      * screen readers announce only the label.
      */
-    val lambda_1077543951: @Composable RowScope.() -> Unit = {
+    val copyLinkLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.ContentCopy,
             contentDescription = null,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsShareVipScreenKt {
      * The error colour comes from the current theme's colour scheme, so it follows whichever
      * scheme is active.
      */
-    val lambda_1472313692: @Composable () -> Unit = {
+    val loadFailedText: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.share_load_failed),
             modifier = Modifier.padding(14.dp),
@@ -61,7 +61,7 @@ internal object ComposableSingletonsShareVipScreenKt {
         )
     }
 
-    val lambda_101441230: @Composable () -> Unit = {
+    val rulesContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -73,11 +73,11 @@ internal object ComposableSingletonsShareVipScreenKt {
         }
     }
 
-    val lambda_658504947: @Composable RowScope.() -> Unit = {
+    val submitScreenshotLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.share_screenshot_submit), fontWeight = FontWeight.Medium)
     }
 
-    val lambda_619283918: @Composable RowScope.() -> Unit = {
+    val pickScreenshotLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.share_screenshot_pick), fontSize = 12.sp)
     }
 }

@@ -34,10 +34,9 @@ import com.bellerio.test.utils.SoundSettings
  */
 internal object ComposableSingletonsStudyRoomScreenKt {
 
-    internal val `lambda$1512017904`: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "离开自习室", tint = MaterialTheme.colorScheme.onSurface) }
+    internal val leaveRoomIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "离开自习室", tint = MaterialTheme.colorScheme.onSurface) }
 
-    //17.dp
-    internal val `lambda$-1617471911`: @Composable () -> Unit = {
+    internal val greetingMuteIcon: @Composable () -> Unit = {
         val iconVector = if (GreetingSettings.muted) Icons.Filled.NotificationsOff else Icons.Filled.Notifications
         val desc       = if (GreetingSettings.muted) "恢复打招呼消息" else "屏蔽打招呼消息"
         val tint       = if (GreetingSettings.muted) MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.45f)
@@ -45,17 +44,15 @@ internal object ComposableSingletonsStudyRoomScreenKt {
         Icon(imageVector = iconVector, contentDescription = desc, modifier = Modifier.size(17.dp), tint = tint)
     }
 
-    //17.dp
-    internal val `lambda$-626643587`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.PersonAdd, contentDescription = "邀请好友", modifier = Modifier.size(17.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    internal val inviteFriendsIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.PersonAdd, contentDescription = "邀请好友", modifier = Modifier.size(17.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-    //17.dp
-    internal val `lambda$-1046242568`: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.LibraryMusic, contentDescription = "背景音曲库", modifier = Modifier.size(17.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    internal val ambientLibraryIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.LibraryMusic, contentDescription = "背景音曲库", modifier = Modifier.size(17.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     /**
      * Icon and description both follow effectsEnabled, so the description names what a tap would
      * do. No size is given, so this icon keeps the default size, unlike the 17.dp siblings.
      */
-    internal val `lambda$96216118`: @Composable () -> Unit = {
+    internal val soundEffectsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = if (SoundSettings.effectsEnabled) Icons.Filled.VolumeUp else Icons.Filled.VolumeOff,
             contentDescription = if (SoundSettings.effectsEnabled) "关闭粒子音效" else "开启粒子音效",
@@ -63,29 +60,29 @@ internal object ComposableSingletonsStudyRoomScreenKt {
         )
     }
 
-    internal val `lambda$2021490330`: @Composable RowScope.() -> Unit = { Text("申请加好友") }
+    internal val addFriendLabel: @Composable RowScope.() -> Unit = { Text("申请加好友") }
 
     /**
      * The error color sets this action apart from the other labels.
      */
-    internal val `lambda$1706443281`: @Composable RowScope.() -> Unit = { Text("举报", color = MaterialTheme.colorScheme.error) }
+    internal val reportLabel: @Composable RowScope.() -> Unit = { Text("举报", color = MaterialTheme.colorScheme.error) }
 
-    internal val `lambda$1185264703`: @Composable RowScope.() -> Unit = { Text("知道了") }
+    internal val gotItLabel: @Composable RowScope.() -> Unit = { Text("知道了") }
 
-    internal val `lambda$739422075`: @Composable RowScope.() -> Unit = { Text("关闭") }
+    internal val closeRankingLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
-    internal val `lambda$563709524`: @Composable () -> Unit = { Text("邀请好友一起自习") }
+    internal val inviteDialogTitle: @Composable () -> Unit = { Text("邀请好友一起自习") }
 
     /**
      * The same label as the one above, kept as a separate value.
      */
-    internal val `lambda$-846166399`: @Composable RowScope.() -> Unit = { Text("关闭") }
+    internal val closeInviteLabel: @Composable RowScope.() -> Unit = { Text("关闭") }
 
     /**
      * Has no RowScope receiver, so it builds its own Row. The icon has no description because the
      * text beside it gives the meaning.
      */
-    internal val `lambda$-1311210744`: @Composable () -> Unit = {
+    internal val rankingTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { Icon(imageVector = Icons.Filled.EmojiEvents, contentDescription = null, modifier = Modifier.size(20.dp), tint = Color(0xFFE8A200)); Spacer(Modifier.width(6.dp)); Text("本室贡献榜 · 前 10 名", fontSize = 16.sp) }
     }
 
@@ -93,7 +90,7 @@ internal object ComposableSingletonsStudyRoomScreenKt {
      * The RowScope receiver places icon, spacer and text side by side in the caller's Row. The
      * 13.dp icon is sized to sit with the 10.sp label.
      */
-    internal val `lambda$-1240847102`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Filled.EmojiEvents, contentDescription = null, modifier = Modifier.size(13.dp)); Spacer(Modifier.width(4.dp)); Text("本室排名", fontSize = 10.sp) }
+    internal val rankingButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Filled.EmojiEvents, contentDescription = null, modifier = Modifier.size(13.dp)); Spacer(Modifier.width(4.dp)); Text("本室排名", fontSize = 10.sp) }
 
-    internal val `lambda$1750989398`: @Composable RowScope.() -> Unit ={ Text("关闭自习室", fontSize = 10.sp) }
+    internal val closeRoomLabel: @Composable RowScope.() -> Unit ={ Text("关闭自习室", fontSize = 10.sp) }
 }

@@ -59,7 +59,7 @@ internal fun FocusRecordItem(dto: StudyTimelineDto) {
                 )
                 if (dto.endTime == null) {
                     Surface(shape = RoundedCornerShape(50), color = FOCUS_YELLOW.copy(alpha = 0.15f)) {
-                        ComposableSingletonsFocusScreen.lambda1375531979()
+                        ComposableSingletonsFocusScreen.ongoingBadge()
                     }
                 }
             }

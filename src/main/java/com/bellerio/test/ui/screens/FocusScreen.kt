@@ -236,7 +236,7 @@ fun FocusScreen(
                     },
                 shape = RoundedCornerShape(50),
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.08f),
-                content = ComposableSingletonsFocusScreen.lambda631194554
+                content = ComposableSingletonsFocusScreen.recordsEntry
             )
         }
         Spacer(Modifier.height(6.dp))
@@ -288,7 +288,7 @@ fun FocusScreen(
             !active && countUp -> Surface(
                 shape = RoundedCornerShape(12.dp),
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.06f),
-                content = ComposableSingletonsFocusScreen.lambdaNeg456253266
+                content = ComposableSingletonsFocusScreen.countUpHint
             )
             !active -> {
                 val points = (target / 60 * perMinute).toInt()
@@ -345,7 +345,7 @@ fun FocusScreen(
                     fontSize = 11.sp
                 )
             }
-            IconButton(onClick = { showAmbient = true }, content = ComposableSingletonsFocusScreen.lambda1895292622)
+            IconButton(onClick = { showAmbient = true }, content = ComposableSingletonsFocusScreen.ambientLibraryIcon)
             Switch(checked = focusViewModel.ambientEnabled, onCheckedChange = { focusViewModel.updateAmbientEnabled(it) })
         }
         Spacer(Modifier.height(12.dp))
@@ -605,9 +605,9 @@ private fun FocusTimePickerDialog(initialSeconds: Int, onConfirm: (Int) -> Unit,
             }
         },
         confirmButton = {
-            TextButton(onClick = { onConfirm(hours * 3600 + minutes * 60) }, content = ComposableSingletonsFocusScreen.lambdaNeg887751175)
+            TextButton(onClick = { onConfirm(hours * 3600 + minutes * 60) }, content = ComposableSingletonsFocusScreen.timePickerOkLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.lambda1497398416) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.timePickerCancelLabel) }
     )
 }
 
@@ -687,10 +687,10 @@ private fun TodoPickerDialog(
         confirmButton = {
             TextButton(
                 onClick = { onConfirm(todos.map { it.id }.filter { it in selected.value }) },
-                content = ComposableSingletonsFocusScreen.lambda1359002984
+                content = ComposableSingletonsFocusScreen.todoPickerOkLabel
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.lambda1326823601) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.todoPickerCancelLabel) }
     )
 }
 
@@ -721,10 +721,10 @@ private fun FocusFinishDialog(todos: List<Todo>, onConfirm: (List<Todo>) -> Unit
         confirmButton = {
             TextButton(
                 onClick = { onConfirm(todos.filter { it.id in selectedIds.value }) },
-                content = ComposableSingletonsFocusScreen.lambdaNeg19882041
+                content = ComposableSingletonsFocusScreen.finishOkLabel
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.lambda659413328) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.finishCancelLabel) }
     )
 }
 
@@ -747,7 +747,7 @@ private fun FocusRecordsDialog(
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.lambda495612447)
+                    IconButton(onClick = onDismiss, content = ComposableSingletonsFocusScreen.recordsCloseIcon)
                 }
                 val note = MaterialTheme.colorScheme.onSurfaceVariant
                 when {
@@ -755,7 +755,7 @@ private fun FocusRecordsDialog(
                     loading && records.isEmpty() -> CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
                     failed && records.isEmpty() -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(R.string.focus_records_load_failed), color = note)
-                        TextButton(onClick = onRetry, content = ComposableSingletonsFocusScreen.lambda2114052023)
+                        TextButton(onClick = onRetry, content = ComposableSingletonsFocusScreen.recordsRetryLabel)
                     }
                     records.isEmpty() -> Text(stringResource(R.string.focus_records_empty), color = note)
                     else -> {

@@ -98,7 +98,7 @@ fun FriendsScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack, content = Pieces.lambda_1_1378980152)
+            IconButton(onClick = onBack, content = Pieces.backIcon)
             Text(
                 if (friends.isEmpty()) "好友" else "好友 (${friends.size})",
                 modifier = Modifier.weight(1f),
@@ -110,10 +110,10 @@ fun FriendsScreen(
                     badge = {
                         if (friendViewModel.chatUnread > 0) Badge { Text("${friendViewModel.chatUnread}") }
                     },
-                    content = Pieces.lambda_2_533062443,
+                    content = Pieces.messagesIcon,
                 )
             }
-            IconButton(onClick = { showSearch = true }, content = Pieces.lambda_3_740038192)
+            IconButton(onClick = { showSearch = true }, content = Pieces.addFriendIcon)
         }
 
         LazyColumn(
@@ -167,15 +167,15 @@ fun FriendsScreen(
                     OutlinedTextField(
                         value = remark,
                         onValueChange = { remark = it },
-                        label = Pieces.lambda_18_496498774,
+                        label = Pieces.remarkLabel,
                         singleLine = true,
                     )
                     Spacer(Modifier.height(8.dp))
-                    TextButton(onClick = { editing.value = null; gifting = friend }, content = Pieces.lambda_19_1718060039)
+                    TextButton(onClick = { editing.value = null; gifting = friend }, content = Pieces.giftCoinsButton)
                     TextButton(onClick = { editing.value = null; onGiftVip(friend) }) {
                         Text("赠送VIP", color = Color(0xFFB8860B), fontWeight = FontWeight.SemiBold)
                     }
-                    TextButton(onClick = { editing.value = null; deleting = friend }, content = Pieces.lambda_20_828650033)
+                    TextButton(onClick = { editing.value = null; deleting = friend }, content = Pieces.deleteFriendButton)
                 }
             },
             confirmButton = {
@@ -184,17 +184,17 @@ fun FriendsScreen(
                         friendViewModel.updateRemark(friend.userId, remark)
                         editing.value = null
                     },
-                    content = Pieces.lambda_16_2020480194,
+                    content = Pieces.saveRemarkLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { editing.value = null }, content = Pieces.lambda_17_1521923392) },
+            dismissButton = { TextButton(onClick = { editing.value = null }, content = Pieces.cancelEditLabel) },
         )
     }
 
     deleting?.let { friend ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = Pieces.lambda_6_1601203394,
+            title = Pieces.deleteFriendTitle,
             text = { Text("确定删除「${friend.displayName}」吗？") },
             confirmButton = {
                 TextButton(
@@ -202,10 +202,10 @@ fun FriendsScreen(
                         friendViewModel.delete(friend.userId)
                         deleting = null
                     },
-                    content = Pieces.lambda_4_795312681,
+                    content = Pieces.confirmDeleteLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = Pieces.lambda_5_1882272231) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = Pieces.cancelDeleteLabel) },
         )
     }
 
@@ -213,7 +213,7 @@ fun FriendsScreen(
         var amount by remember(friend.userId) { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { gifting = null },
-            title = Pieces.lambda_22_1775560553,
+            title = Pieces.giftCoinsTitle,
             text = {
                 Column {
                     Text("送给 ${friend.displayName} · 我的金币 $currentUserCoins", color = FriendMuted, fontSize = 12.sp)
@@ -221,7 +221,7 @@ fun FriendsScreen(
                     OutlinedTextField(
                         value = amount,
                         onValueChange = { value -> amount = value.filter(Char::isDigit) },
-                        label = Pieces.lambda_23_665781192,
+                        label = Pieces.giftAmountLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     )
@@ -235,7 +235,7 @@ fun FriendsScreen(
                     },
                 ) { Text("赠送") }
             },
-            dismissButton = { TextButton(onClick = { gifting = null }, content = Pieces.lambda_21_461216014) },
+            dismissButton = { TextButton(onClick = { gifting = null }, content = Pieces.cancelGiftLabel) },
         )
     }
 }
@@ -252,14 +252,14 @@ private fun FriendSearchDialog(viewModel: FriendViewModel, onOpenChat: (FriendUs
     val searchItem = FriendSearchDialogItem(results, viewModel, onOpenChat)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Pieces.lambda_12_1191454099,
+        title = Pieces.addFriendTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = keyword,
                     onValueChange = { keyword = it; viewModel.search(it) },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = Pieces.lambda_13_1661672959,
+                    placeholder = Pieces.searchPlaceholder,
                     singleLine = true,
                 )
                 Spacer(Modifier.height(8.dp))
@@ -278,7 +278,7 @@ private fun FriendSearchDialog(viewModel: FriendViewModel, onOpenChat: (FriendUs
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.lambda_11_918489094) },
+        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.closeSearchLabel) },
     )
 }
 
@@ -310,14 +310,14 @@ fun FriendRow(friend: FriendUser, onOpenChat: () -> Unit, onEdit: () -> Unit, on
                         onClick = { onOpenRoom(friend) },
                         shape = RoundedCornerShape(50),
                         color = Color(0xFFE8F5E9),
-                        content = Pieces.lambda_7_235387686,
+                        content = Pieces.inStudyRoomPill,
                     )
                 }
             }
             val sub = friend.inRoomName?.let { "正在「$it」自习" } ?: friend.username?.let { "@$it" }
             if (sub != null) Text(sub, color = FriendMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        IconButton(onClick = onEdit, content = Pieces.lambda_8_1637129757)
+        IconButton(onClick = onEdit, content = Pieces.friendSettingsIcon)
     }
 }
 
@@ -339,9 +339,9 @@ fun RequestRow(request: FriendUser, onAgree: () -> Unit, onReject: () -> Unit) {
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        OutlinedButton(onClick = onReject, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.lambda_9_1515221464)
+        OutlinedButton(onClick = onReject, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.rejectLabel)
         Spacer(Modifier.width(6.dp))
-        Button(onClick = onAgree, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.lambda_10_913217819)
+        Button(onClick = onAgree, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.acceptLabel)
     }
 }
 
@@ -359,9 +359,9 @@ fun SearchResultRow(user: FriendUser, onSendRequest: () -> Unit, onOpenChat: () 
         }
         // 已是好友可直接聊天，否则发送好友请求
         if (user.isFriend) {
-            OutlinedButton(onClick = onOpenChat, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.lambda_14_1912642281)
+            OutlinedButton(onClick = onOpenChat, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.chatLabel)
         } else {
-            Button(onClick = onSendRequest, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.lambda_15_20959577)
+            Button(onClick = onSendRequest, contentPadding = PaddingValues(horizontal = 12.dp), content = Pieces.sendRequestLabel)
         }
     }
 }

@@ -41,9 +41,9 @@ fun SettingsScreen(onBack: () -> Unit, onNavigateToReminder: () -> Unit) {
     val context = LocalContext.current
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = ComposableSingletonsSettingsScreenKt.lambda_1740799483,
+            title = ComposableSingletonsSettingsScreenKt.titleText,
             navigationIcon = {
-                IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.lambda_1165189797)
+                IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.backIcon)
             },
         )
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -60,7 +60,7 @@ fun SettingsScreen(onBack: () -> Unit, onNavigateToReminder: () -> Unit) {
                     Spacer(Modifier.width(8.dp))
                     Button(
                         onClick = { pinFocusWidget(context) },
-                        content = ComposableSingletonsSettingsScreenKt.lambda_2127094337,
+                        content = ComposableSingletonsSettingsScreenKt.addToHomeScreenLabel,
                     )
                 }
             }

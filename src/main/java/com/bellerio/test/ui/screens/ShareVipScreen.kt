@@ -81,8 +81,8 @@ fun ShareVipScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsShareVipScreenKt.lambda_1380975207,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsShareVipScreenKt.lambda_503850553) }
+                title = ComposableSingletonsShareVipScreenKt.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsShareVipScreenKt.backIcon) }
             )
         }
     ) { padding ->
@@ -127,7 +127,7 @@ fun ShareVipScreen(onBack: () -> Unit) {
                 }
             }
             if (loadFailed.value) {
-                Card(onClick = loadStatus, modifier = Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreenKt.lambda_1472313692() })
+                Card(onClick = loadStatus, modifier = Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreenKt.loadFailedText() })
             }
 
             Text(stringResource(R.string.share_link_section), fontWeight = FontWeight.SemiBold)
@@ -143,12 +143,12 @@ fun ShareVipScreen(onBack: () -> Unit) {
                                 Toast.makeText(context, R.string.share_copied, Toast.LENGTH_SHORT).show()
                             },
                             enabled = dto?.link != null,
-                            content = ComposableSingletonsShareVipScreenKt.lambda_1077543951
+                            content = ComposableSingletonsShareVipScreenKt.copyLinkLabel
                         )
                     }
                 }
             }
-            Card(Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreenKt.lambda_101441230() })
+            Card(Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreenKt.rulesContent() })
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.share_screenshot_section), fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -181,7 +181,7 @@ fun ShareVipScreen(onBack: () -> Unit) {
                         }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedButton(onClick = { picker.launch("image/*") }, content = ComposableSingletonsShareVipScreenKt.lambda_619283918)
+                        OutlinedButton(onClick = { picker.launch("image/*") }, content = ComposableSingletonsShareVipScreenKt.pickScreenshotLabel)
                         Spacer(Modifier.width(10.dp))
                         imageName.value?.let { Text(it, fontSize = 12.sp) }
                     }
@@ -202,7 +202,7 @@ fun ShareVipScreen(onBack: () -> Unit) {
                         },
                         enabled = !submitting.value,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsShareVipScreenKt.lambda_658504947
+                        content = ComposableSingletonsShareVipScreenKt.submitScreenshotLabel
                     )
                 }
             }

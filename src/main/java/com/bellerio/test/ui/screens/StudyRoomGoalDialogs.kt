@@ -129,7 +129,7 @@ internal fun StudyGoalDialog(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(10.dp),
                         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f),
-                        content = StudyRoomGoalDialogLabels.`lambda$-1044815602`
+                        content = StudyRoomGoalDialogLabels.scoringRules
                     )
                 } else if (goalType == "DURATION") {
                     Text("计划学习时长（右侧进度条满即完成）", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
@@ -519,7 +519,7 @@ private object StudyRoomGoalDialogLabels {
     }
 
     // Scoring rules shown in the dialog body.
-    internal val `lambda$-1044815602`: @Composable () -> Unit = {
+    internal val scoringRules: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(10.dp)) {
             // Both rule lines share 11.sp and 10.dp padding; this first one uses onSurfaceVariant
             // so it reads as secondary to the line below.

@@ -212,7 +212,7 @@ fun StudyRoomScreen(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = { showExit = true }, content = Pieces.`lambda$1512017904`)
+                IconButton(onClick = { showExit = true }, content = Pieces.leaveRoomIcon)
                 Column(Modifier.weight(1f)) {
                     Text(
                         snapshot?.room?.name ?: "自习室",
@@ -227,10 +227,10 @@ fun StudyRoomScreen(
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 }
-                IconButton(onClick = { GreetingSettings.toggle() }, content = Pieces.`lambda$-1617471911`)
-                IconButton(onClick = { showInvite = true }, content = Pieces.`lambda$-626643587`)
-                IconButton(onClick = { showSound = true }, content = Pieces.`lambda$-1046242568`)
-                IconButton(onClick = { SoundSettings.toggle() }, content = Pieces.`lambda$96216118`)
+                IconButton(onClick = { GreetingSettings.toggle() }, content = Pieces.greetingMuteIcon)
+                IconButton(onClick = { showInvite = true }, content = Pieces.inviteFriendsIcon)
+                IconButton(onClick = { showSound = true }, content = Pieces.ambientLibraryIcon)
+                IconButton(onClick = { SoundSettings.toggle() }, content = Pieces.soundEffectsIcon)
             }
 
             Row(
@@ -243,10 +243,10 @@ fun StudyRoomScreen(
                         showRanking = true
                         viewModel.loadRanking()
                     },
-                    content = Pieces.`lambda$-1240847102`
+                    content = Pieces.rankingButtonContent
                 )
                 if (snapshot?.canCloseRoom == true) {
-                    TextButton(onClick = { showClose = true }, content = Pieces.`lambda$1750989398`)
+                    TextButton(onClick = { showClose = true }, content = Pieces.closeRoomLabel)
                 }
                 Text("本室累计 ${snapshot?.roomTotalScore ?: 0} 积分", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 if (studyMultiplier > 1.0) {
@@ -411,7 +411,7 @@ fun StudyRoomScreen(
                         if (isFriend) "\n你们已经是好友" else ""
                 )
             },
-            confirmButton = { TextButton(onClick = { memberSeat = null }, content = Pieces.`lambda$1185264703`) },
+            confirmButton = { TextButton(onClick = { memberSeat = null }, content = Pieces.gotItLabel) },
             dismissButton = {
                 Row {
                     if (!isFriend) {
@@ -420,7 +420,7 @@ fun StudyRoomScreen(
                                 friendViewModel.sendRequest(uid, "一起在「${snapshot?.room?.name ?: "自习室"}」自习")
                                 memberSeat = null
                             },
-                            content = Pieces.`lambda$2021490330`
+                            content = Pieces.addFriendLabel
                         )
                     }
                     TextButton(
@@ -428,7 +428,7 @@ fun StudyRoomScreen(
                             reportSeat = seat
                             memberSeat = null
                         },
-                        content = Pieces.`lambda$1706443281`
+                        content = Pieces.reportLabel
                     )
                 }
             }
@@ -468,7 +468,7 @@ fun StudyRoomScreen(
     if (showRanking) {
         AlertDialog(
             onDismissRequest = { showRanking = false },
-            title = Pieces.`lambda$-1311210744`,
+            title = Pieces.rankingTitle,
             text = {
                 when {
                     viewModel.isLoadingRanking -> CircularProgressIndicator(modifier = Modifier.size(24.dp))
@@ -487,7 +487,7 @@ fun StudyRoomScreen(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showRanking = false }, content = Pieces.`lambda$739422075`) }
+            confirmButton = { TextButton(onClick = { showRanking = false }, content = Pieces.closeRankingLabel) }
         )
     }
     if (showSound) {
@@ -723,7 +723,7 @@ private fun InviteFriendsDialog(
     LaunchedEffect(Unit) { friendViewModel.loadFriends() }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Pieces.`lambda$563709524`,
+        title = Pieces.inviteDialogTitle,
         text = {
             val friends = friendViewModel.friends
             if (friends.isEmpty()) {
@@ -751,6 +751,6 @@ private fun InviteFriendsDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.`lambda$-846166399`) }
+        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.closeInviteLabel) }
     )
 }
