@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellerio.test.data.model.ChatConversation
 import com.bellerio.test.data.model.formatChatTime
-import com.bellerio.test.ui.screens.ComposableSingletonsFriendsScreenKt as Pieces
+import com.bellerio.test.ui.screens.ComposableSingletonsFriendsScreen as Pieces
 import com.bellerio.test.viewmodel.ChatViewModel
 
 /** 会话列表：每个好友一行，显示最后一条消息和未读数。 */

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Each val is created once with the object, so callers reuse one lambda instance; RowScope ones
  * only fit row-content slots.
  */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object ComposableSingletonsSettingsScreen {
     val titleText: @Composable () -> Unit = {
         Text(text = "设置")
     }

@@ -25,7 +25,7 @@ import com.bellerio.test.R
  * Lambdas here are created once when this object loads; the RowScope ones can only go where a slot
  * supplies a row receiver.
  */
-internal object ComposableSingletonsShareVipScreenKt {
+internal object ComposableSingletonsShareVipScreen {
     val titleText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.share_title))
     }

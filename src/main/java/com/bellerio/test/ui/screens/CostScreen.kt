@@ -58,7 +58,7 @@ fun CostScreen(
     val editingAsset = remember { mutableStateOf<Asset?>(null) }
     val assetToDelete = remember { mutableStateOf<Asset?>(null) }
     var showAddDialog by remember { mutableStateOf(false) }
-    val singletons = ComposableSingletonsCostScreenKt
+    val singletons = ComposableSingletonsCostScreen
 
     Box(Modifier.fillMaxSize().statusBarsPadding()) {
         Column(Modifier.fillMaxSize()) {
@@ -151,7 +151,7 @@ fun AssetItem(
     onEdit: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val singletons = ComposableSingletonsCostScreenKt
+    val singletons = ComposableSingletonsCostScreen
     Card(Modifier.fillMaxWidth().clickable(onClick = onEdit), shape = RoundedCornerShape(12.dp)) {
         Row(Modifier.fillMaxWidth().padding(start = 14.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -186,7 +186,7 @@ fun AssetItem(
 /** 新增（asset 为 null）或编辑资产；名称不能为空，价格和次数需是非负数字。 */
 @Composable
 private fun AssetEditDialog(asset: Asset?, onDismiss: () -> Unit, onConfirm: (Asset) -> Unit) {
-    val singletons = ComposableSingletonsCostScreenKt
+    val singletons = ComposableSingletonsCostScreen
     val name = remember { mutableStateOf(asset?.name ?: "") }
     val price = remember { mutableStateOf(asset?.price?.toString() ?: "") }
     val usage = remember { mutableStateOf(asset?.usageCount?.toString() ?: "0") }

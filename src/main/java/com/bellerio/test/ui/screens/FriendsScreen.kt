@@ -49,7 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bellerio.test.data.model.FriendUser
-import com.bellerio.test.ui.screens.ComposableSingletonsFriendsScreenKt as Pieces
+import com.bellerio.test.ui.screens.ComposableSingletonsFriendsScreen as Pieces
 import com.bellerio.test.viewmodel.FriendViewModel
 
 internal val FriendMuted = Color(0xFF9AA1AC)

@@ -70,9 +70,9 @@ fun HelpScreen(
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = ComposableSingletonsHelpScreenKt.titleText,
+            title = ComposableSingletonsHelpScreen.titleText,
             navigationIcon = {
-                IconButton(onClick = onBack, content = ComposableSingletonsHelpScreenKt.backIcon)
+                IconButton(onClick = onBack, content = ComposableSingletonsHelpScreen.backIcon)
             },
         )
         val feedbacks = helpViewModel.feedbacks
@@ -81,9 +81,9 @@ fun HelpScreen(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = ComposableSingletonsHelpScreenKt.rewardRuleItem)
+            item(content = ComposableSingletonsHelpScreen.rewardRuleItem)
             if (!isUserLoggedIn) {
-                item(content = ComposableSingletonsHelpScreenKt.feedbackEmptyItem)
+                item(content = ComposableSingletonsHelpScreen.feedbackEmptyItem)
             } else {
                 item {
                     FeedbackForm(
@@ -107,7 +107,7 @@ fun HelpScreen(
                     )
                 }
             }
-            item(content = ComposableSingletonsHelpScreenKt.spacerItem)
+            item(content = ComposableSingletonsHelpScreen.spacerItem)
         }
     }
 }
@@ -127,7 +127,7 @@ private fun FeedbackForm(
                 value = content,
                 onValueChange = onContentChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsHelpScreenKt.feedbackHintText,
+                placeholder = ComposableSingletonsHelpScreen.feedbackHintText,
                 minLines = 4,
                 supportingText = {
                     Text(
@@ -184,7 +184,7 @@ internal fun RewardRuleCard() {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = HelpGold.copy(alpha = 0.08f)),
-    ) { ComposableSingletonsHelpScreenKt.rewardRuleContent() }
+    ) { ComposableSingletonsHelpScreen.rewardRuleContent() }
 }
 
 /** 反馈区的空占位 */

@@ -41,9 +41,9 @@ fun SettingsScreen(onBack: () -> Unit, onNavigateToReminder: () -> Unit) {
     val context = LocalContext.current
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = ComposableSingletonsSettingsScreenKt.titleText,
+            title = ComposableSingletonsSettingsScreen.titleText,
             navigationIcon = {
-                IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreenKt.backIcon)
+                IconButton(onClick = onBack, content = ComposableSingletonsSettingsScreen.backIcon)
             },
         )
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -60,7 +60,7 @@ fun SettingsScreen(onBack: () -> Unit, onNavigateToReminder: () -> Unit) {
                     Spacer(Modifier.width(8.dp))
                     Button(
                         onClick = { pinFocusWidget(context) },
-                        content = ComposableSingletonsSettingsScreenKt.addToHomeScreenLabel,
+                        content = ComposableSingletonsSettingsScreen.addToHomeScreenLabel,
                     )
                 }
             }

@@ -81,8 +81,8 @@ fun ShareVipScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsShareVipScreenKt.titleText,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsShareVipScreenKt.backIcon) }
+                title = ComposableSingletonsShareVipScreen.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsShareVipScreen.backIcon) }
             )
         }
     ) { padding ->
@@ -127,7 +127,7 @@ fun ShareVipScreen(onBack: () -> Unit) {
                 }
             }
             if (loadFailed.value) {
-                Card(onClick = loadStatus, modifier = Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreenKt.loadFailedText() })
+                Card(onClick = loadStatus, modifier = Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreen.loadFailedText() })
             }
 
             Text(stringResource(R.string.share_link_section), fontWeight = FontWeight.SemiBold)
@@ -143,12 +143,12 @@ fun ShareVipScreen(onBack: () -> Unit) {
                                 Toast.makeText(context, R.string.share_copied, Toast.LENGTH_SHORT).show()
                             },
                             enabled = dto?.link != null,
-                            content = ComposableSingletonsShareVipScreenKt.copyLinkLabel
+                            content = ComposableSingletonsShareVipScreen.copyLinkLabel
                         )
                     }
                 }
             }
-            Card(Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreenKt.rulesContent() })
+            Card(Modifier.fillMaxWidth(), content = { ComposableSingletonsShareVipScreen.rulesContent() })
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.share_screenshot_section), fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
@@ -181,7 +181,7 @@ fun ShareVipScreen(onBack: () -> Unit) {
                         }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedButton(onClick = { picker.launch("image/*") }, content = ComposableSingletonsShareVipScreenKt.pickScreenshotLabel)
+                        OutlinedButton(onClick = { picker.launch("image/*") }, content = ComposableSingletonsShareVipScreen.pickScreenshotLabel)
                         Spacer(Modifier.width(10.dp))
                         imageName.value?.let { Text(it, fontSize = 12.sp) }
                     }
@@ -202,7 +202,7 @@ fun ShareVipScreen(onBack: () -> Unit) {
                         },
                         enabled = !submitting.value,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsShareVipScreenKt.submitScreenshotLabel
+                        content = ComposableSingletonsShareVipScreen.submitScreenshotLabel
                     )
                 }
             }

@@ -63,7 +63,7 @@ import com.bellerio.test.data.model.StudyRoomSnapshot
 import com.bellerio.test.data.model.Todo
 import com.bellerio.test.data.model.User
 import com.bellerio.test.ui.components.AmbientSoundDialog
-import com.bellerio.test.ui.screens.ComposableSingletonsStudyRoomScreenKt as Pieces
+import com.bellerio.test.ui.screens.ComposableSingletonsStudyRoomScreen as Pieces
 import com.bellerio.test.utils.AmbientSound
 import com.bellerio.test.utils.EnergySound
 import com.bellerio.test.utils.GREETING_MAX_LENGTH

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // FriendMuted is declared in FriendsScreen.kt.
-internal object ComposableSingletonsFriendsScreenKt {
+internal object ComposableSingletonsFriendsScreen {
   /**
    * None of these lambdas capture state, so each is built once when the object loads. The same
    * instance is then passed on every recomposition.

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // 帮助页中不捕获外部状态的 composable lambda 单例。
-internal object ComposableSingletonsHelpScreenKt {
+internal object ComposableSingletonsHelpScreen {
 
     val titleText: @Composable () -> Unit = {
         Text("帮助与反馈")

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * BanNoticeDialog 中不捕获任何状态的可组合 lambda。
  */
-internal object ComposableSingletonsBanNoticeDialogKt {
+internal object ComposableSingletonsBanNoticeDialog {
     /**
      * These values capture no state, so each instance is shared across recompositions.
      */

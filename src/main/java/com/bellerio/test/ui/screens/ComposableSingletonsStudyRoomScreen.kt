@@ -32,7 +32,7 @@ import com.bellerio.test.utils.SoundSettings
  * Each value is built once and shared by every caller. Settings are read only when the lambda
  * runs, so no per-screen state is captured.
  */
-internal object ComposableSingletonsStudyRoomScreenKt {
+internal object ComposableSingletonsStudyRoomScreen {
 
     internal val leaveRoomIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "离开自习室", tint = MaterialTheme.colorScheme.onSurface) }
 

@@ -18,7 +18,7 @@ import com.bellerio.test.R
 /**
  * Shared composable content lambdas used by the cost screen.
  */
-object ComposableSingletonsCostScreenKt {
+object ComposableSingletonsCostScreen {
     /**
      * The content description is the only accessible label this icon has when it is shown without
      * text.
