@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-
 import com.bellerio.test.App
 import com.bellerio.test.data.model.DailyScore
 import com.bellerio.test.data.model.Todo
@@ -23,13 +22,11 @@ import com.bellerio.test.utils.ActivationStore
 import com.bellerio.test.utils.L
 import com.bellerio.test.widget.FocusWidgetProvider
 import com.bellerio.test.widget.WidgetDataStore
-
 import java.time.LocalDate
-
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
 import retrofit2.HttpException
+import com.google.gson.JsonParser
 
 class TodoViewModel(
     private val repository: TodoRepository = TodoRepository(),
@@ -680,3 +677,40 @@ class TodoViewModel(
     }
 
 }
+
+fun parseTargetLimitMessage(e: HttpException): String? {
+    if (e.code() != 409) return null
+    return try {
+        e.response()?.errorBody()?.string()?.takeIf { it.isNotBlank() }?.let {
+            JsonParser.parseString(it).asJsonObject.get("message")?.asString
+        }
+    } catch (_: Exception) {
+        null
+    }
+}
+
+fun normalizeDailyTarget(target: Int, reward: String): DailyTarget =
+    DailyTarget(target.coerceAtLeast(1), reward.trim().take(10))
+
+/**
+ * For example, 3 of 4 gives 0.75, and 6 of 4 is clamped to 1.
+ */
+fun goalProgress(current: Int, target: Int): Float =
+    if (target <= 0) 0f else (current.toFloat() / target).coerceIn(0f, 1f)
+
+/**
+ * Fires only on the transition, when the score was below target before and the update is
+ * completed.
+ */
+fun shouldCelebrate(previousScore: Int, previousTarget: Int, updated: DailyScore): Boolean =
+    updated.isCompleted && previousScore < previousTarget
+
+fun sortTodosForDisplay(todos: List<Todo>): List<Todo> =
+    todos.sortedWith(
+        compareByDescending<Todo> { it.importance.value }
+            .thenByDescending { it.score }
+            .thenBy { it.id }
+    )
+
+fun visibleCompletedTodos(completed: List<Todo>, expanded: Boolean): List<Todo> =
+    if (expanded) completed else emptyList()
