@@ -315,7 +315,7 @@ class MainActivity : ComponentActivity() {
                             },
                             onNavigateToCost = { currentScreen = AppScreen.Cost },
                             // 待处理好友请求数 + 好友数(未登录为 null)
-                            friendUnread = friendViewModel.unread,
+                            friendUnread = friendViewModel.pendingRequestCount,
                             friendCount = if (userViewModel.currentUser != null)
                                 friendViewModel.friends.size else null,
                             activeBoostMultiplier = boostViewModel.summary?.activeMultiplier ?: 1.0
@@ -407,7 +407,7 @@ class MainActivity : ComponentActivity() {
                             isVip = isVipSubscriberMi,
                             onBack = { currentScreen = previousScreen },
                             onNavigateToMall = { currentScreen = AppScreen.Mall },
-                            onEquipChanged = { userViewModel.refreshCurrentUser() }
+                            onInventoryChanged = { userViewModel.refreshCurrentUser() }
                         )
                         // previousScreen is only set by ProfileDetail and Mall. Otherwise it stays
                         // Main.
@@ -892,8 +892,8 @@ fun MainScreen(
                         FocusScreen(
                             focusViewModel = focusViewModel,
                             todoViewModel = todoViewModel,
-                            userManager = userViewModel,
-                            streakManager = streakViewModel,
+                            userViewModel = userViewModel,
+                            streakViewModel = streakViewModel,
                             onNavigateToAuth = onNavigateToAuth,
                             onNavigateToStudyRoom = onNavigateToStudyRoom,
                             onNavigateToTeam = onNavigateToTeam,

@@ -51,9 +51,9 @@ class FriendsTest {
         val screenB = host { FriendsScreen(vmB, {}, {}, {}, {}, 0, {}) }
         // unread is the pending count Profile shows. The first friends load ends before the accept,
         // or its empty list could land after the reload.
-        UiProbe.waitUntil { vmB.unread == 1 && !vmB.isLoading && a.rec.username in UiProbe.texts(screenB) }
+        UiProbe.waitUntil { vmB.pendingRequestCount == 1 && !vmB.isLoading && a.rec.username in UiProbe.texts(screenB) }
         UiProbe.click(screenB, "接受")
-        UiProbe.waitUntil { vmB.unread == 0 && vmB.friends.map { it.userId } == listOf(a.id.toLong()) }
+        UiProbe.waitUntil { vmB.pendingRequestCount == 0 && vmB.friends.map { it.userId } == listOf(a.id.toLong()) }
     }
 
     @Test
@@ -141,7 +141,7 @@ class FriendsTest {
         vm.loadFriends()
         UiProbe.waitUntil { vm.requests.isNotEmpty() }
         assertEquals("已拒绝", answer { vm.reject(vm.requests.single()) })
-        UiProbe.waitUntil { vm.unread == 0 }
+        UiProbe.waitUntil { vm.pendingRequestCount == 0 }
         assertFalse(state.friends.areFriends(a.id, c.id))
     }
 }

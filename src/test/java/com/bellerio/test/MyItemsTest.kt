@@ -29,10 +29,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h800dp-mdpi")
 class MyItemsTest {
 
-    private fun showMyItems(onEquipChanged: () -> Unit = {}): ComponentActivity {
+    private fun showMyItems(onInventoryChanged: () -> Unit = {}): ComponentActivity {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
-            TestTheme { MyItemsScreen(MallViewModel(), BoostViewModel(), false, {}, {}, onEquipChanged) }
+            TestTheme { MyItemsScreen(MallViewModel(), BoostViewModel(), false, {}, {}, onInventoryChanged) }
         }
         return activity
     }

@@ -102,7 +102,7 @@ object NetworkModule {
   }
 
   // TodoApiService 实例 - 懒加载
-  val apiService: TodoApiService by lazy {
+  val todoApiService: TodoApiService by lazy {
     // Endpoint paths start with "/", so they resolve from the host root of BASE_URL.
     retrofit.create(TodoApiService::class.java)
   }

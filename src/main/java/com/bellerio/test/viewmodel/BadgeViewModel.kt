@@ -60,7 +60,7 @@ class BadgeViewModel(
         private set
     
     /** 领取金币失败时给用户的短提示（成功静默）。 */
-    var seenMessage by mutableStateOf<String?>(null)
+    var claimErrorMessage by mutableStateOf<String?>(null)
         private set
     
     private var loadedUserId: String? = null
@@ -98,7 +98,7 @@ class BadgeViewModel(
             revealSummaryCount = 0
             revealCoinsEarned = 0
             errorMessage = null
-            seenMessage = null
+            claimErrorMessage = null
             isLoading = false
         }
         if (isLoading) return
@@ -119,7 +119,7 @@ class BadgeViewModel(
                 pendingBurst = null
                 revealSummaryCount = 0
                 revealCoinsEarned = 0
-                seenMessage = null
+                claimErrorMessage = null
                 response.coins?.let { coinBalance = it }
                 L.d(
                     "Badges loaded: user=$userId, level=${response.level}, coins=${response.coins}, " +
@@ -238,8 +238,8 @@ class BadgeViewModel(
         continuation?.resume(Unit)
     }
     
-    fun clearSeenMessage() {
-        seenMessage = null
+    fun clearClaimErrorMessage() {
+        claimErrorMessage = null
     }
 
     private suspend fun awaitBurstFinished() {
@@ -286,7 +286,7 @@ class BadgeViewModel(
             L.e("Failed to claim badge coins", e)
             // Nothing is marked claimed on failure, so the badges remain pending on the server
             // side of this flow.
-            seenMessage = "勋章金币领取失败，下次进入勋章页会重新演示"
+            claimErrorMessage = "勋章金币领取失败，下次进入勋章页会重新演示"
         }
     }
     

@@ -26,7 +26,7 @@ class FriendViewModel : ViewModel() {
     var friends by mutableStateOf<List<FriendUser>>(emptyList()); private set
     var requests by mutableStateOf<List<FriendUser>>(emptyList()); private set
     /** 待处理的好友请求数（个人页角标）。 */
-    var unread by mutableIntStateOf(0); private set
+    var pendingRequestCount by mutableIntStateOf(0); private set
     /** 私聊未读总数（好友页消息图标角标）。 */
     var chatUnread by mutableIntStateOf(0); private set
     var searchResults by mutableStateOf<List<FriendUser>>(emptyList()); private set
@@ -47,12 +47,12 @@ class FriendViewModel : ViewModel() {
         refreshUnread()
     }
 
-    /** Reloads the pending requests (their count is [unread]) and the chat unread count. */
+    /** Reloads the pending requests (their count is [pendingRequestCount]) and the chat unread count. */
     fun refreshUnread() {
         viewModelScope.launch {
             try {
                 requests = repository.requests()
-                unread = requests.size
+                pendingRequestCount = requests.size
                 chatUnread = chatRepository.unread()
             } catch (exception: Exception) {
                 L.e("Load friend requests failed", exception)

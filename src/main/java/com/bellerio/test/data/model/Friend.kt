@@ -37,9 +37,9 @@ fun mergeChatMessages(
     // nothing.
     val keptOptimistic = current.filter { it.id > 0 && it.id !in serverIds }
     // A null clientMsgId never matches the set, so such pending messages are always kept.
-    val keptFailed = current.filter { it.id == 0L && it.clientMsgId !in serverClientIds }
+    val keptPending = current.filter { it.id == 0L && it.clientMsgId !in serverClientIds }
     // false sorts before true, so id 0 goes last: ids 5, 0, 3 become 3, 5, 0.
-    return (keptOptimistic + fromServer + keptFailed).sortedWith(
+    return (keptOptimistic + fromServer + keptPending).sortedWith(
         compareBy({ it.id == 0L }, { it.id })
     )
 }

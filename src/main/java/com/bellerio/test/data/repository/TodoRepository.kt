@@ -13,7 +13,7 @@ import com.bellerio.test.network.TodoRequest
  * 说明：增删改查都直接打服务端，异常原样抛出，由调用方决定如何处理。
  */
 class TodoRepository(
-    private val apiService: TodoApiService = NetworkModule.apiService
+    private val apiService: TodoApiService = NetworkModule.todoApiService
 ) {
 
     /** 从服务端拉取我的待办列表。 */

@@ -56,14 +56,14 @@ fun AppUpdateDialog(info: AppVersionDto, onDismiss: () -> Unit) {
             -1
         }
 
-    val onConfirmDismiss: () -> Unit = {
+    val dismissIfAllowed: () -> Unit = {
         if (!downloading.value && !mandatory) {
             onDismiss()
         }
     }
 
     AlertDialog(
-        onDismissRequest = onConfirmDismiss,
+        onDismissRequest = dismissIfAllowed,
         confirmButton = {
             when {
                 downloading.value -> { }

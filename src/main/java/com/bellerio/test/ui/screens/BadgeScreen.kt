@@ -142,7 +142,7 @@ fun BadgeScreen(
                     )
                     Text("Lv.${overview.level ?: 1} · 金币 ${badgeViewModel.coinBalance}", color = Color.Gray, fontSize = 12.sp)
                 }
-                badgeViewModel.seenMessage?.let { message ->
+                badgeViewModel.claimErrorMessage?.let { message ->
                     Row(
                         Modifier
                             .fillMaxWidth()
@@ -153,7 +153,7 @@ fun BadgeScreen(
                     ) {
                         Text(message, fontSize = 12.sp, modifier = Modifier.weight(1f))
                         TextButton(
-                            onClick = { clearBadgeSeenMessage(badgeViewModel) },
+                            onClick = { clearBadgeClaimErrorMessage(badgeViewModel) },
                             content = BadgeScreenSingletons.dismissSeenLabel
                         )
                     }

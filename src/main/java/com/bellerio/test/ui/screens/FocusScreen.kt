@@ -109,8 +109,8 @@ private data class FinishedFocus(
 fun FocusScreen(
     focusViewModel: FocusViewModel,
     todoViewModel: TodoViewModel,
-    userManager: UserViewModel,
-    streakManager: StreakViewModel,
+    userViewModel: UserViewModel,
+    streakViewModel: StreakViewModel,
     onNavigateToAuth: () -> Unit,
     onNavigateToStudyRoom: () -> Unit,
     onNavigateToTeam: () -> Unit,
@@ -118,7 +118,7 @@ fun FocusScreen(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val currentUser = userManager.currentUser
+    val currentUser = userViewModel.currentUser
     val today = LocalDate.now()
 
     var showTimePicker by remember { mutableStateOf(false) }
@@ -137,7 +137,7 @@ fun FocusScreen(
     LaunchedEffect(currentUser?.id) {
         focusViewModel.refreshActiveCount()
         focusViewModel.refreshStudyRoomOnline()
-        if (currentUser != null) streakManager.loadStreak()
+        if (currentUser != null) streakViewModel.loadStreak()
     }
     // While running, a heartbeat each minute keeps this user in the active count, then it is re-read.
     LaunchedEffect(focusViewModel.isRunning) {
@@ -178,7 +178,7 @@ fun FocusScreen(
         focusViewModel.onFocusFinished = { todoIds, elapsed, _ ->
             val info = FinishedFocus(todoIds, elapsed, focusViewModel.countUp, focusViewModel.focusDurationSeconds)
             EnergySound.playDing()
-            streakManager.loadStreak()
+            streakViewModel.loadStreak()
             // 关联的待办还有未完成的才弹结束对话框，否则直接展示小结
             val open = todoIds.any { id -> todoViewModel.todoList.any { it.id == id && !it.isCompleted } }
             if (open) finished = info else summary = info
@@ -193,7 +193,7 @@ fun FocusScreen(
             todoViewModel.applyDailyScore(score)
             EnergySound.playCelebrate()
         }
-        focusViewModel.onUserChanged = { userManager.currentUser = it }
+        focusViewModel.onUserChanged = { userViewModel.currentUser = it }
         FocusScreenViewModelDisposable(focusViewModel)
     }
 
@@ -218,11 +218,11 @@ fun FocusScreen(
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold
             )
-            StreakChip(streakManager.streak?.currentStreak ?: 0) {
+            StreakChip(streakViewModel.streak?.currentStreak ?: 0) {
                 if (currentUser == null) {
                     onNavigateToAuth()
                 } else {
-                    streakManager.loadStreak()
+                    streakViewModel.loadStreak()
                     showStreak = true
                 }
             }
@@ -402,7 +402,7 @@ fun FocusScreen(
             onConfirm = { seconds ->
                 showTimePicker = false
                 focusViewModel.applySettings(seconds)
-                userManager.updateFocusSettings(focusDurationSeconds = seconds)
+                userViewModel.updateFocusSettings(focusDurationSeconds = seconds)
             },
             onDismiss = { showTimePicker = false }
         )
@@ -425,7 +425,7 @@ fun FocusScreen(
             todos = open,
             onConfirm = { done ->
                 done.forEach { todo ->
-                    todoViewModel.completeTodo(todo, onUserUpdated = { userManager.refreshCurrentUser() })
+                    todoViewModel.completeTodo(todo, onUserUpdated = { userViewModel.refreshCurrentUser() })
                 }
                 finished = null
                 summary = info
@@ -441,7 +441,7 @@ fun FocusScreen(
             elapsedSeconds = info.elapsedSeconds,
             achieved = !info.countUp && info.targetSeconds > 0 && info.elapsedSeconds >= info.targetSeconds,
             countUp = info.countUp,
-            currentStreak = streakManager.streak?.currentStreak ?: 0,
+            currentStreak = streakViewModel.streak?.currentStreak ?: 0,
             nickname = currentUser?.displayName ?: "同学",
             todoCount = info.todoIds.size
         )
@@ -475,18 +475,18 @@ fun FocusScreen(
             onDismiss = { showAmbient = false }
         )
     }
-    val streak = streakManager.streak
+    val streak = streakViewModel.streak
     if (showStreak && streak != null) {
         StreakDialog(
             streak = streak,
-            busy = streakManager.isBusy,
-            onProtect = { streakManager.protect(it) },
-            onClaimVip = { streakManager.claimVipCard() },
-            onBuyCard = { streakManager.buyCard() },
+            busy = streakViewModel.isBusy,
+            onProtect = { streakViewModel.protect(it) },
+            onClaimVip = { streakViewModel.claimVipCard() },
+            onBuyCard = { streakViewModel.buyCard() },
             onDismiss = { showStreak = false },
             onOpenReport = {
                 showStreak = false
-                streakManager.showReport()
+                streakViewModel.showReport()
             }
         )
     }

@@ -46,7 +46,7 @@ fun MyItemsScreen(
     isVip: Boolean,
     onBack: () -> Unit,
     onNavigateToMall: () -> Unit,
-    onEquipChanged: () -> Unit
+    onInventoryChanged: () -> Unit
 ) {
     val context = LocalContext.current
 
@@ -84,9 +84,9 @@ fun MyItemsScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             MallSectionTitle("幸运盲盒", MallGold)
-            BlindBoxInventoryCard(mallViewModel, isVip, onNavigateToMall, onEquipChanged)
+            BlindBoxInventoryCard(mallViewModel, isVip, onNavigateToMall, onInventoryChanged)
             MallSectionTitle("积分加速卡", MallBoostPurple)
-            BoostCardsCard(boostViewModel, onNavigateToMall, onEquipChanged)
+            BoostCardsCard(boostViewModel, onNavigateToMall, onInventoryChanged)
         }
     }
 

@@ -821,8 +821,8 @@ private fun LuckyCoinsOverlay(celebration: LuckyCelebration, target: Offset, onA
         val total = coins.maxOf { it.finishMs } + 600L
         while (elapsedMs < total) {
             elapsedMs = (withFrameNanos { it } - start) / 1_000_000L
-            val now = coins.count { elapsedMs >= it.finishMs }
-            while (arrived < now) {
+            val landedCount = coins.count { elapsedMs >= it.finishMs }
+            while (arrived < landedCount) {
                 onArrive()
                 arrived++
             }

@@ -134,13 +134,13 @@ fun renderWeeklyReportPoster(
 
     val cardWidth = 360f
     val cardHeight = 150f
-    val left1 = 80f
-    val left2 = 480f
-    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, left1, y, "专注天数", "${report.focusDays} 天", white)
-    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, left2, y, "连续天数", "${report.currentStreak} 天", gold)
+    val leftCardX = 80f
+    val rightCardX = 480f
+    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, leftCardX, y, "专注天数", "${report.focusDays} 天", white)
+    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, rightCardX, y, "连续天数", "${report.currentStreak} 天", gold)
     y += cardHeight + 30f
-    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, left1, y, "最佳时段", bestHourLabel(report.bestHour), white)
-    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, left2, y, "击败同学", "${report.betterThanPercent}%", greenLight)
+    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, leftCardX, y, "最佳时段", bestHourLabel(report.bestHour), white)
+    drawStatCard(canvas, cardWidth, cardHeight, muted, glowDim, rightCardX, y, "击败同学", "${report.betterThanPercent}%", greenLight)
     y += cardHeight + 90f
 
     canvas.drawText("每日专注分布", 80f, y, posterPaint(28f, muted))

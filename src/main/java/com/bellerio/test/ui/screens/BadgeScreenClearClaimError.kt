@@ -5,6 +5,6 @@ import com.bellerio.test.viewmodel.BadgeViewModel
 /**
  * Delegates directly to the view model and adds no behaviour.
  */
-internal fun clearBadgeSeenMessage(viewModel: BadgeViewModel) {
-    viewModel.clearSeenMessage()
+internal fun clearBadgeClaimErrorMessage(viewModel: BadgeViewModel) {
+    viewModel.clearClaimErrorMessage()
 }
