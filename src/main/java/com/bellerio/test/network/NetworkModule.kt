@@ -42,7 +42,7 @@ object NetworkModule {
     .retryOnConnectionFailure(true)         // 连接失败重试
     .build()
 
-  // ✅ 自定义 Gson 配置
+  // 自定义 Gson 配置
   // 时间字段（如 "2025-11-14"）会自动解析为 LocalDate
   val gson: Gson = GsonBuilder()
     .registerTypeAdapter(LocalDate::class.java, object : com.google.gson.JsonDeserializer<LocalDate>, com.google.gson.JsonSerializer<LocalDate> {

@@ -1,6 +1,5 @@
 package com.bellerio.test.network
 
-// Request DTOs
 data class RegisterRequest(
     val username: String,
     val email: String,

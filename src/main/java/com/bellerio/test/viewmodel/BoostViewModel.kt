@@ -66,8 +66,7 @@ class BoostViewModel(
                 refresh() // 刷新加成概况
                 onActivated()
             } catch (e: Exception) {
-                val msg = e.readApiMessage() ?: "使用失败，请稍后重试"
-                message = msg
+                message = e.readApiMessage() ?: "使用失败，请稍后重试"
             } finally {
                 // Cleared on failure too, so activation is enabled again.
                 activatingId = null

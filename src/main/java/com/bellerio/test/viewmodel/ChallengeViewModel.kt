@@ -68,8 +68,7 @@ class ChallengeViewModel(
                 // the user meanwhile.
                 if (loadedUserId != userId) return@launch
                 board = nextBoard
-                val nextInfo = api.next()
-                next = nextInfo
+                next = api.next()
                 if (loadedUserId != userId) return@launch
                 if (!userId.isNullOrBlank()) {
                     val meResult = api.me()

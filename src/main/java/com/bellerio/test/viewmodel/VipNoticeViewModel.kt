@@ -42,8 +42,7 @@ class VipNoticeViewModel(
         isLoading = true
         loadJob = viewModelScope.launch {
             try {
-                val list = api.myVipNotices()
-                notices = list
+                notices = api.myVipNotices()
             } catch (e: Exception) {
                 L.e("Load vip notices failed", e)
             } finally {

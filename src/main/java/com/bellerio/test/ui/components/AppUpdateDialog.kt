@@ -112,16 +112,15 @@ fun AppUpdateDialog(info: AppVersionDto, onDismiss: () -> Unit) {
                                 job.value =
                                     scope.launch {
                                         try {
-                                            val f =
+                                            downloadedFile.value =
                                                 ApkUpdater.download(
                                                     context,
                                                     apkUrl,
-                                                ) { d, t, speed ->
-                                                    downloadedBytes.longValue = d
-                                                    totalBytes.longValue = t
+                                                ) { downloaded, total, speed ->
+                                                    downloadedBytes.longValue = downloaded
+                                                    totalBytes.longValue = total
                                                     speedBytes.longValue = speed
                                                 }
-                                            downloadedFile.value = f
                                         } catch (e: Exception) {
                                             downloadError.value =
                                                 e.message ?: context.getString(R.string.download_failed)
