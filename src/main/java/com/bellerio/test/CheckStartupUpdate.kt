@@ -17,7 +17,7 @@ internal suspend fun checkStartupUpdate(
     // A missing versionCode becomes 0, which the next check always rejects.
     val latestCode = latest.versionCode ?: 0
 
-    if (latestCode <= 45) return // 远程版本不高于本地版本
+    if (latestCode <= BuildConfig.VERSION_CODE) return // 远程版本不高于本地版本
 
     // popupNotify 为 false ⇒ 不弹
     if (latest.popupNotify == false) return

@@ -21,7 +21,7 @@ internal suspend fun claimVersionReward(
     // lives.
     versionRewardClaimed.value = true
     val reward = runCatching {
-        NetworkModule.versionApiService.claimReward(VersionRewardRequest(45))
+        NetworkModule.versionApiService.claimReward(VersionRewardRequest(BuildConfig.VERSION_CODE))
     }.getOrNull()
     // A failed call or missing coins counts as 0, giving no toast and no balance refresh.
     val coins = reward?.coins ?: 0

@@ -54,6 +54,7 @@ import com.bellerio.test.ui.screens.WeeklyReportDialog
 import com.bellerio.test.ui.theme.TestTheme
 import com.bellerio.test.utils.ActivationStore
 import com.bellerio.test.utils.L
+import com.bellerio.test.utils.UpdateInstallReceiver
 import com.bellerio.test.viewmodel.ActivityViewModel
 import com.bellerio.test.viewmodel.AdViewModel
 import com.bellerio.test.viewmodel.BadgeViewModel
@@ -139,8 +140,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 清掉通知中心里残留的提醒通知
-        getSystemService(NotificationManager::class.java)?.cancel(3101)
+        // 清掉通知中心里残留的更新通知
+        getSystemService(NotificationManager::class.java)?.cancel(UpdateInstallReceiver.NOTIFY_ID)
 
         // 读取 Intent 带来的目标标签(冷启动)
         // A recreated activity skips it and keeps its saved tab.

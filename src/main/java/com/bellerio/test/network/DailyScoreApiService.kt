@@ -35,8 +35,8 @@ fun DailyScoreDto.toModel(fallbackDate: LocalDate): DailyScore =
         date = scoreDate ?: fallbackDate,
         currentScore = currentScore ?: 0,
         // 后端未返回 targetScore 时默认 200，且至少为 1
-        targetScore = (targetScore ?: 200).coerceAtLeast(1),
-        reward = reward ?: "休息一下",
+        targetScore = (targetScore ?: DailyScore.DEFAULT_TARGET_SCORE).coerceAtLeast(1),
+        reward = reward ?: DailyScore.DEFAULT_REWARD,
         isCompleted = isCompleted ?: false,
         targetEditCount = targetEditCount ?: 0,
         luckyBonus = luckyBonus ?: 0,

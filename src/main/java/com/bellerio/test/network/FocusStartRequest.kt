@@ -1,6 +1,8 @@
 package com.bellerio.test.network
 
+import com.bellerio.test.data.model.User
+
 data class FocusStartRequest(
     val todoIds: List<Int> = emptyList(),
-    val targetSeconds: Int = 1500
+    val targetSeconds: Int = User.DEFAULT_FOCUS_DURATION
 )

@@ -9,8 +9,8 @@ interface LeaderboardApiService {
      */
     @GET("/api/leaderboard")
     suspend fun leaderboard(
-        @Query("type") type: String = "yesterday",
-        @Query("metric") metric: String = "score",
+        @Query("type") type: String = RANK_TYPE_YESTERDAY,
+        @Query("metric") metric: String = METRIC_SCORE,
         @Query("limit") limit: Int = 50
     ): LeaderboardDto
 }

@@ -80,10 +80,10 @@ fun UserDto.toUser(fallbackUsername: String = ""): User {
         availablePoints = availablePoints ?: 0,
         coins = coins ?: 0,
         level = level ?: 1,
-        levelTargetPoints = levelTargetPoints ?: ((level ?: 1) * 100),
-        defaultDailyScore = defaultDailyScore ?: 200,
-        defaultReward = defaultReward ?: "休息一下",
-        focusDurationSeconds = focusDurationSeconds ?: 1500,
-        focusScorePerMinute = focusScorePerMinute ?: 1,
+        levelTargetPoints = levelTargetPoints ?: ((level ?: 1) * User.LEVEL_TARGET_FACTOR),
+        defaultDailyScore = defaultDailyScore ?: User.DEFAULT_DAILY_SCORE,
+        defaultReward = defaultReward ?: User.DEFAULT_DAILY_REWARD,
+        focusDurationSeconds = focusDurationSeconds ?: User.DEFAULT_FOCUS_DURATION,
+        focusScorePerMinute = focusScorePerMinute ?: User.DEFAULT_FOCUS_SCORE,
     )
 }

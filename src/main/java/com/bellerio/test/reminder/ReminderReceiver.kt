@@ -117,7 +117,7 @@ class ReminderReceiver : BroadcastReceiver() {
         ensureChannel(nm)
 
         // Android 13+ 若未授予 POST_NOTIFICATIONS 权限则不弹出
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -128,7 +128,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // 点击通知：拉起 MainActivity，并带上要直达的 Tab 下标（0=待办 1=专注）
         val contentIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("start_tab", tabIndex)
+            putExtra(MainActivity.EXTRA_START_TAB, tabIndex)
         }
         // The request code is the notification id, so each kind gets its own PendingIntent. A
         // shared code would let FLAG_UPDATE_CURRENT overwrite another kind's start_tab.

@@ -33,7 +33,7 @@ class FocusViewModel(
     /**
      * Default countdown is 25 × 60 = 1500 seconds.
      */
-    var focusDurationSeconds by mutableIntStateOf(25 * 60)
+    var focusDurationSeconds by mutableIntStateOf(User.DEFAULT_FOCUS_DURATION)
         private set
     var countUp by mutableStateOf(false)
         private set
@@ -91,7 +91,7 @@ class FocusViewModel(
         // 仅在未启动时同步默认值
         if (!isActive) {
             // A saved 0 means count-up, as in applySettings.
-            val saved = user?.focusDurationSeconds ?: 25 * 60
+            val saved = user?.focusDurationSeconds ?: User.DEFAULT_FOCUS_DURATION
             countUp = saved <= 0
             focusDurationSeconds = if (countUp) 0 else saved.coerceAtLeast(60)
             // 如果 Service 中仍有进行中的专注，从其状态恢复
@@ -178,7 +178,7 @@ class FocusViewModel(
     fun pause() {
         if (!FocusTimerState.isRunning) return
         FocusTimerState.pause()
-        FocusTimerService.sendAction(appContext, "com.bellerio.test.action.FOCUS_PAUSE")
+        FocusTimerService.sendAction(appContext, FocusTimerService.ACTION_PAUSE)
         syncFromState()
         L.d("Focus paused at ${FocusTimerState.elapsedSeconds()}s")
     }
@@ -189,7 +189,7 @@ class FocusViewModel(
         // have no limit.
         if (!FocusTimerState.countUp && FocusTimerState.elapsedSeconds() >= FocusTimerState.targetSeconds) return
         FocusTimerState.resume()
-        FocusTimerService.sendAction(appContext, "com.bellerio.test.action.FOCUS_RESUME")
+        FocusTimerService.sendAction(appContext, FocusTimerService.ACTION_RESUME)
         syncFromState()
         L.d("Focus resumed at ${FocusTimerState.elapsedSeconds()}s")
     }
@@ -198,7 +198,7 @@ class FocusViewModel(
         if (!FocusTimerState.isActive) return
         L.d("Focus stop requested at ${FocusTimerState.elapsedSeconds()}s")
         // Only asks the service to stop; the UI state is reset when the Finished event arrives.
-        FocusTimerService.sendAction(appContext, "com.bellerio.test.action.FOCUS_STOP")
+        FocusTimerService.sendAction(appContext, FocusTimerService.ACTION_STOP)
     }
 
     fun refreshActiveCount() {
@@ -269,7 +269,7 @@ class FocusViewModel(
         // restored.
         if (!countUp && FocusTimerState.elapsedSeconds() >= FocusTimerState.targetSeconds) {
             L.d("Focus already reached target while inactive, finishing")
-            FocusTimerService.sendAction(appContext, "com.bellerio.test.action.FOCUS_STOP")
+            FocusTimerService.sendAction(appContext, FocusTimerService.ACTION_STOP)
             return
         }
         syncFromState()

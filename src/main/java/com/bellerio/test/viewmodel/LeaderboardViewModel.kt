@@ -7,7 +7,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bellerio.test.network.LeaderboardApiService
 import com.bellerio.test.network.LeaderboardDto
+import com.bellerio.test.network.METRIC_SCORE
 import com.bellerio.test.network.NetworkModule
+import com.bellerio.test.network.RANK_TYPE_YESTERDAY
 import com.bellerio.test.utils.L
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -23,11 +25,11 @@ class LeaderboardViewModel(
 ) : ViewModel() {
 
     /** 当前选中榜单类型。 */
-    var boardType by mutableStateOf("yesterday")
+    var boardType by mutableStateOf(RANK_TYPE_YESTERDAY)
         private set
 
     /** 当前选中榜单指标。 */
-    var metric by mutableStateOf("score")
+    var metric by mutableStateOf(METRIC_SCORE)
         private set
 
     /** 已加载的榜单数据。 */

@@ -291,7 +291,7 @@ class TodoViewModel(
                 if (hasUser) {
                     todoList = repository.getMyTodos()
                     syncError = null
-                    L.d("OkHttp: Successfully refreshed ${todoList.size} todos")
+                    L.d("Successfully refreshed ${todoList.size} todos")
                     syncWidget()
                 }
             } catch (e: Exception) {
@@ -690,7 +690,7 @@ fun parseTargetLimitMessage(e: HttpException): String? {
 }
 
 fun normalizeDailyTarget(target: Int, reward: String): DailyTarget =
-    DailyTarget(target.coerceAtLeast(1), reward.trim().take(10))
+    DailyTarget(target.coerceAtLeast(1), reward.trim().take(TodoViewModel.MAX_REWARD_LENGTH))
 
 /**
  * For example, 3 of 4 gives 0.75, and 6 of 4 is clamped to 1.

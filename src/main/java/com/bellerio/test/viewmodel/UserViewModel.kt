@@ -473,7 +473,7 @@ class UserViewModel(
         if (!FocusTimerState.isActive) return
         try {
             val context = App.instance
-            FocusTimerService.sendAction(context, "com.bellerio.test.action.FOCUS_STOP")
+            FocusTimerService.sendAction(context, FocusTimerService.ACTION_STOP)
             FocusTimerState.clear()
         } catch (e: Exception) {
             L.e("Failed to cleanup focus state on logout", e)

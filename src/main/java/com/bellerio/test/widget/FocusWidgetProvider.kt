@@ -56,7 +56,7 @@ class FocusWidgetProvider : AppWidgetProvider() {
 
         fun sendRefreshBroadcast(context: Context) {
             context.sendBroadcast(Intent(context, WidgetActionReceiver::class.java).apply {
-                action = "com.bellerio.test.action.WIDGET_REFRESH"
+                action = WidgetActionReceiver.ACTION_REFRESH
             })
         }
 
@@ -117,9 +117,9 @@ class FocusWidgetProvider : AppWidgetProvider() {
                     PendingIntent.getBroadcast(
                         context, 200 + i,
                         Intent(context, WidgetActionReceiver::class.java).apply {
-                            action = "com.bellerio.test.action.WIDGET_TOGGLE_TODO"
-                            putExtra("todo_id", todo.id)
-                            putExtra("completed", todo.isCompleted)
+                            action = WidgetActionReceiver.ACTION_TOGGLE_TODO
+                            putExtra(WidgetActionReceiver.EXTRA_TODO_ID, todo.id)
+                            putExtra(WidgetActionReceiver.EXTRA_COMPLETED, todo.isCompleted)
                         },
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
@@ -218,7 +218,7 @@ class FocusWidgetProvider : AppWidgetProvider() {
                         Intent(context, WidgetActionReceiver::class.java).apply {
                             // Request code 301 is distinct from 300, 100 and 200 to 204, so this
                             // PendingIntent does not replace the start or row intents.
-                            action = "com.bellerio.test.action.WIDGET_CYCLE_TIMER_PRESET"
+                            action = WidgetActionReceiver.ACTION_CYCLE_TIMER_PRESET
                         },
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
@@ -229,7 +229,7 @@ class FocusWidgetProvider : AppWidgetProvider() {
                     PendingIntent.getBroadcast(
                         context, 300,
                         Intent(context, WidgetActionReceiver::class.java).apply {
-                            action = "com.bellerio.test.action.WIDGET_START_FOCUS"
+                            action = WidgetActionReceiver.ACTION_START_FOCUS
                         },
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )

@@ -150,8 +150,8 @@ object WidgetDataStore {
             loggedIn = loggedIn,
             todos = todos,
             currentScore = prefs.getInt(KEY_CURRENT, 0),
-            targetScore = prefs.getInt(KEY_TARGET, 200),
-            reward = prefs.getString(KEY_REWARD, "休息一下") ?: "",
+            targetScore = prefs.getInt(KEY_TARGET, DailyScore.DEFAULT_TARGET_SCORE),
+            reward = prefs.getString(KEY_REWARD, DailyScore.DEFAULT_REWARD) ?: "",
             completed = prefs.getBoolean(KEY_COMPLETED, false),
             gainBadge = gainBadge
         )

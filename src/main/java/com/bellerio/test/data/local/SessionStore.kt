@@ -149,9 +149,9 @@ class SessionStore private constructor(context: Context) {
             currentPoints = prefs[KEY_USER_POINTS] ?: 0,
             totalPoints = prefs[KEY_USER_TOTAL_POINTS] ?: 0,
             level = prefs[KEY_USER_LEVEL] ?: 1,
-            levelTargetPoints = prefs[KEY_USER_LEVEL_TARGET] ?: ((prefs[KEY_USER_LEVEL] ?: 1) * 100),
-            focusDurationSeconds = prefs[KEY_USER_FOCUS_DURATION] ?: 1500,
-            focusScorePerMinute = prefs[KEY_USER_FOCUS_SCORE] ?: 1
+            levelTargetPoints = prefs[KEY_USER_LEVEL_TARGET] ?: ((prefs[KEY_USER_LEVEL] ?: 1) * User.LEVEL_TARGET_FACTOR),
+            focusDurationSeconds = prefs[KEY_USER_FOCUS_DURATION] ?: User.DEFAULT_FOCUS_DURATION,
+            focusScorePerMinute = prefs[KEY_USER_FOCUS_SCORE] ?: User.DEFAULT_FOCUS_SCORE
         )
     }
 

@@ -186,7 +186,7 @@ fun AmbientSoundDialog(
                     SourceRow(
                         title = "白噪音（内置）",
                         subtitle = "离线可用 · 程序合成",
-                        selected = AmbientSound.currentSourceId == "builtin:white_noise",
+                        selected = AmbientSound.currentSourceId == AmbientSound.WHITE_NOISE_ID,
                         onClick = { AmbientSound.selectWhiteNoise() },
                     )
                     // Before any result arrives, this is an empty list, so only the built-in row

@@ -107,7 +107,7 @@ val BuyTenLabel: @Composable RowScope.() -> Unit = {
 }
 
 val MembershipHint: @Composable RowScope.() -> Unit = {
-    Text("开通会员每天可免费领 1 个盲盒，点击了解会员 →", color = Color(0xFFD4AF37), fontSize = 11.sp)
+    Text("开通会员每天可免费领 1 个盲盒，点击了解会员 →", color = VIP_GOLD, fontSize = 11.sp)
 }
 
 val LuckyBoxRules: @Composable () -> Unit = {

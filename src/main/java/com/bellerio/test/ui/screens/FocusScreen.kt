@@ -69,6 +69,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 import com.bellerio.test.R
 import com.bellerio.test.data.model.Todo
+import com.bellerio.test.data.model.User
 import com.bellerio.test.network.StudyTimelineDto
 import com.bellerio.test.ui.components.AmbientSoundDialog
 import com.bellerio.test.utils.AmbientSound
@@ -283,7 +284,7 @@ fun FocusScreen(
         }
         Spacer(Modifier.height(10.dp))
 
-        val perMinute = (currentUser?.focusScorePerMinute ?: 1) * activeBoostMultiplier
+        val perMinute = (currentUser?.focusScorePerMinute ?: User.DEFAULT_FOCUS_SCORE) * activeBoostMultiplier
         when {
             !active && countUp -> Surface(
                 shape = RoundedCornerShape(12.dp),

@@ -57,7 +57,7 @@ fun VipNoticeDialog(
                 // The column is capped at 360dp and scrolls, so many notices scroll instead of
                 // growing the dialog.
                 notices.forEach { notice ->
-                    val isRemove = notice.type == "REMOVE"
+                    val isRemove = notice.type == VipNoticeDto.TYPE_REMOVE
                     // The outer padding spaces the cards apart. Clip comes before background so
                     // the tint takes the rounded shape, and the inner padding sits inside it.
                     Column(
@@ -93,25 +93,25 @@ fun VipNoticeDialog(
 fun vipNoticeTitle(notice: VipNoticeDto): String = when {
     // Only the exact, case-sensitive "REMOVE" means removal. Every other type, including null,
     // reads as a grant.
-    notice.type == "REMOVE" -> "会员已被移除"
+    notice.type == VipNoticeDto.TYPE_REMOVE -> "会员已被移除"
     else -> "会员已到账"
 }
 
 fun vipNoticeDetail(notice: VipNoticeDto): String {
-    if (notice.type == "REMOVE") return "管理员已移除你的会员，会员专属权益已停止。"
+    if (notice.type == VipNoticeDto.TYPE_REMOVE) return "管理员已移除你的会员，会员专属权益已停止。"
     // A missing day count is treated as 0, so a day count is shown only when it is positive.
     val days = notice.days ?: 0
     val exp = notice.expireDate
     // Any other source, including null, gets the administrator wording.
     return when (notice.source) {
-        "LOTTERY" -> when {
+        VipNoticeDto.SOURCE_LOTTERY -> when {
             // Days appear only together with a non-blank expiry. With days but a blank expiry, the
             // text falls through to the plain wording.
             days > 0 && !exp.isNullOrBlank() -> "盲盒开出了 $days 天会员，有效期自动延长至 $exp。"
             !exp.isNullOrBlank() -> "盲盒开出了会员，有效期至 $exp。"
             else -> "盲盒开出了会员奖励。"
         }
-        "MALL" -> when {
+        VipNoticeDto.SOURCE_MALL -> when {
             days > 0 && !exp.isNullOrBlank() -> "商城兑换的 $days 天会员已到账，有效期至 $exp。"
             !exp.isNullOrBlank() -> "商城兑换的会员已到账，有效期至 $exp。"
             else -> "商城兑换的会员已到账。"
