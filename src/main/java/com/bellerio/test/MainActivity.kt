@@ -345,10 +345,9 @@ class MainActivity : ComponentActivity() {
                     }
 
                     is AppScreen.Help -> {
-                        val isUserLoggedIn = currentUser != null
                         HelpScreen(
                             helpViewModel = helpViewModel,
-                            isUserLoggedIn = isUserLoggedIn,
+                            isUserLoggedIn = currentUser != null,
                             onBack = { currentScreen = AppScreen.Main }
                         )
                         BackHandler { currentScreen = AppScreen.Main }
@@ -386,11 +385,10 @@ class MainActivity : ComponentActivity() {
 
                     is AppScreen.Mall -> {
                         // Guests see a balance of 0.
-                        val currentBalance = userViewModel.currentUser?.coins ?: 0
                         val isVipSubscriber = userViewModel.currentUser?.isActiveVip == true
                         MallScreen(
                             viewModel = mallViewModel,
-                            coinBalance = currentBalance,
+                            coinBalance = userViewModel.currentUser?.coins ?: 0,
                             isVip = isVipSubscriber,
                             onBack = { currentScreen = AppScreen.Main },
                             onPurchased = { userViewModel.refreshCurrentUser() },
@@ -416,10 +414,9 @@ class MainActivity : ComponentActivity() {
                     }
 
                     is AppScreen.Badge -> {
-                        val badgeUserId = userViewModel.currentUser?.id
                         BadgeScreen(
                             badgeViewModel = badgeViewModel,
-                            userId = badgeUserId,
+                            userId = userViewModel.currentUser?.id,
                             onBack = {
                                 // 返回主页并刷新用户数据
                                 userViewModel.refreshCurrentUser()
@@ -435,11 +432,10 @@ class MainActivity : ComponentActivity() {
                     }
 
                     is AppScreen.Activity -> {
-                        val activityUserId = userViewModel.currentUser?.id
                         ActivityScreen(
                             activityViewModel = activityViewModel,
                             adViewModel = adViewModel,
-                            userId = activityUserId,
+                            userId = userViewModel.currentUser?.id,
                             onBack = { currentScreen = AppScreen.Main },
                             onNavigateToChallenge = { currentScreen = AppScreen.Challenge },
                             onNavigateToAuth = { currentScreen = AppScreen.Auth },
@@ -450,10 +446,9 @@ class MainActivity : ComponentActivity() {
 
                     is AppScreen.Challenge -> {
                         // 后退 → 返回 Activity 页
-                        val challengeUserId = userViewModel.currentUser?.id
                         ChallengeScreen(
                             challengeViewModel = challengeViewModel,
-                            userId = challengeUserId,
+                            userId = userViewModel.currentUser?.id,
                             onBack = { currentScreen = AppScreen.Activity },
                             onNavigateToAuth = { currentScreen = AppScreen.Auth },
                             onRefreshCurrentUser = { userViewModel.refreshCurrentUser() }
@@ -482,11 +477,10 @@ class MainActivity : ComponentActivity() {
                             // recomposition switches to StudyRoomScreen, which is why onEntered
                             // does nothing.
                             val studyVip = userViewModel.currentUser?.isActiveVip == true
-                            val studyLoggedIn = userViewModel.currentUser != null
                             StudyRoomLobbyScreen(
                                 viewModel = studyRoomViewModel,
                                 isVip = studyVip,
-                                isLoggedIn = studyLoggedIn,
+                                isLoggedIn = userViewModel.currentUser != null,
                                 onBack = { currentScreen = AppScreen.Main },
                                 onEntered = { /* activeRoomId 变非空 → 自动换入房内场景 */ },
                                 onNavigateToAuth = { currentScreen = AppScreen.Auth },
@@ -496,29 +490,25 @@ class MainActivity : ComponentActivity() {
                         } else {
                             // This branch registers no BackHandler, so back is not intercepted
                             // here.
-                            val studyMe = userViewModel.currentUser
-                            val studyTodos = todoViewModel.todoList
-                            val studyBoost = boostViewModel.summary
                             StudyRoomScreen(
                                 viewModel = studyRoomViewModel,
                                 friendViewModel = friendViewModel,
                                 chatViewModel = chatViewModel,
-                                currentUser = studyMe,
-                                todoItems = studyTodos,
+                                currentUser = userViewModel.currentUser,
+                                todoItems = todoViewModel.todoList,
                                 onCompleteTodo = { item ->
                                     todoViewModel.completeTodo(item, { userViewModel.refreshCurrentUser() })
                                 },
                                 onSetFeedVisible = { },
-                                studyMultiplier = studyBoost?.activeMultiplier ?: 1.0
+                                studyMultiplier = boostViewModel.summary?.activeMultiplier ?: 1.0
                             )
                         }
                     }
 
                     is AppScreen.Team -> {
-                        val teamLoggedIn = userViewModel.currentUser != null
                         TeamScreen(
                             viewModel = teamViewModel,
-                            hasUser = teamLoggedIn,
+                            hasUser = userViewModel.currentUser != null,
                             onBack = { currentScreen = AppScreen.Main }
                         )
                         BackHandler { currentScreen = AppScreen.Main }
