@@ -25,10 +25,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bellerio.test.data.model.MyPenaltiesResponse
 
 @Composable
 fun BanNoticeDialog(
-    status: com.bellerio.test.data.model.MyPenaltiesResponse,
+    status: MyPenaltiesResponse,
     isSubmitting: Boolean,
     onDismiss: () -> Unit,
     onSubmitAppeal: (String) -> Unit

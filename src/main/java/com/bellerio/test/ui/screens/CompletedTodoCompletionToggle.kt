@@ -2,11 +2,12 @@ package com.bellerio.test.ui.screens
 
 import androidx.compose.ui.geometry.Offset
 import com.bellerio.test.viewmodel.TodoViewModel
+import com.bellerio.test.data.model.Todo
 
 // Completion toggle of a completed todo
 internal class CompletedTodoCompletionToggle(
-    private val completeTodoWithEffect: (com.bellerio.test.data.model.Todo, Offset) -> Unit,
-    private val todo: com.bellerio.test.data.model.Todo,
+    private val completeTodoWithEffect: (Todo, Offset) -> Unit,
+    private val todo: Todo,
     private val viewModel: TodoViewModel,
     private val onUserUpdated: () -> Unit
 ) : (Boolean, Offset) -> Unit {

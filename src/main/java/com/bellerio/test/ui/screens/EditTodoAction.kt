@@ -1,11 +1,12 @@
 package com.bellerio.test.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.bellerio.test.data.model.Todo
 
 // Edit todo action
 internal class EditTodoAction(
-    private val todo: com.bellerio.test.data.model.Todo,
-    private val editingTodo: MutableState<com.bellerio.test.data.model.Todo?>
+    private val todo: Todo,
+    private val editingTodo: MutableState<Todo?>
 ) : () -> Unit {
     override fun invoke() {
         editingTodo.value = todo
