@@ -3,12 +3,12 @@ package com.bellerio.test.ui.screens
 import com.bellerio.test.data.model.StudyRoom
 
 // Sorts official rooms before the others.
-internal class OfficialFirstComparator<T> : Comparator<T> {
+internal class OfficialFirstComparator : Comparator<StudyRoom> {
     /**
-     * Arguments are swapped because false sorts before true. Both items must be StudyRoom.
+     * Arguments are swapped because false sorts before true.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        (b as StudyRoom).isOfficial,
-        (a as StudyRoom).isOfficial
+    override fun compare(a: StudyRoom, b: StudyRoom): Int = compareValues(
+        b.isOfficial,
+        a.isOfficial
     )
 }

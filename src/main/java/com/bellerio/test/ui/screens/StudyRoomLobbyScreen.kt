@@ -128,7 +128,7 @@ fun StudyRoomLobbyScreen(
         }
 
         // 官方房间排在前面，其余保持服务端顺序
-        val rooms = viewModel.rooms.sortedWith(OfficialFirstComparator<StudyRoom>())
+        val rooms = viewModel.rooms.sortedWith(OfficialFirstComparator())
         val itemContent = StudyRoomItemContent(rooms, viewModel, passwordRoom)
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
