@@ -13,15 +13,15 @@ internal object ComposableSingletonsBanNoticeDialog {
     /**
      * These values capture no state, so each instance is shared across recompositions.
      */
-    internal val `lambda$_1563242630`: @Composable RowScope.() -> Unit = {
+    internal val gotItLabel: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$367883004`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("稍后再说")
     }
 
-    internal val `lambda$_1182241498`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "账号封禁提醒",
             fontWeight = FontWeight.SemiBold
@@ -31,7 +31,7 @@ internal object ComposableSingletonsBanNoticeDialog {
     /**
      * The 300-character limit is display text only; nothing here checks input length.
      */
-    internal val `lambda$_2065304006`: @Composable () -> Unit = {
+    internal val appealHint: @Composable () -> Unit = {
         Text(
             text = "如对处罚有异议，可填写申诉理由（最多 300 字）",
             fontSize = 12.sp

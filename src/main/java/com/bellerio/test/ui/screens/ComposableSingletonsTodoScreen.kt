@@ -16,10 +16,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bellerio.test.R
 
 // Shared composable lambdas used by TodoScreen.kt.
 
-internal val addIcon: @Composable () -> Unit = { Icon(Icons.Default.Add, contentDescription = stringResource(com.bellerio.test.R.string.add_todo)) }
+internal val addIcon: @Composable () -> Unit = { Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add_todo)) }
 
 /**
  * Each lambda is a top-level val, so one instance is reused on every recomposition. The RowScope
@@ -38,19 +39,19 @@ internal val gotItLabel: @Composable RowScope.() -> Unit = {
 
 internal val dailyLimitMessage: @Composable () -> Unit = { Text("今日待办已达上限") }
 
-internal val confirmDeleteText: @Composable () -> Unit = { Text(stringResource(com.bellerio.test.R.string.confirm_delete)) }
+internal val confirmDeleteText: @Composable () -> Unit = { Text(stringResource(R.string.confirm_delete)) }
 
-internal val deleteTodoConfirmText: @Composable () -> Unit = { Text(stringResource(com.bellerio.test.R.string.delete_todo_confirm)) }
+internal val deleteTodoConfirmText: @Composable () -> Unit = { Text(stringResource(R.string.delete_todo_confirm)) }
 
 /**
  * Color.Red is fixed and does not change with the theme or dark mode.
  */
 internal val deleteLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(com.bellerio.test.R.string.delete), color = Color.Red)
+    Text(stringResource(R.string.delete), color = Color.Red)
 }
 
 internal val cancelLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(com.bellerio.test.R.string.cancel))
+    Text(stringResource(R.string.cancel))
 }
 
 /**
@@ -58,7 +59,7 @@ internal val cancelLabel: @Composable RowScope.() -> Unit = {
  */
 internal val titlePlaceholder: @Composable () -> Unit = {
     Text(
-        stringResource(com.bellerio.test.R.string.todo_title_placeholder),
+        stringResource(R.string.todo_title_placeholder),
         color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
         fontSize = 15.sp
     )
@@ -79,27 +80,27 @@ internal val addIconSmall: @Composable () -> Unit = {
 
 internal val cancelOutlinedLabel: @Composable RowScope.() -> Unit = {
     Text(
-        stringResource(com.bellerio.test.R.string.cancel),
+        stringResource(R.string.cancel),
         fontSize = 14.sp
     )
 }
 
 internal val okButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
-        stringResource(com.bellerio.test.R.string.ok),
+        stringResource(R.string.ok),
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold
     )
 }
 
-internal val newCategoryTitle: @Composable () -> Unit = { Text(stringResource(com.bellerio.test.R.string.new_category_title)) }
+internal val newCategoryTitle: @Composable () -> Unit = { Text(stringResource(R.string.new_category_title)) }
 
 internal val okLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(com.bellerio.test.R.string.ok))
+    Text(stringResource(R.string.ok))
 }
 
 internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(com.bellerio.test.R.string.cancel))
+    Text(stringResource(R.string.cancel))
 }
 
 internal val completeLabel: @Composable RowScope.() -> Unit = {
